@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +18,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.valtetia.vpeizhen.base.Des;
+import com.valtetia.vpeizhen.base.GlobalVar;
 
 import stub.Server;
 
@@ -35,6 +40,15 @@ public abstract class StandIn {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Makes the seeded nurse (or another) the logged-in user, as a login leaves it. */
+	public static void loggedIn(String uid) throws Exception {
+		GlobalVar app = (GlobalVar) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("uid", uid)
+				.putString("pwd", Des.encryptDES("123456", "YOUR_KEY")).putString("rember", "1")
+				.putString("regdate", "2014-03-02 09:15:00").putString("headpic", "").commit();
+		app.setUserId(uid);
 	}
 
 	/** Runs the main looper until the condition holds; fails after some seconds. */
