@@ -1,13 +1,18 @@
 package com.valtetia.vpeizhen;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.valtetia.vpeizhen.nurse.R;
 
 /**
- * The main screen: the tab pages in the content area and the entries in the bottom bar.
+ * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
  */
 public class MainTabActivity extends FragmentActivity {
 
@@ -16,5 +21,30 @@ public class MainTabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+	}
+
+	/** Adds a tab to the bottom bar; the first one shows at once. */
+	private void addTab(String title, final Fragment page) {
+		LinearLayout bar = (LinearLayout) findViewById(R.id.main_bar);
+		Button b = new Button(this);
+		b.setText(title);
+		bar.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		b.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commit();
+			}
+		});
+		if (bar.getChildCount() == 1) {
+			b.performClick();
+		}
+	}
+
+	/** Adds an entry that opens a screen. */
+	private void addEntry(String title, OnClickListener open) {
+		Button b = new Button(this);
+		b.setText(title);
+		b.setOnClickListener(open);
+		((LinearLayout) findViewById(R.id.main_entries)).addView(b);
 	}
 }
