@@ -2,6 +2,7 @@ package com.valtetia.vpeizhen;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -214,6 +215,7 @@ public void login(){
 							myHandler.sendEmptyMessage(0);
 							regdate = rec.getString("regdate").toString();
 							 headpic = rec.getString("headpic").toString();
+							 refresh_local_database(loginUser, rec.getString("username"), rec.getString("sex"), rec.getString("telephone"), headpic);
 							 write_user_setting(loginUser, loginPass,rember);
 							 
 						   	Intent intent = new Intent(LoginActivity.this, MainTabActivity.class);
@@ -365,7 +367,14 @@ public void refresh_local_database(String userid,String username,String sex,Stri
 	appState.getHost();
 	Context context = getApplicationContext();
     DBHelper helper = new DBHelper(context);  
-    helper.getReadableDatabase(); 
+    helper.delete_all_table("lbs_userinfo");
+    ContentValues values = new ContentValues();
+    values.put("userid", userid);
+    values.put("username", username);
+    values.put("sex", sex);
+    values.put("telephone", telephone);
+    values.put("headpic", headpic);
+    helper.insert("lbs_userinfo", values);
     helper.close();
 }
 

@@ -2,6 +2,7 @@ package com.valtetia.vpeizhen.system;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -304,6 +305,14 @@ public class user_info_activity extends Activity {
 
 				if (reValue.equals("20010")) {
 					DBHelper dbhelper = new DBHelper(this);
+					dbhelper.delete_all_table("lbs_userinfo");
+					ContentValues values = new ContentValues();
+					values.put("userid", userid);
+					values.put("username", username);
+					values.put("sex", sex);
+					values.put("telephone", telephone);
+					values.put("headpic", headpic);
+					dbhelper.insert("lbs_userinfo", values);
 					dbhelper.close();
 					return true;
 				} else {
