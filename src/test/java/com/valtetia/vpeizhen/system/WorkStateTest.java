@@ -1,0 +1,63 @@
+package com.valtetia.vpeizhen.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import com.valtetia.vpeizhen.MainTabActivity;
+import com.valtetia.vpeizhen.StandIn;
+import com.valtetia.vpeizhen.nurse.R;
+
+public class WorkStateTest extends StandIn {
+
+	private HolidaySetting open() throws Exception {
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		LinearLayout entries = (LinearLayout) main.findViewById(R.id.main_entries);
+		for (int i = 0; i < entries.getChildCount(); i++) {
+			Button b = (Button) entries.getChildAt(i);
+			if (b.getText().toString().equals("工作状态")) {
+				b.performClick();
+			}
+		}
+		Intent started = waitForStarted(main);
+		return Robolectric.buildActivity(HolidaySetting.class, started).setup().get();
+	}
+
+	@Test
+	public void switchingSendsAndKeepsTheState() throws Exception {
+		loggedIn("13800000001");
+		HolidaySetting a = open();
+		ToggleButton tog = (ToggleButton) a.findViewById(R.id.mTogBtn);
+		assertFalse(tog.isChecked());
+		tog.performClick();
+		a.findViewById(R.id.ib_top).performClick();
+		waitForToast("设置成功！");
+		assertTrue(a.isFinishing());
+		a = open();
+		tog = (ToggleButton) a.findViewById(R.id.mTogBtn);
+		assertTrue(tog.isChecked());
+		tog.performClick();
+		ShadowToast.reset();
+		a.findViewById(R.id.ib_top).performClick();
+		waitForToast("设置成功！");
+		assertEquals("0", server.find("nurse", "userid", "13800000001").getString("work_state"));
+	}
+
+	@Test
+	public void unknownUserFails() throws Exception {
+		loggedIn("13900000000");
+		HolidaySetting a = open();
+		a.findViewById(R.id.mTogBtn).performClick();
+		a.findViewById(R.id.ib_top).performClick();
+		waitForToast("设置失败！");
+	}
+}
