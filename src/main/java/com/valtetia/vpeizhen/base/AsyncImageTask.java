@@ -23,9 +23,9 @@ public class AsyncImageTask  {
     /**
      * Returns the cached drawable at once. Otherwise returns null and later calls the callback
      * with the loaded drawable, or with null if loading failed. The callback gets the savePath of
-     * the most recent call at the time it is delivered.
+     * its own call.
      */
-    public Drawable loadImage(final int id,final String imageUrl, String savePath , final ImageCallback callback) {  
+    public Drawable loadImage(final int id,final String imageUrl, final String savePath , final ImageCallback callback) {  
     	this.path = savePath ;
         if (imageMap.containsKey(imageUrl)) {  
             Drawable softRef = imageMap.get(imageUrl);  
@@ -39,7 +39,7 @@ public class AsyncImageTask  {
         // has one, such as the main thread.
         final Handler handler = new Handler() {  
             public void handleMessage(Message message) {  
-                callback.imageLoaded((Drawable) message.obj,id,path);  
+                callback.imageLoaded((Drawable) message.obj,id,savePath);  
             }  
         };  
         new Thread() {  

@@ -57,6 +57,7 @@ public class RegActivity extends Activity  {
            switch (msg.what) {
         	   case 0:
             	           Toast.makeText(RegActivity.this,"注册成功，请登录！", 1).show();	            	          
+            	           ((GlobalVar) getApplicationContext()).setUserId(userid);
             	                        Intent i = new Intent(RegActivity.this, reg_userinfo.class);
                         				Bundle bundle = new Bundle();
                         				bundle.putString("userid",userid);		

@@ -402,10 +402,8 @@ public class reg_pic_upload extends Activity {
 			
 			t_img.setImageResource(R.drawable.default_head);
 			
-			// The pic_type value at call time is passed as the callback id. The callback picks
-			// img1, img2 or img3 only for ids 1, 2 and 3, and for any other id it has no view to
-			// update.
-			imageTask.loadImage(pic_type,myString, path, new AsyncImageTask.ImageCallback() {
+			// The callback id is the slot this image is loaded for.
+			imageTask.loadImage(t_img == img1 ? 1 : t_img == img2 ? 2 : 3,myString, path, new AsyncImageTask.ImageCallback() {
 				public void imageLoaded(Drawable image, int id, String mypath) {
 					ImageView mainBg = null;
 					try {

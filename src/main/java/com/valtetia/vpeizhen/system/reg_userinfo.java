@@ -77,6 +77,7 @@ public class reg_userinfo extends Activity {
                         Intent i = new Intent(reg_userinfo.this, reg_pic_upload.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("userid", userid);
+                        bundle.putString("edit_flag", "0");
                         i.putExtras(bundle);
                         startActivity(i);
                         reg_userinfo.this.finish();
