@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.valtetia.vpeizhen.nurse.R;
+import com.valtetia.vpeizhen.order.order_result;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -21,6 +22,7 @@ public class MainTabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+		addTab("陪诊单", new order_result());
 	}
 
 	/** Adds a tab to the bottom bar; the first one shows at once. */

@@ -371,6 +371,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 						 card_no=appState.trimStr(obj.getString("card_num"));
 						 address=appState.trimStr(obj.getString("address"));
 						 address_desc=appState.trimStr(obj.getString("address_desc"));
+						 memo=appState.trimStr(obj.getString("memo"));
 						 posttime=appState.trimStr(obj.getString("posttime"));
                          money=appState.trimStr(obj.getString("money"));
                          state=appState.trimStr(obj.getString("state"));

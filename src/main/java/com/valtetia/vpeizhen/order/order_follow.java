@@ -171,13 +171,13 @@ public class order_follow extends Activity {
         // 读取显示在界面上的值//
         doctor_name = "";
 
-        // Extra keys must match the caller exactly, including "dorctor_name". The "state" extra
-        // must be present, because order_state.equals below throws on null.
+        // Extra keys must match the caller exactly. The "state" extra must be present, because
+        // order_state.equals below throws on null.
         Intent intent = getIntent();
         order_type = intent.getStringExtra("order_type");
         hos_name = intent.getStringExtra("hos_name");
         dep_name = intent.getStringExtra("dep_name");
-        doctor_name = intent.getStringExtra("dorctor_name");
+        doctor_name = intent.getStringExtra("doctor_name");
         serviceid = intent.getStringExtra("serviceid");
         start_time = intent.getStringExtra("start_time");
         rec_id = intent.getStringExtra("rec_id");

@@ -349,8 +349,8 @@ public class order_result extends Fragment{
 				String  state= map.get("state").toString();
 				String order_type= map.get("order_type").toString();
 				
-				// Only the non-"0" order type opens its detail screen for a result (request code
-				// 4000), so only those orders can update or remove rows here.
+				// Both detail screens open for a result (request code 4000), so they can update or
+				// remove rows here.
 				if(order_type.equals("0")){
 					Intent i = new Intent(getActivity(),order_detail.class);
 					Bundle bundle = new Bundle();
@@ -359,7 +359,7 @@ public class order_result extends Fragment{
 					bundle.putString("order_type", order_type);
 					
 					i.putExtras(bundle);
-				    startActivity(i);
+				    startActivityForResult(i,4000);
 				}
 				else{
 					Intent i = new Intent(getActivity(),order_detail_peihu.class);
