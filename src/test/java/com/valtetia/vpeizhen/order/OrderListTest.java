@@ -120,4 +120,18 @@ public class OrderListTest extends StandIn {
 				"PZ20140627302|上海|李梅|上海市黄浦区瑞金二路197号|3|不能|夜间需要陪护|现场付款    余额付：50元，现场支付：400元",
 				"订单已确认收款！！");
 	}
+
+	@Test
+	public void detailShowsPaymentAndStateRules() throws Exception {
+		loggedIn("13800000001");
+		Intent i = new Intent().putExtra("position", 0).putExtra("order_type", "0");
+		Activity paid = Robolectric.buildActivity(order_detail.class, new Intent(i).putExtra("rec_id", "304")).setup().get();
+		waitFor(() -> text(paid, R.id.lab_pay_state).equals("现场付款：已支付"));
+		assertEquals(View.GONE, paid.findViewById(R.id.line_bottom).getVisibility());
+		Activity moved = Robolectric.buildActivity(order_detail.class, new Intent(i).putExtra("rec_id", "317")).setup().get();
+		waitFor(() -> text(moved, R.id.edt_state).equals("已转单"));
+		assertEquals(View.GONE, moved.findViewById(R.id.btn_edit).getVisibility());
+		Robolectric.buildActivity(order_detail.class, new Intent(i).putExtra("rec_id", "999")).setup();
+		waitForToast("数读数据错误！");
+	}
 }
