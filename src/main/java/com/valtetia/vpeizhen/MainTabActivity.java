@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.valtetia.vpeizhen.nurse.R;
+import com.valtetia.vpeizhen.order.order_result;
 import com.valtetia.vpeizhen.system.HolidaySetting;
 
 /**
@@ -23,6 +24,7 @@ public class MainTabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+		addTab("陪诊单", new order_result());
 		addEntry("工作状态", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
