@@ -4,32 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.valtetia.vpeizhen.MainTabActivity;
+import com.valtetia.vpeizhen.Entries;
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
 
 public class WorkStateTest extends StandIn {
 
 	private HolidaySetting open() throws Exception {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		LinearLayout entries = (LinearLayout) main.findViewById(R.id.main_entries);
-		for (int i = 0; i < entries.getChildCount(); i++) {
-			Button b = (Button) entries.getChildAt(i);
-			if (b.getText().toString().equals("工作状态")) {
-				b.performClick();
-			}
-		}
-		Intent started = waitForStarted(main);
-		return Robolectric.buildActivity(HolidaySetting.class, started).setup().get();
+		return Robolectric.buildActivity(HolidaySetting.class, Entries.open("工作状态")).setup().get();
 	}
 
 	@Test
