@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Amount entry screen. The "type" extra chooses the hint, and the next button only shows a toast;
- * no request is sent from here.
+ * Amount entry screen. The "type" extra chooses the hint, the balance is fetched on opening, and
+ * the next button only shows a toast.
  */
 public class account_input extends Activity
 {
@@ -109,6 +109,7 @@ public class account_input extends Activity
 		GlobalVar appState = ((GlobalVar)getApplicationContext());
 		BaseUrl = appState.getHost(); 
 		userid = appState.getUserId_2();
+		load_data();
 		
 		Button btn_next = (Button) findViewById(R.id.btn_next);
 		btn_next.setOnClickListener(new Button.OnClickListener()

@@ -105,7 +105,6 @@ public class suggest_activity extends Activity {
 			}
 		});
 		Button bt_right = (Button) findViewById(R.id.b_finish);
-		bt_right.setVisibility(View.GONE);
 		edtText = (EditText) findViewById(R.id.fk_et);
 		b_finish = (Button) findViewById(R.id.b_finish);
 		b_finish.setOnClickListener(new OnClickListener() {
