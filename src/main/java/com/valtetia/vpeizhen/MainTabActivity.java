@@ -12,7 +12,9 @@ import android.widget.LinearLayout;
 
 import com.valtetia.vpeizhen.nurse.R;
 import com.valtetia.vpeizhen.order.order_result;
+import com.valtetia.vpeizhen.report.LocationServer;
 import com.valtetia.vpeizhen.system.HolidaySetting;
+import com.valtetia.vpeizhen.system.sysConfig;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -25,6 +27,8 @@ public class MainTabActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
 		addTab("陪诊单", new order_result());
+		addTab("系统设置", new sysConfig());
+		startService(new Intent(this, LocationServer.class));
 		addEntry("工作状态", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
