@@ -15,6 +15,7 @@ import com.valtetia.vpeizhen.order.order_result;
 import com.valtetia.vpeizhen.report.LocationServer;
 import com.valtetia.vpeizhen.system.HolidaySetting;
 import com.valtetia.vpeizhen.system.sysConfig;
+import com.valtetia.vpeizhen.system.user_info_activity;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -33,6 +34,12 @@ public class MainTabActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainTabActivity.this, HolidaySetting.class));
+			}
+		});
+		addEntry("个人资料", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, user_info_activity.class));
 			}
 		});
 	}
