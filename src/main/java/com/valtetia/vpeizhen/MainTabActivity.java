@@ -1,5 +1,6 @@
 package com.valtetia.vpeizhen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +10,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.valtetia.vpeizhen.base.GlobalVar;
+import com.valtetia.vpeizhen.hospital.city_list;
+import com.valtetia.vpeizhen.hospital.hospital_list;
+import com.valtetia.vpeizhen.member.user_member_list;
 import com.valtetia.vpeizhen.nurse.R;
 
 /**
@@ -16,11 +21,39 @@ import com.valtetia.vpeizhen.nurse.R;
  */
 public class MainTabActivity extends FragmentActivity {
 
+	private static final int SELECT_CITY = 1;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+		addEntry("城市", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MainTabActivity.this, city_list.class), SELECT_CITY);
+			}
+		});
+		addEntry("预约", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, hospital_list.class).putExtra("main_select_type", "1"));
+			}
+		});
+		addEntry("就诊人", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, user_member_list.class).putExtra("select_member", "0"));
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SELECT_CITY && resultCode == RESULT_OK) {
+			((GlobalVar) getApplicationContext()).setCity(data.getStringExtra("cityid"), data.getStringExtra("city"));
+		}
 	}
 
 	/** Adds a tab to the bottom bar; the first one shows at once. */

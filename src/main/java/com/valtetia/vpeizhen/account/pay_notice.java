@@ -174,6 +174,7 @@ public class pay_notice extends Activity
         this.order_title = appState.trimStr(intent.getStringExtra("order_title"));
         this.pay_money = appState.trimStr(intent.getStringExtra("pay_money"));
         this.pay_type = appState.trimStr(intent.getStringExtra("pay_type"));
+        this.account_money = appState.trimStr(intent.getStringExtra("account_money"));
 
         lab_title = (TextView) findViewById(R.id.lab_title);
         lab_title.setText("套餐名称：" + order_title);

@@ -384,6 +384,8 @@ public class pay_select extends Activity
         bundle.putString("order_title", order_title);
         bundle.putString("serviceid", serviceid);
         bundle.putString("pay_money", pay_money);
+        bundle.putString("rec_id", rec_id);
+        bundle.putString("account_money", account_money);
         if (pay_id == 1)
         {
             bundle.putString("pay_type", "5");

@@ -115,6 +115,10 @@ public class GlobalVar extends Application {
 		return prefs().getString("city_name", "");
 	}
 
+	public void setCity(String cityId, String cityName) {
+		prefs().edit().putString("city_id", cityId).putString("city_name", cityName).commit();
+	}
+
 	public String get_check_number() {
 		return String.valueOf(100000 + new Random().nextInt(900000));
 	}

@@ -141,6 +141,7 @@ public class cost_input extends Activity{
 	        		dep_id = data.getStringExtra("dep_id");
 	 				dep_name = data.getStringExtra("dep_name");
 	 				edt_depart.setText(dep_name);
+	 				break;
 	 				case select_date: 
 	 				start_time = data.getStringExtra("start_date");
 	 				edt_date.setText(start_time);
