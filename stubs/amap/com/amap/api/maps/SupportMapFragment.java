@@ -18,13 +18,19 @@ public class SupportMapFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = new View(getActivity());
 		v.setBackgroundColor(0xFFE8E4D8);
-		v.setOnClickListener(new View.OnClickListener() {
+		return v;
+	}
+
+	/** The fragment's view (the placeholder, or the frame the support library wraps it in) takes the taps. */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				map.click();
 			}
 		});
-		return v;
 	}
 
 	public AMap getMap() {
