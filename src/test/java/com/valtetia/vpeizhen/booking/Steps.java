@@ -1,0 +1,98 @@
+package com.valtetia.vpeizhen.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.SupportMapFragment;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.valtetia.vpeizhen.MainTabActivity;
+import com.valtetia.vpeizhen.StandIn;
+import com.valtetia.vpeizhen.navi.point_select;
+import com.valtetia.vpeizhen.nurse.R;
+
+/** Steps the booking tests share: opening screens as the app does, and reading them. */
+abstract class Steps extends StandIn {
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of each row the list shows once loaded, one string a row. */
+	static List<String> rows(Activity a) throws Exception {
+		ListView lv = (ListView) a.findViewById(R.id.listview);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getFooterViewsCount());
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			r.add(String.join(" ", visibleTexts(lv.getAdapter().getView(i, null, lv))));
+		}
+		return r;
+	}
+
+	/** Taps the first row holding the text. */
+	static void pick(Activity a, String text) throws Exception {
+		List<String> r = rows(a);
+		for (int i = 0; i < r.size(); i++) {
+			if (r.get(i).contains(text)) {
+				((ListView) a.findViewById(R.id.listview)).performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + r);
+	}
+
+	/** The screen the activity started, checked to be of that class, and opened. */
+	static <T extends Activity> T next(Activity from, Class<T> c) throws Exception {
+		Intent i = waitForStarted(from);
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Hands the result the picker finished with back to the screen that started it. */
+	static void back(Activity caller, Activity picker) {
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+	}
+
+	static void touch(Activity a, int id) {
+		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	static MainTabActivity main() throws Exception {
+		loggedIn("13800000001");
+		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
+	}
+
+	static void entry(MainTabActivity m, String title) {
+		for (View b : m.findViewById(R.id.main_entries).getTouchables()) {
+			if (((Button) b).getText().toString().equals(title)) {
+				b.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	/** Taps the map at the point and waits for its address. */
+	static void tap(point_select p, double lat, double lng) throws Exception {
+		SupportMapFragment f = (SupportMapFragment) p.getSupportFragmentManager().findFragmentById(R.id.map);
+		f.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(
+				new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(15).build()));
+		f.getView().performClick();
+		waitFor(() -> text(p, R.id.txt_address).contains("区"));
+	}
+}
