@@ -1,5 +1,6 @@
 package com.valtetia.vpeizhen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,6 +11,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.valtetia.vpeizhen.nurse.R;
+import com.valtetia.vpeizhen.order.order_draw;
+import com.valtetia.vpeizhen.order.order_fast;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -21,6 +24,18 @@ public class MainTabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+		addEntry("抢单", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_fast.class));
+			}
+		});
+		addEntry("结算", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_draw.class));
+			}
+		});
 	}
 
 	/** Adds a tab to the bottom bar; the first one shows at once. */

@@ -322,6 +322,7 @@ private  Thread  myThread;
 			        		    	      card_no=appState.trimStr(obj.getString("card_num"));
 			        		    	      address=appState.trimStr(obj.getString("address"));
 			        		    	      address_desc=appState.trimStr(obj.getString("address_desc"));
+			        		    	      memo=appState.trimStr(obj.getString("memo"));
 			        		    	      posttime=appState.trimStr(obj.getString("posttime"));
 			        		    	      money=appState.trimStr(obj.getString("money"));
 			        		    	      state=appState.trimStr(obj.getString("state"));
