@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.valtetia.vpeizhen.nurse.R;
 import com.valtetia.vpeizhen.order.order_draw;
 import com.valtetia.vpeizhen.order.order_fast;
+import com.valtetia.vpeizhen.order.order_result;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -24,6 +25,7 @@ public class MainTabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+		addTab("陪诊单", new order_result());
 		addEntry("抢单", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
