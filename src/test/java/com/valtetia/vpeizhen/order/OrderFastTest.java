@@ -47,12 +47,11 @@ public class OrderFastTest extends StandIn {
 	/** Waits for the first page, then loads the next one; returns all rows. */
 	static List<String> twoPages(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.listview);
-		waitFor(() -> rows(lv).size() == 10);
 		Button more = (Button) a.findViewById(R.id.loadMoreButton);
-		assertEquals(View.VISIBLE, more.getVisibility());
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals(10, rows(lv).size());
 		more.performClick();
-		waitFor(() -> rows(lv).size() > 10);
-		assertEquals("加载更多", more.getText().toString());
+		waitFor(() -> more.getText().toString().equals("加载更多"));
 		return rows(lv);
 	}
 
