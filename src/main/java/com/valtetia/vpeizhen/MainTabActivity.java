@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.valtetia.vpeizhen.nurse.R;
+import com.valtetia.vpeizhen.order.order_draw;
+import com.valtetia.vpeizhen.order.order_fast;
 import com.valtetia.vpeizhen.order.order_result;
 import com.valtetia.vpeizhen.report.LocationServer;
 import com.valtetia.vpeizhen.system.sysConfig;
@@ -28,6 +30,18 @@ public class MainTabActivity extends FragmentActivity {
 		addTab("陪诊单", new order_result());
 		addTab("系统设置", new sysConfig());
 		startService(new Intent(this, LocationServer.class));
+		addEntry("抢单", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_fast.class));
+			}
+		});
+		addEntry("结算", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_draw.class));
+			}
+		});
 	}
 
 	/** Adds a tab to the bottom bar; the first one shows at once. */
