@@ -15,6 +15,11 @@ import com.valtetia.vpeizhen.hospital.city_list;
 import com.valtetia.vpeizhen.hospital.hospital_list;
 import com.valtetia.vpeizhen.member.user_member_list;
 import com.valtetia.vpeizhen.nurse.R;
+import com.valtetia.vpeizhen.order.order_draw;
+import com.valtetia.vpeizhen.order.order_fast;
+import com.valtetia.vpeizhen.order.order_result;
+import com.valtetia.vpeizhen.report.LocationServer;
+import com.valtetia.vpeizhen.system.sysConfig;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -28,6 +33,21 @@ public class MainTabActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tab);
+		addTab("陪诊单", new order_result());
+		addTab("系统设置", new sysConfig());
+		startService(new Intent(this, LocationServer.class));
+		addEntry("抢单", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_fast.class));
+			}
+		});
+		addEntry("结算", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_draw.class));
+			}
+		});
 		addEntry("城市", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
