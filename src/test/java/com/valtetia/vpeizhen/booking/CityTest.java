@@ -1,6 +1,7 @@
 package com.valtetia.vpeizhen.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -14,6 +15,7 @@ import com.valtetia.vpeizhen.hospital.city_list;
 import com.valtetia.vpeizhen.hospital.hospital_list;
 import com.valtetia.vpeizhen.nurse.R;
 import com.valtetia.vpeizhen.order.cost_input;
+import com.valtetia.vpeizhen.order.order_fast;
 
 public class CityTest extends Steps {
 
@@ -33,5 +35,8 @@ public class CityTest extends Steps {
 		hospital_list h = next(m, hospital_list.class);
 		assertEquals(Arrays.asList("名  称：瑞金医院 地  址：上海市黄浦区瑞金二路197号 级  别：三级甲等",
 				"名  称：华山医院 地  址：上海市静安区乌鲁木齐中路12号 级  别：三级甲等"), rows(h));
+		entry(m, "抢单");
+		String open = String.join("\n", rows(next(m, order_fast.class)));
+		assertTrue(open.contains("PZ20140721513") && open.contains("PZ20140720514") && !open.contains("PZ20140720501"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.SupportMapFragment;
@@ -32,10 +34,11 @@ abstract class Steps extends StandIn {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The texts of each row the list shows once loaded, one string a row. */
+	/** The texts of each row the list shows once loaded (its progress dialog closed), one string a row. */
 	static List<String> rows(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.listview);
-		waitFor(() -> lv.getAdapter().getCount() > lv.getFooterViewsCount());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing() && lv.getAdapter().getCount() > lv.getFooterViewsCount());
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
 			r.add(String.join(" ", visibleTexts(lv.getAdapter().getView(i, null, lv))));
