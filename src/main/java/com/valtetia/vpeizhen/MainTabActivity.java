@@ -10,6 +10,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.valtetia.vpeizhen.base.GlobalVar;
+import com.valtetia.vpeizhen.hospital.city_list;
+import com.valtetia.vpeizhen.hospital.hospital_list;
+import com.valtetia.vpeizhen.member.user_member_list;
 import com.valtetia.vpeizhen.nurse.R;
 import com.valtetia.vpeizhen.order.order_draw;
 import com.valtetia.vpeizhen.order.order_fast;
@@ -21,6 +25,8 @@ import com.valtetia.vpeizhen.system.sysConfig;
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
  */
 public class MainTabActivity extends FragmentActivity {
+
+	private static final int SELECT_CITY = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +48,32 @@ public class MainTabActivity extends FragmentActivity {
 				startActivity(new Intent(MainTabActivity.this, order_draw.class));
 			}
 		});
+		addEntry("城市", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MainTabActivity.this, city_list.class), SELECT_CITY);
+			}
+		});
+		addEntry("预约", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, hospital_list.class).putExtra("main_select_type", "1"));
+			}
+		});
+		addEntry("就诊人", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, user_member_list.class).putExtra("select_member", "0"));
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SELECT_CITY && resultCode == RESULT_OK) {
+			((GlobalVar) getApplicationContext()).setCity(data.getStringExtra("cityid"), data.getStringExtra("city"));
+		}
 	}
 
 	/** Adds a tab to the bottom bar; the first one shows at once. */
