@@ -10,17 +10,26 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.valtetia.vpeizhen.base.GlobalVar;
+import com.valtetia.vpeizhen.hospital.city_list;
+import com.valtetia.vpeizhen.hospital.hospital_list;
+import com.valtetia.vpeizhen.member.user_member_list;
 import com.valtetia.vpeizhen.nurse.R;
+import com.valtetia.vpeizhen.order.order_draw;
+import com.valtetia.vpeizhen.order.order_fast;
 import com.valtetia.vpeizhen.order.order_result;
 import com.valtetia.vpeizhen.report.LocationServer;
 import com.valtetia.vpeizhen.system.HolidaySetting;
 import com.valtetia.vpeizhen.system.sysConfig;
 import com.valtetia.vpeizhen.system.user_info_activity;
+import com.valtetia.vpeizhen.work.score_list;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
  */
 public class MainTabActivity extends FragmentActivity {
+
+	private static final int SELECT_CITY = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +39,42 @@ public class MainTabActivity extends FragmentActivity {
 		addTab("陪诊单", new order_result());
 		addTab("系统设置", new sysConfig());
 		startService(new Intent(this, LocationServer.class));
+		addEntry("抢单", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_fast.class));
+			}
+		});
+		addEntry("结算", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, order_draw.class));
+			}
+		});
+		addEntry("城市", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MainTabActivity.this, city_list.class), SELECT_CITY);
+			}
+		});
+		addEntry("预约", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, hospital_list.class).putExtra("main_select_type", "1"));
+			}
+		});
+		addEntry("就诊人", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, user_member_list.class).putExtra("select_member", "0"));
+			}
+		});
+		addEntry("资讯", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, score_list.class));
+			}
+		});
 		addEntry("工作状态", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -42,6 +87,14 @@ public class MainTabActivity extends FragmentActivity {
 				startActivity(new Intent(MainTabActivity.this, user_info_activity.class));
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SELECT_CITY && resultCode == RESULT_OK) {
+			((GlobalVar) getApplicationContext()).setCity(data.getStringExtra("cityid"), data.getStringExtra("city"));
+		}
 	}
 
 	/** Adds a tab to the bottom bar; the first one shows at once. */
