@@ -19,7 +19,10 @@ import com.valtetia.vpeizhen.order.order_draw;
 import com.valtetia.vpeizhen.order.order_fast;
 import com.valtetia.vpeizhen.order.order_result;
 import com.valtetia.vpeizhen.report.LocationServer;
+import com.valtetia.vpeizhen.system.HolidaySetting;
 import com.valtetia.vpeizhen.system.sysConfig;
+import com.valtetia.vpeizhen.system.user_info_activity;
+import com.valtetia.vpeizhen.work.score_list;
 
 /**
  * The main screen: the tab pages in the content area, the entries above the bottom bar of tabs.
@@ -64,6 +67,24 @@ public class MainTabActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainTabActivity.this, user_member_list.class).putExtra("select_member", "0"));
+			}
+		});
+		addEntry("资讯", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, score_list.class));
+			}
+		});
+		addEntry("工作状态", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, HolidaySetting.class));
+			}
+		});
+		addEntry("个人资料", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainTabActivity.this, user_info_activity.class));
 			}
 		});
 	}
