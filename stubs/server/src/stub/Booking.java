@@ -8,10 +8,9 @@ package stub;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -30,16 +29,6 @@ public class Booking {
 		return o == null ? "" : o.optString(field);
 	}
 
-	static List<JSONObject> where(Req r, String table, Predicate<JSONObject> test) {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject o : r.s.table(table)) {
-			if (test.test(o)) {
-				rows.add(o);
-			}
-		}
-		return rows;
-	}
-
 	public static String get_bill_get_city(Req r) throws Exception {
 		return Req.rows(r.s.table("city"), "40024", "cityid", "city");
 	}
@@ -51,38 +40,38 @@ public class Booking {
 	}
 
 	public static String get_bill_get_type_need_doctor(Req r) throws Exception {
-		return Req.rows(where(r, "packages", o -> o.optString("need_doctor").equals("1")), "40024", TYPE_KEYS);
+		return Req.rows(r.s.where("packages", o -> o.optString("need_doctor").equals("1")), "40024", TYPE_KEYS);
 	}
 
 	public static String get_bill_get_type_detail(Req r) throws Exception {
-		return Req.rows(where(r, "packages", o -> o.optString("type_id").equals(r.p("rec_id"))), "40024", "type_id",
+		return Req.rows(r.s.where("packages", o -> o.optString("type_id").equals(r.p("rec_id"))), "40024", "type_id",
 				"title", "guide", "content", "note", "need_reg", "need_doctor", "price", "pic", "discount", "unit");
 	}
 
 	public static String get_bill_get_user_member(Req r) throws Exception {
-		return Req.rows(r.page(where(r, "members", o -> o.optString("userid").equals(r.userid()))), "40024", "id",
+		return Req.rows(r.page(r.s.where("members", o -> o.optString("userid").equals(r.userid()))), "40024", "id",
 				"cname", "address", "address_desc", "card_num", "phone", "lat", "lng", "headpic");
 	}
 
 	public static String get_bill_get_member_info(Req r) throws Exception {
-		return Req.rows(where(r, "members", o -> o.optString("id").equals(r.p("rec_id"))), "40024", "cname", "phone",
+		return Req.rows(r.s.where("members", o -> o.optString("id").equals(r.p("rec_id"))), "40024", "cname", "phone",
 				"card_num", "address_desc", "lat", "lng", "address");
 	}
 
 	public static String hospital_get_hospital(Req r) throws Exception {
 		String city = r.p("city_id");
-		return Req.rows(r.page(where(r, "hospitals", o -> city.isEmpty() || o.optString("city_id").equals(city))),
+		return Req.rows(r.page(r.s.where("hospitals", o -> city.isEmpty() || o.optString("city_id").equals(city))),
 				"40024", "hos_id", "hos_name", "address", "hos_level", "pic_small");
 	}
 
 	public static String hospital_get_depart(Req r) throws Exception {
-		return Req.rows(r.page(where(r, "departments", o -> o.optString("hos_id").equals(r.p("hos_id")))), "40024",
+		return Req.rows(r.page(r.s.where("departments", o -> o.optString("hos_id").equals(r.p("hos_id")))), "40024",
 				"dep_id", "dep_name");
 	}
 
 	public static String hospital_get_doctor(Req r) throws Exception {
 		String dep = r.p("dep_id");
-		return Req.rows(r.page(where(r, "doctors", o -> o.optString("hos_id").equals(r.p("hos_id"))
+		return Req.rows(r.page(r.s.where("doctors", o -> o.optString("hos_id").equals(r.p("hos_id"))
 				&& (dep.isEmpty() || o.optString("dep_id").equals(dep)))), "40024", "userid", "username", "level",
 				"major", "hos_name", "dep_name", "headpic");
 	}
@@ -159,7 +148,7 @@ public class Booking {
 
 	/** member_edit sends no member id: the user's member with the same card number is changed. */
 	public static String member_issue_member_edit(Req r) throws Exception {
-		List<JSONObject> same = where(r, "members",
+		List<JSONObject> same = r.s.where("members",
 				o -> o.optString("userid").equals(r.userid()) && o.optString("card_num").equals(r.p("card_num")));
 		if (same.isEmpty()) {
 			return member_issue_member_add(r);
@@ -174,9 +163,7 @@ public class Booking {
 		if (n == null) {
 			n = r.s.find("notices", "cityid", "");
 		}
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		rows.add(n);
-		return Req.rows(rows, "40024", "notice", "telephone");
+		return Req.rows(Arrays.asList(n), "40024", "notice", "telephone");
 	}
 
 	/** pay_at_hospital: the balance pays what it can of the stored price; the rest is paid at the hospital. */

@@ -5,7 +5,6 @@
  */
 package stub;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -20,12 +19,7 @@ public class Grabbing {
 
 	/** The orders passing the test, newest first. */
 	static List<JSONObject> newest(Req r, java.util.function.Predicate<JSONObject> test) {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject o : r.s.table("orders")) {
-			if (test.test(o)) {
-				rows.add(o);
-			}
-		}
+		List<JSONObject> rows = r.s.where("orders", test);
 		rows.sort(Comparator.comparing((JSONObject o) -> o.optString("posttime")).reversed());
 		return r.page(rows);
 	}

@@ -15,12 +15,7 @@ import org.json.JSONObject;
 public class Info {
 
 	public static String get_info_list_info(Req r) throws Exception {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject o : r.s.table("info")) {
-			if (o.optString("type").equals(r.p("info_type"))) {
-				list.add(o);
-			}
-		}
+		List<JSONObject> list = r.s.where("info", o -> o.optString("type").equals(r.p("info_type")));
 		list.sort((a, b) -> b.optString("posttime").compareTo(a.optString("posttime")));
 		return Req.rows(r.page(list), "40024", "id", "username", "headpic", "title", "pic", "type", "posttime");
 	}
@@ -61,11 +56,8 @@ public class Info {
 	static String shares(Req r, String kind) throws Exception {
 		List<JSONObject> users = new ArrayList<JSONObject>();
 		if (memo(r, kind) != null) {
-			for (JSONObject o : r.s.table("memo_share")) {
-				if (o.optString("kind").equals(kind) && o.optString("rec_id").equals(r.p("rec_id"))) {
-					users.add(o);
-				}
-			}
+			users = r.s.where("memo_share",
+					o -> o.optString("kind").equals(kind) && o.optString("rec_id").equals(r.p("rec_id")));
 		}
 		return Req.rows(users, "40024", "userid", "username");
 	}

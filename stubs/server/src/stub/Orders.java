@@ -16,13 +16,8 @@ public class Orders {
 
 	/** get_order_list: this nurse's orders in the state of the tab, newest first. */
 	public static String nurse_bill_get_order_list(Req r) throws Exception {
-		List<JSONObject> mine = new ArrayList<JSONObject>();
-		for (JSONObject o : r.s.table("orders")) {
-			if (!r.userid().isEmpty() && o.optString("nurse").equals(r.userid())
-					&& o.optString("state").equals(r.p("rec_type"))) {
-				mine.add(o);
-			}
-		}
+		List<JSONObject> mine = r.s.where("orders", o -> !r.userid().isEmpty()
+				&& o.optString("nurse").equals(r.userid()) && o.optString("state").equals(r.p("rec_type")));
 		mine.sort(Comparator.comparing((JSONObject o) -> o.optString("posttime")).reversed());
 		return Req.rows(r.page(mine), "40024", "id", "userid", "title", "hos_name", "city", "start_time", "cname",
 				"posttime", "money", "state", "headpic", "pay_type", "check_result", "serviceid", "unit", "order_type");
@@ -30,24 +25,13 @@ public class Orders {
 
 	/** get_order_follow: the order's follow-up records, oldest first; 40023 when there are none. */
 	public static String nurse_bill_get_order_follow(Req r) throws Exception {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject f : r.s.table("order_follow")) {
-			if (f.optString("rec_id").equals(r.p("rec_id"))) {
-				rows.add(f);
-			}
-		}
+		List<JSONObject> rows = r.s.where("order_follow", f -> f.optString("rec_id").equals(r.p("rec_id")));
 		rows.sort(Comparator.comparing((JSONObject f) -> f.optString("posttime")));
 		return Req.rows(rows, "40023", "state", "posttime");
 	}
 
 	public static String nurse_bill_get_order_follow_state(Req r) throws Exception {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject s : r.s.table("follow_state")) {
-			if (s.optString("order_type").equals(r.p("order_type"))) {
-				rows.add(s);
-			}
-		}
-		return Req.rows(rows, "40024", "stateid", "state", "flag");
+		return Req.rows(r.s.where("follow_state", s -> s.optString("order_type").equals(r.p("order_type"))), "40024", "stateid", "state", "flag");
 	}
 
 	/** add_follow_state: appends a record to an order in progress; flag "2" completes the order. */

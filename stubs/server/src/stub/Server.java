@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,6 +116,17 @@ public class Server {
 			}
 		}
 		return null;
+	}
+
+	/** The records of the table that pass the test, in table order. */
+	public synchronized List<JSONObject> where(String table, Predicate<JSONObject> test) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject o : table(table)) {
+			if (test.test(o)) {
+				rows.add(o);
+			}
+		}
+		return rows;
 	}
 
 	public synchronized String nextId() {

@@ -39,54 +39,14 @@ public class MainTabActivity extends FragmentActivity {
 		addTab("陪诊单", new order_result());
 		addTab("系统设置", new sysConfig());
 		startService(new Intent(this, LocationServer.class));
-		addEntry("抢单", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, order_fast.class));
-			}
-		});
-		addEntry("结算", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, order_draw.class));
-			}
-		});
-		addEntry("城市", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivityForResult(new Intent(MainTabActivity.this, city_list.class), SELECT_CITY);
-			}
-		});
-		addEntry("预约", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, hospital_list.class).putExtra("main_select_type", "1"));
-			}
-		});
-		addEntry("就诊人", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, user_member_list.class).putExtra("select_member", "0"));
-			}
-		});
-		addEntry("资讯", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, score_list.class));
-			}
-		});
-		addEntry("工作状态", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, HolidaySetting.class));
-			}
-		});
-		addEntry("个人资料", new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(MainTabActivity.this, user_info_activity.class));
-			}
-		});
+		addEntry("抢单", new Intent(this, order_fast.class), -1);
+		addEntry("结算", new Intent(this, order_draw.class), -1);
+		addEntry("城市", new Intent(this, city_list.class), SELECT_CITY);
+		addEntry("预约", new Intent(this, hospital_list.class).putExtra("main_select_type", "1"), -1);
+		addEntry("就诊人", new Intent(this, user_member_list.class).putExtra("select_member", "0"), -1);
+		addEntry("资讯", new Intent(this, score_list.class), -1);
+		addEntry("工作状态", new Intent(this, HolidaySetting.class), -1);
+		addEntry("个人资料", new Intent(this, user_info_activity.class), -1);
 	}
 
 	@Override
@@ -114,11 +74,16 @@ public class MainTabActivity extends FragmentActivity {
 		}
 	}
 
-	/** Adds an entry that opens a screen. */
-	private void addEntry(String title, OnClickListener open) {
+	/** Adds an entry that opens a screen; a request code of 0 or more asks it for a result. */
+	private void addEntry(String title, final Intent open, final int requestCode) {
 		Button b = new Button(this);
 		b.setText(title);
-		b.setOnClickListener(open);
+		b.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(open, requestCode);
+			}
+		});
 		((LinearLayout) findViewById(R.id.main_entries)).addView(b);
 	}
 }

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -17,12 +19,14 @@ import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.valtetia.vpeizhen.base.Des;
 import com.valtetia.vpeizhen.base.GlobalVar;
+import com.valtetia.vpeizhen.nurse.R;
 
 import stub.Server;
 
@@ -74,6 +78,37 @@ public abstract class StandIn {
 	public static Intent waitForStarted(Activity a) throws Exception {
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of each row the list shows, one string a row. */
+	public static List<String> rows(ListView lv) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			r.add(String.join(" ", visibleTexts(lv.getAdapter().getView(i, null, lv))));
+		}
+		return r;
+	}
+
+	/** Clicks the main screen's entry of that title. */
+	public static void entry(MainTabActivity m, String title) {
+		for (View b : m.findViewById(R.id.main_entries).getTouchables()) {
+			if (((Button) b).getText().toString().equals(title)) {
+				b.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	/** Opens the main screen, clicks one of its entries and gives the intent it started. */
+	public static Intent openEntry(String title) throws Exception {
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		entry(main, title);
+		return waitForStarted(main);
 	}
 
 	/** The texts of the views the user sees, in layout order. */

@@ -7,12 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -30,20 +26,12 @@ import com.valtetia.vpeizhen.nurse.R;
 /** Steps the booking tests share: opening screens as the app does, and reading them. */
 abstract class Steps extends StandIn {
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of each row the list shows once loaded (its progress dialog closed), one string a row. */
 	static List<String> rows(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.listview);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor(() -> !loading.isShowing() && lv.getAdapter().getCount() > lv.getFooterViewsCount());
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			r.add(String.join(" ", visibleTexts(lv.getAdapter().getView(i, null, lv))));
-		}
-		return r;
+		return rows(lv);
 	}
 
 	/** Taps the first row holding the text. */
@@ -78,16 +66,6 @@ abstract class Steps extends StandIn {
 	static MainTabActivity main() throws Exception {
 		loggedIn("13800000001");
 		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
-	}
-
-	static void entry(MainTabActivity m, String title) {
-		for (View b : m.findViewById(R.id.main_entries).getTouchables()) {
-			if (((Button) b).getText().toString().equals(title)) {
-				b.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
 	}
 
 	/** Taps the map at the point and waits for its address. */

@@ -1,8 +1,6 @@
 package com.valtetia.vpeizhen.order;
 
-import static com.valtetia.vpeizhen.order.OrderFastTest.entry;
-import static com.valtetia.vpeizhen.order.OrderListTest.rows;
-import static com.valtetia.vpeizhen.order.OrderListTest.text;
+import static com.valtetia.vpeizhen.order.OrderFastTest.openEntryAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +40,7 @@ public class GrabTest extends StandIn {
 	 */
 	static void grab(String serviceid, Class<? extends Activity> screen, int button, String shown, boolean taken,
 			String outcome) throws Exception {
-		Activity list = entry("13800000001", "", "抢单", order_fast.class);
+		Activity list = openEntryAs("13800000001", "", "抢单", order_fast.class);
 		ListView lv = (ListView) list.findViewById(R.id.listview);
 		waitFor(() -> rows(lv).size() == 10);
 		int row = 0;

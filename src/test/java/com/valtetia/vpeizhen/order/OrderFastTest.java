@@ -1,7 +1,5 @@
 package com.valtetia.vpeizhen.order;
 
-import static com.valtetia.vpeizhen.order.OrderListTest.rows;
-import static com.valtetia.vpeizhen.order.OrderListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +8,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.HashSet;
@@ -28,17 +25,12 @@ import com.valtetia.vpeizhen.nurse.R;
 public class OrderFastTest extends StandIn {
 
 	/** Clicks the main screen's entry and starts the screen it opens, as the nurse with the chosen city. */
-	static Activity entry(String uid, String city, String title, Class<? extends Activity> screen) throws Exception {
+	static Activity openEntryAs(String uid, String city, String title, Class<? extends Activity> screen) throws Exception {
 		loggedIn(uid);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("city_id", city).commit();
 		MainTabActivity m = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		LinearLayout entries = (LinearLayout) m.findViewById(R.id.main_entries);
-		for (int i = 0; i < entries.getChildCount(); i++) {
-			if (((Button) entries.getChildAt(i)).getText().toString().equals(title)) {
-				entries.getChildAt(i).performClick();
-			}
-		}
+		entry(m, title);
 		Intent open = waitForStarted(m);
 		assertEquals(screen.getName(), open.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, open).setup().get();
@@ -57,7 +49,7 @@ public class OrderFastTest extends StandIn {
 
 	@Test
 	public void openOrdersOfAllCitiesTenAtATime() throws Exception {
-		Activity a = entry("13800000001", "", "抢单", order_fast.class);
+		Activity a = openEntryAs("13800000001", "", "抢单", order_fast.class);
 		assertEquals("订单列表", text(a, R.id.tvTop));
 		List<String> rows = twoPages(a);
 		assertTrue(rows.get(0).startsWith("普通陪诊 (150 元/次) 订单编号：PZ20140721513 医院科室：瑞金医院 预  约  人：何平"
@@ -70,18 +62,18 @@ public class OrderFastTest extends StandIn {
 
 	@Test
 	public void openOrdersFollowTheChosenCity() throws Exception {
-		Activity a = entry("13800000001", "2", "抢单", order_fast.class);
+		Activity a = openEntryAs("13800000001", "2", "抢单", order_fast.class);
 		ListView lv = (ListView) a.findViewById(R.id.listview);
 		waitFor(() -> rows(lv).size() == 2);
 		assertTrue(rows(lv).get(1).contains("PZ20140720514"));
 		assertEquals(View.GONE, a.findViewById(R.id.loadMoreButton).getVisibility());
-		Activity none = entry("13800000001", "9", "抢单", order_fast.class);
+		Activity none = openEntryAs("13800000001", "9", "抢单", order_fast.class);
 		waitFor(() -> text(none, R.id.my_text).equals("暂时没有未抢陪诊单."));
 	}
 
 	@Test
 	public void commissionsTenAtATime() throws Exception {
-		Activity a = entry("13800000003", "", "结算", order_draw.class);
+		Activity a = openEntryAs("13800000003", "", "结算", order_draw.class);
 		assertEquals("订单结算", text(a, R.id.tvTop));
 		List<String> rows = twoPages(a);
 		assertEquals(11, rows.size());
@@ -93,7 +85,7 @@ public class OrderFastTest extends StandIn {
 
 	@Test
 	public void noCommissionsSaysSo() throws Exception {
-		Activity a = entry("13800000002", "", "结算", order_draw.class);
+		Activity a = openEntryAs("13800000002", "", "结算", order_draw.class);
 		waitFor(() -> text(a, R.id.my_text).equals("暂没记录！"));
 	}
 }

@@ -1,7 +1,5 @@
 package com.valtetia.vpeizhen.order;
 
-import static com.valtetia.vpeizhen.order.OrderListTest.rows;
-import static com.valtetia.vpeizhen.order.OrderListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

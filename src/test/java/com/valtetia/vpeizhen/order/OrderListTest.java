@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,19 +22,6 @@ import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
 
 public class OrderListTest extends StandIn {
-
-	/** The texts of each row the list shows, one string a row. */
-	static List<String> rows(ListView lv) {
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			r.add(String.join(" ", visibleTexts(lv.getAdapter().getView(i, null, lv))));
-		}
-		return r;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static MainTabActivity main(String uid) throws Exception {
 		loggedIn(uid);

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import com.valtetia.vpeizhen.Entries;
 import com.valtetia.vpeizhen.LoginActivity;
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
@@ -26,7 +25,7 @@ import com.valtetia.vpeizhen.nurse.R;
 public class ProfileTest extends StandIn {
 
 	private static user_info_activity open() throws Exception {
-		return Robolectric.buildActivity(user_info_activity.class, Entries.open("个人资料")).setup().get();
+		return Robolectric.buildActivity(user_info_activity.class, openEntry("个人资料")).setup().get();
 	}
 
 	/** Clicks a row, enters the value on user_name, confirms and hands the result back. */

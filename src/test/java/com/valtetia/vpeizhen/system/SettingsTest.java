@@ -80,10 +80,6 @@ public class SettingsTest extends StandIn {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static int width(View img) {
 		return ((BitmapDrawable) ((ImageView) img).getDrawable()).getBitmap().getWidth();
 	}

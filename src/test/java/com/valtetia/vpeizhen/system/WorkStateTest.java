@@ -10,14 +10,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.valtetia.vpeizhen.Entries;
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
 
 public class WorkStateTest extends StandIn {
 
 	private HolidaySetting open() throws Exception {
-		return Robolectric.buildActivity(HolidaySetting.class, Entries.open("工作状态")).setup().get();
+		return Robolectric.buildActivity(HolidaySetting.class, openEntry("工作状态")).setup().get();
 	}
 
 	@Test

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import com.valtetia.vpeizhen.Entries;
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
 
@@ -25,7 +23,7 @@ public class InfoTest extends StandIn {
 	@Test
 	public void listsTenAtATimeAndOpensAnArticle() throws Exception {
 		loggedIn("13800000001");
-		score_list list = Robolectric.buildActivity(score_list.class, Entries.open("资讯")).setup().get();
+		score_list list = Robolectric.buildActivity(score_list.class, openEntry("资讯")).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.listview);
 		waitFor(() -> lv.getCount() == 11);
 		View first = lv.getAdapter().getView(0, null, lv);
