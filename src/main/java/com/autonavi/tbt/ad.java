@@ -105,7 +105,7 @@ public class ad
     }
   }
 
-  public void a(af task)
+  public synchronized void a(af task)
     throws k
   {
     try

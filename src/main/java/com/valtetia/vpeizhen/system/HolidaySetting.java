@@ -72,6 +72,10 @@ public class HolidaySetting extends Activity {
 					case 0:
 						Toast.makeText(HolidaySetting.this, "设置成功！",2).show();
 						break;
+					case 1:
+						temp_state = work_state;
+						mTogBtn.setChecked(work_state.equals("1"));
+						break;
 					case 2:
 						Toast.makeText(HolidaySetting.this, "设置失败！",2).show();
 						break;

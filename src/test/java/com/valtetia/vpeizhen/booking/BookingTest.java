@@ -96,9 +96,11 @@ public class BookingTest extends Steps {
 
 		pay_confirm conf = next(c, pay_confirm.class);
 		waitFor(() -> text(conf, R.id.lab_account).equals("帐户余额：100 元"));
+		assertEquals("付款金额：240", text(conf, R.id.lab_pay_money));
 		conf.findViewById(R.id.btn_pay).performClick();
 		pay_select sel = next(conf, pay_select.class);
-		assertEquals("实际支付：200.0元", text(sel, R.id.lab_will_pay));
+		assertEquals(Arrays.asList("付款金额：240元", "实际支付：140.0元"),
+				Arrays.asList(text(sel, R.id.lab_pay_money), text(sel, R.id.lab_will_pay)));
 		sel.findViewById(R.id.btn_pay).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("订单支付成功！");

@@ -1,14 +1,12 @@
 package com.valtetia.vpeizhen.system;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
@@ -20,22 +18,15 @@ public class WorkStateTest extends StandIn {
 	}
 
 	@Test
-	public void switchingSendsAndKeepsTheState() throws Exception {
+	public void showsTheServerStateAndSendsTheSwitch() throws Exception {
 		loggedIn("13800000001");
 		HolidaySetting a = open();
 		ToggleButton tog = (ToggleButton) a.findViewById(R.id.mTogBtn);
-		assertFalse(tog.isChecked());
+		waitFor(() -> tog.isChecked());
 		tog.performClick();
 		a.findViewById(R.id.ib_top).performClick();
 		waitForToast("设置成功！");
 		assertTrue(a.isFinishing());
-		a = open();
-		tog = (ToggleButton) a.findViewById(R.id.mTogBtn);
-		assertTrue(tog.isChecked());
-		tog.performClick();
-		ShadowToast.reset();
-		a.findViewById(R.id.ib_top).performClick();
-		waitForToast("设置成功！");
 		assertEquals("0", server.find("nurse", "userid", "13800000001").getString("work_state"));
 	}
 
