@@ -72,12 +72,8 @@ public class Info {
 	}
 
 	static JSONObject memo(Req r, String kind) {
-		for (JSONObject o : r.s.table("memo")) {
-			if (o.optString("kind").equals(kind) && o.optString("id").equals(r.p("rec_id"))) {
-				return o;
-			}
-		}
-		return null;
+		List<JSONObject> l = r.s.where("memo", o -> o.optString("kind").equals(kind) && o.optString("id").equals(r.p("rec_id")));
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	public static String get_memo_pos_info(Req r) throws Exception {
