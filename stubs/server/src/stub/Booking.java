@@ -30,7 +30,7 @@ public class Booking {
 	}
 
 	public static String get_bill_get_city(Req r) throws Exception {
-		return Req.rows(r.s.table("city"), "40024", "cityid", "city");
+		return Req.rows(r.page(r.s.table("city")), "40024", "cityid", "city");
 	}
 
 	static final String[] TYPE_KEYS = {"id", "type_id", "title", "guide", "price", "unit", "discount", "pic"};

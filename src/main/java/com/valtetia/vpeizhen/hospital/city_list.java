@@ -256,8 +256,8 @@ public class city_list extends Activity implements OnScrollListener {
 		{
 			pd1.setMessage("正在加载数据,请稍候......");
 			pd1.show();
-			// The first load hides the footer. Message 1 shows it again once the list holds at
-			// least LoadStep rows.
+			// The first load hides the footer. Message 1 shows it again once a page brings
+			// LoadStep rows.
 			loadMoreButton.setVisibility(View.GONE);
 			load_data();
 		}
@@ -269,7 +269,8 @@ public class city_list extends Activity implements OnScrollListener {
 	}
 	
 	/**
-	 * Sends a GET with type=get_city, the userid, the timestamp da and para derived from both.
+	 * Sends a GET with type=get_city, the userid, the offset from, the page size step as "to", the
+	 * timestamp da and para derived from both.
 	 * Connect timeout is 15 s and read timeout 60 s. Every failure path is reported through
 	 * rec_type, never thrown.
 	 */
@@ -285,6 +286,8 @@ public class city_list extends Activity implements OnScrollListener {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
     	params.add(new BasicNameValuePair("userid", (new StringBuilder(String.valueOf(userid)).toString())));
     	params.add(new BasicNameValuePair("type", "get_city"));
+		params.add(new BasicNameValuePair("from", Integer.toString(from)));
+		params.add(new BasicNameValuePair("to", Integer.toString(step)));
 		String da = GlobalVar.get_date_time() ;
 		String para = GlobalVar.MD5_url(userid, da);
 		params.add(new BasicNameValuePair("para", para));
@@ -357,10 +360,13 @@ public class city_list extends Activity implements OnScrollListener {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				List<Map<String, Object>> rows = (List<Map<String, Object>>) msg.obj;
+				mList.addAll(rows);
+				fromLoad += rows.size();
 				mAdapter.notifyDataSetChanged();
 				loadMoreButton.setText("加载更多");
-				// Example: 7 rows in total hide the footer; 10 rows show it.
-				if(mList.size() < LoadStep)
+				// Example: a page of 7 rows hides the footer; a page of 10 shows it.
+				if(rows.size() < LoadStep)
 					loadMoreButton.setVisibility(View.GONE);
 				else
 					loadMoreButton.setVisibility(View.VISIBLE);
@@ -372,6 +378,7 @@ public class city_list extends Activity implements OnScrollListener {
 				if (pd1 != null) {
 					pd1.dismiss();
 				}
+				loadMoreButton.setVisibility(View.GONE);
 				break;
 			case 3:
 				if (pd1 != null) {
@@ -411,20 +418,19 @@ public class city_list extends Activity implements OnScrollListener {
 					if (isInterrupted())
 						return;
 					if (ss.rec_type == 1) {
-						fromLoad += ss.rec_data.length();
+						List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 						for (int i = 0; i < ss.rec_data.length(); i++) {
 							JSONObject obj = ss.rec_data.getJSONObject(i);
 							Map<String, Object> mMap = new HashMap<String, Object>();
 							mMap.put("cityid", obj.getString("cityid"));
 							mMap.put("city", obj.getString("city"));
-							mList.add(mMap);
+							rows.add(mMap);
 						}
 						if (isInterrupted()) {
 							return;
 						}
-						// Not sent if interrupted, so the dialog stays up and the list is not
-						// refreshed.
-						myHandler.sendEmptyMessage(1);
+						// Not sent if interrupted, so the dialog stays up and the rows are dropped.
+						myHandler.obtainMessage(1, rows).sendToTarget();
 					} 
 					else {
 						// Passes on codes 2, 3 and 4 unchanged.

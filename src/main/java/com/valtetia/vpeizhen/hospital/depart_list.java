@@ -76,11 +76,13 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 			switch (msg.what)
 			{
 			case 1:  //加载数据
+				List<Map<String, Object>> rows = (List<Map<String, Object>>) msg.obj;
+				mList.addAll(rows);
 				mAdapter.notifyDataSetChanged();
 				loadMoreButton.setText("加载更多");
-				// The load-more footer shows only once the list holds at least 10 rows in total,
-				// counting all batches.
-				if(mList.size() < 10)
+				// The load-more footer shows only when the last batch was a full page of LoadStep
+				// rows.
+				if(rows.size() < LoadStep)
 					loadMoreButton.setVisibility(View.GONE);
 				else
 					loadMoreButton.setVisibility(View.VISIBLE);
@@ -92,6 +94,7 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 					pd1.dismiss();
 				TextView tp = (TextView) findViewById(R.id.my_text);
 				tp.setText("科室记录为空!");
+				loadMoreButton.setVisibility(View.GONE);
 				break;				
 			case 3: //网络错误
 				if (pd1 != null)
@@ -386,6 +389,8 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 
 	
 	public void load_data() {  
+		if (myThread != null && myThread.isAlive())
+			return;
 		myThread = new Thread() {
 		@Override
 		public void run() {
@@ -403,6 +408,7 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 					// starts after them: a first batch of 80 makes the next "from" 80. LoadStep is
 					// sent as "to" unchanged on every call.
 					fromLoad = fromLoad + ss.rec_data.length();	
+					List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 					for (int i = 0; i < ss.rec_data.length(); i++) 
 					{
 						JSONObject obj = ss.rec_data.getJSONObject(i);
@@ -410,11 +416,11 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 						mMap.put("dep_id", obj.getString("dep_id"));
 						mMap.put("dep_name", obj.getString("dep_name"));
 
-						mList.add(mMap);
+						rows.add(mMap);
 
 					}
 					if (!isInterrupted())
-						myHandler.sendEmptyMessage(1);
+						myHandler.obtainMessage(1, rows).sendToTarget();
 				}
 				else
 				{

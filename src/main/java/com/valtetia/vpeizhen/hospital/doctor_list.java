@@ -328,10 +328,12 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 			{
 				case 1:	
 				{
+					List<Map<String, Object>> rows = (List<Map<String, Object>>) msg.obj;
+					mList.addAll(rows);
 					mAdapter.notifyDataSetChanged();
 					loadMoreButton.setText("加载更多");
-					// The button stays visible once the list holds at least 10 rows in total.
-					if (mList.size() < 10) 
+					// The button stays visible only after a full page of LoadStep rows.
+					if (rows.size() < LoadStep) 
 						loadMoreButton.setVisibility(View.GONE);
 					else
 						loadMoreButton.setVisibility(View.VISIBLE);
@@ -345,6 +347,7 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 						pd1.dismiss();
 					TextView mText =(TextView)findViewById(R.id.my_text);
 					mText.setText("医生记录为空!");
+					loadMoreButton.setVisibility(View.GONE);
 					break;
 				}
 				case 3:
@@ -464,6 +467,8 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 
 	}
 	public void load_data() {
+		if (myThread != null && myThread.isAlive())
+			return;
 		myThread = new Thread() {
 			@Override
 			public void run() {
@@ -477,6 +482,7 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 							// fromLoad is the offset for the next page. After two full pages of 10
 							// it is 20, and the next request sends from=20.
 							fromLoad += ss.rec_data.length();
+							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 							for (int i = 0; i < ss.rec_data.length(); i++) {
 								JSONObject obj = ss.rec_data.getJSONObject(i);
 								Map<String, Object> mMap = new HashMap<String, Object>();
@@ -489,10 +495,10 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 								mMap.put("hos_name", obj.getString("hos_name"));
 								mMap.put("dep_name", obj.getString("dep_name"));
 								mMap.put("headpic", obj.getString("headpic"));
-								mList.add(mMap);
+								rows.add(mMap);
 							}
 							if(!this.isInterrupted())
-								myHandler.sendEmptyMessage(1);
+								myHandler.obtainMessage(1, rows).sendToTarget();
 						} else
 							myHandler.sendEmptyMessage(ss.rec_type);
 					}

@@ -363,11 +363,15 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
         public void handleMessage(Message msg){     	
 		switch(msg.what){
 		 case 1:
+		 List<Map<String, Object>> rows = (List<Map<String, Object>>) msg.obj;
+		 mList.addAll(rows);
+		 // fromLoad advances by the rows actually received, so the next request starts after
+		 // them: two full pages of 10 leave fromLoad at 20.
+		 fromLoad += rows.size();
 	     mAdapter.notifyDataSetChanged();
 		 loadMoreButton.setText("加载更多");
-		 // mList.size() counts every row loaded so far, not just the latest page. The button is
-		 // hidden only while the whole list holds fewer than 10 rows.
-		 if(mList.size()<10) {
+		 // The button is hidden once a page brings fewer than LoadStep rows.
+		 if(rows.size()<LoadStep) {
 			 loadMoreButton.setVisibility(View.GONE);
 		 }
 		 else{
@@ -375,9 +379,10 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 		 }
 		 if (pd1 != null){ pd1.dismiss();}
 		 break;
-		 // Code 2 only closes the dialog and shows no message.
+		 // Code 2 closes the dialog and hides the button, and shows no message.
 		 case 2:
 		 if (pd1 != null){ pd1.dismiss();}
+		 loadMoreButton.setVisibility(View.GONE);
 		 break;
 		 case 3:
 		  if (pd1 != null){ pd1.dismiss(); }		    
@@ -406,10 +411,8 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 					      Looper.prepare();
 						  try
 							{
-							  // The worker fills mList and advances fromLoad by the rows actually
-							  // received, so the next request starts after them: two full pages of
-							  // 10 leave fromLoad at 20. Rows are added even if a cancel lands
-							  // mid-loop; only the refresh message is skipped.
+							  // The worker collects the rows and hands them to message 1, which adds
+							  // them to mList. A cancel that lands mid-loop drops them.
 							  Return_Type ss=hospital_list.this.getJosn(fromLoad,LoadStep,filter_user); 
 							  // Cancelling the progress dialog only sets the interrupt flag. This
 							  // check and the one below decide whether a finished request is used
@@ -418,7 +421,7 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 								{
 									if(ss.rec_type==1)
 									{
-									    fromLoad+=ss.rec_data.length();
+									    List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 										for(int i=0;i<ss.rec_data.length();i++){
 									    JSONObject obj=ss.rec_data.getJSONObject(i);
 									    Map<String, Object> mMap = new HashMap<String, Object>();
@@ -427,11 +430,11 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 									    mMap.put("address",obj.getString("address"));
 									    mMap.put("hos_level",obj.getString("hos_level"));
 									    mMap.put("pic_small",obj.getString("pic_small"));
-									    mList.add(mMap);
+									    rows.add(mMap);
 									   }
 										if(!this.isInterrupted())
 										{
-											myHandler.sendEmptyMessage(1);
+											myHandler.obtainMessage(1, rows).sendToTarget();
 										}
 									}
 									else{

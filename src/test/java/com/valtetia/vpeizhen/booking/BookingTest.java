@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -159,5 +165,58 @@ public class BookingTest extends Steps {
 		JSONObject o = server.find("orders", "cname", "李四");
 		assertEquals(Arrays.asList("14", "26", "35", "500", date.substring(0, 10)), Arrays.asList(o.getString("hos_id"),
 				o.getString("dep_id"), o.getString("doctor_id"), o.getString("money"), o.getString("start_time")));
+	}
+
+	/** Taps the list's load-more button twice at once and gives the rows it shows then. */
+	private static List<String> loadMoreTwice(Activity a) throws Exception {
+		ListView lv = (ListView) a.findViewById(R.id.listview);
+		Button more = (Button) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		waitFor(() -> rows(a).size() > 0 && more.getVisibility() == View.VISIBLE);
+		more.performClick();
+		more.performClick();
+		waitFor(() -> more.getText().toString().equals("加载更多"));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		return rows(lv);
+	}
+
+	@Test
+	public void departmentsLoadedTwiceAtOnceAreListedOnce() throws Exception {
+		loggedIn("13800000001");
+		List<JSONObject> t = server.table("departments");
+		int seeded = t.size();
+		for (int i = 0; i < 80; i++) {
+			t.add(new JSONObject().put("dep_id", String.valueOf(100 + i)).put("hos_id", "16").put("dep_name", "门诊" + i));
+		}
+		try {
+			depart_list d = Robolectric.buildActivity(depart_list.class, new Intent().putExtra("hos_id", "16")
+					.putExtra("main_select_type", "0")).setup().get();
+			List<String> r = loadMoreTwice(d);
+			assertEquals(81, r.size());
+			assertEquals(81, new HashSet<String>(r).size());
+		} finally {
+			t.subList(seeded, t.size()).clear();
+		}
+	}
+
+	@Test
+	public void doctorsLoadedTwiceAtOnceAreListedOnce() throws Exception {
+		loggedIn("13800000001");
+		List<JSONObject> t = server.table("doctors");
+		int seeded = t.size();
+		for (int i = 0; i < 11; i++) {
+			t.add(new JSONObject().put("userid", String.valueOf(100 + i)).put("hos_id", "16").put("dep_id", "28")
+					.put("username", "医生" + i).put("level", "主治医师").put("major", "青光眼").put("headpic", "")
+					.put("hos_name", "中山大学附属第一医院").put("dep_name", "眼科"));
+		}
+		try {
+			doctor_list doc = Robolectric.buildActivity(doctor_list.class, new Intent().putExtra("hos_id", "16")
+					.putExtra("dep_id", "28").putExtra("main_select_type", "0")).setup().get();
+			List<String> r = loadMoreTwice(doc);
+			assertEquals(12, r.size());
+			assertEquals(12, new HashSet<String>(r).size());
+		} finally {
+			t.subList(seeded, t.size()).clear();
+		}
 	}
 }

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -38,5 +44,29 @@ public class CityTest extends Steps {
 		entry(m, "抢单");
 		String open = String.join("\n", rows(next(m, order_fast.class)));
 		assertTrue(open.contains("PZ20140721513") && open.contains("PZ20140720514") && !open.contains("PZ20140720501"));
+	}
+
+	@Test
+	public void loadMoreBringsTheNextCities() throws Exception {
+		List<JSONObject> t = server.table("city");
+		String[] cities = {"深圳", "杭州", "南京", "成都", "武汉", "西安", "天津", "重庆", "苏州"};
+		for (int i = 0; i < cities.length; i++) {
+			t.add(new JSONObject().put("cityid", String.valueOf(4 + i)).put("city", cities[i]));
+		}
+		try {
+			MainTabActivity m = main();
+			entry(m, "城市");
+			city_list c = next(m, city_list.class);
+			ListView lv = (ListView) c.findViewById(R.id.listview);
+			Button more = (Button) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+			waitFor(() -> rows(c).size() > 0 && more.getVisibility() == View.VISIBLE);
+			more.performClick();
+			waitFor(() -> more.getText().toString().equals("加载更多"));
+			List<String> r = rows(lv);
+			assertEquals(12, r.size());
+			assertEquals(12, new HashSet<String>(r).size());
+		} finally {
+			t.subList(3, t.size()).clear();
+		}
 	}
 }
