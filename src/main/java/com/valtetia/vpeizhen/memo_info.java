@@ -204,6 +204,7 @@ public class memo_info extends Activity{
 			t_type = type;
 		}
 		public void run() {
+	         HttpClient httpclient = new DefaultHttpClient();
 	         try
 	         {
 	        	 // 获得全局变量
@@ -237,7 +238,6 @@ public class memo_info extends Activity{
                  String paramString = URLEncodedUtils.format(params, "utf-8"); 
                  BaseUrl  += "get_memo.php"+ "?" + paramString; //构建URL 
                 HttpGet httpRequest = new HttpGet(BaseUrl); 
-                HttpClient httpclient = new DefaultHttpClient();
                 //设置连接超时时间
                 httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
                 //设置socket超时时间
@@ -286,6 +286,10 @@ public class memo_info extends Activity{
 	         catch (Exception e)
 	         {
 	        	 myHandler.sendEmptyMessage(2);
+	         }
+	         finally
+	         {
+	        	 httpclient.getConnectionManager().shutdown();
 	         }
 	         
 

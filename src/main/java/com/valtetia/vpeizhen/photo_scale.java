@@ -27,7 +27,7 @@ import com.valtetia.vpeizhen.nurse.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Full-screen viewer for the image named by the "imageUrl" extra, with pinch handling from
@@ -113,9 +113,10 @@ public class photo_scale extends Activity {
 				// Decodes on the UI thread. An undecodable file yields a null bitmap, which clears
 				// the view.
 				Bitmap bit=BitmapFactory.decodeStream(fis);
+				fis.close();
 				img.setImageBitmap(bit);
 				pd1.dismiss();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				pd1.dismiss();
 			}
@@ -161,6 +162,8 @@ public class photo_scale extends Activity {
 		view.setOnTouchListener(new MulitPointTouchListener());
 		zoom_in.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
+				if(view.getDrawable() == null)
+					return;
 				// Starting from the view's current matrix keeps any pan or pinch applied by the
 				// touch listener.
 				matrix.set(view.getImageMatrix());
@@ -174,6 +177,8 @@ public class photo_scale extends Activity {
 		});//按钮事件监听
 		zoom_out.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
+				if(view.getDrawable() == null)
+					return;
 				matrix.set(view.getImageMatrix());
 				setMid();
 				matrix.postScale(0.8f, 0.8f,mid.x,mid.y);

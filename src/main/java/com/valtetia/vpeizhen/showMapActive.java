@@ -83,11 +83,11 @@ public class showMapActive extends FragmentActivity {
 				Looper.prepare();
 				try{
                     
-	       			// headpic keeps the relative name for the cache path. imgUrl is rewritten to
-	       			// the full URL, so each call prefixes the host again: call at most once.
+	       			// headpic keeps the relative name for the cache path; imgUrl itself stays
+	       			// relative, the click on the thumbnail prefixes the host too.
 	       			String headpic = imgUrl;
 					GlobalVar appState = (GlobalVar) getApplicationContext();
-					imgUrl = appState.getHost() + imgUrl;	       			
+					String picUrl = appState.getHost() + imgUrl;	       			
 	       			String path = Environment.getExternalStorageDirectory().getPath()
 		                + "/zhuixinbao/"+headpic ;
 	       			File f = new File(path);
@@ -97,11 +97,12 @@ public class showMapActive extends FragmentActivity {
 	       					fis = new FileInputStream(path);
 	       					// shown by the handler on the UI thread
 	       					bitmap=BitmapFactory.decodeStream(fis);
+	       					fis.close();
 	       				} catch (FileNotFoundException e) {
 	       					e.printStackTrace();
 	       				}
 	       			}else {
-	       				bitmap = GlobalVar.getHttpBitmap(imgUrl);
+	       				bitmap = GlobalVar.getHttpBitmap(picUrl);
 	       			}
                     
 	          	    // Sent even when bitmap is null, in which case the view is cleared.
@@ -187,11 +188,10 @@ public class showMapActive extends FragmentActivity {
 			public void onClick(View v) {
 				Intent i=new Intent(showMapActive.this,photo_scale.class);
 				Bundle bundle=new Bundle();
-				// Thumbnail URL to full-size URL, e.g. "p/a-small.jpg" becomes "p/a.jpg". A tap
-				// before loading finishes passes the URL without the host prefix.
+				// Thumbnail URL to full-size URL, e.g. "p/a-small.jpg" becomes "p/a.jpg".
 				String imgtemp = imgUrl.replace("-small","");
 				if(imgtemp != null && !imgtemp.equals("")){
-					bundle.putString("imageUrl",imgtemp);
+					bundle.putString("imageUrl",((GlobalVar) getApplicationContext()).getHost() + imgtemp);
 					i.putExtras(bundle);
 					startActivity(i);
 				}

@@ -1,5 +1,6 @@
 package com.valtetia.vpeizhen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.valtetia.vpeizhen.base.GlobalVar;
 import com.valtetia.vpeizhen.nurse.R;
@@ -48,6 +50,19 @@ public class PhotoScaleTest extends StandIn {
 		assertEquals(m[Matrix.MSCALE_X], values(v)[Matrix.MSCALE_X], 0.001f);
 		assertEquals(m[Matrix.MTRANS_X] + 30, values(v)[Matrix.MTRANS_X], 0.001f);
 		assertEquals(m[Matrix.MTRANS_Y] + 40, values(v)[Matrix.MTRANS_Y], 0.001f);
+	}
+
+	@Test
+	public void zoomWithoutAPictureLeavesTheView() throws Exception {
+		String host = ((GlobalVar) org.robolectric.RuntimeEnvironment.getApplication()).getHost();
+		photo_scale a = Robolectric.buildActivity(photo_scale.class,
+				new Intent().putExtra("imageUrl", host + "pics/pos_2.png")).setup().get();
+		ShadowDialog.getLatestDialog().cancel();
+		ImageView v = (ImageView) a.findViewById(R.id.image_View);
+		float[] m = values(v);
+		a.findViewById(R.id.ibtn_zoom_in).performClick();
+		a.findViewById(R.id.ibtn_zoom_out).performClick();
+		assertArrayEquals(m, values(v), 0f);
 	}
 
 	private static void touch(ImageView v, int action, float... xy) {

@@ -1,6 +1,7 @@
 package com.valtetia.vpeizhen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.Server;
 
 public class RegisterTest extends StandIn {
 
@@ -115,5 +119,19 @@ public class RegisterTest extends StandIn {
 		reg.findViewById(R.id.btnReg).performClick();
 		assertEquals("两次输入的密码不一致！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, server.find("nurse", "userid", PHONE));
+	}
+
+	@Test
+	public void failedLoadOfTheSavedDetailsIsShown() throws Exception {
+		loggedIn("13800000001");
+		server.stop();
+		try {
+			Intent i = new Intent().putExtra("userid", "13800000001").putExtra("edit_flag", "1");
+			Robolectric.buildActivity(reg_userinfo.class, i).setup();
+			waitForToast("读取信息失败！");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server = Server.start(Server.hostPort());
+		}
 	}
 }

@@ -71,8 +71,8 @@ public class head_upload extends Activity{
     private static final int PHOTO_REQUEST_CUT = 3;
     
     /**
-     * The name is fixed once, when the instance is built, so the file the camera writes to is the
-     * same file onActivityResult later crops.
+     * The name is fixed once, when the instance is built, and kept in the saved state across a
+     * recreation, so the file the camera writes to is the same file onActivityResult later crops.
      */
     File tempFile = new File(Environment.getExternalStorageDirectory(),
     		                  getPhotoFileName());
@@ -80,6 +80,8 @@ public class head_upload extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			tempFile = new File(savedInstanceState.getString("tempFile"));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//去除窗口标题栏
         setContentView(R.layout.head_upload);        
         mTextView = (TextView)findViewById(R.id.tvTop);
@@ -158,12 +160,19 @@ public class head_upload extends Activity{
 		}        
       } 
    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFile", tempFile.getPath());
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // EXTRA_OUTPUT was set, so the camera returns its image in tempFile rather than in data,
-        // and the file is the crop source.
+        // and the file is the crop source. A cancelled camera has written nothing.
         case PHOTO_REQUEST_TAKEPHOTO://由照相而来
-        	startPhotoZoom(
+        	if (resultCode == RESULT_OK)
+        		startPhotoZoom(
         			Uri.fromFile(tempFile), 120);
         	break;
         	

@@ -80,8 +80,9 @@ public class reg_pic_upload extends Activity {
 	private int pic_type;
 
 	/**
-	 * Fixed once per activity instance, so every camera capture from any of the three photo
-	 * buttons overwrites this same file before it is cropped.
+	 * Fixed once per activity instance and kept in the saved state across a recreation, so every
+	 * camera capture from any of the three photo buttons overwrites this same file before it is
+	 * cropped.
 	 */
 	File tempFile = new File(Environment.getExternalStorageDirectory(),
 			getPhotoFileName());
@@ -148,6 +149,10 @@ public class reg_pic_upload extends Activity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+			pic_type = savedInstanceState.getInt("pic_type");
+		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reg_pic_upload);
@@ -346,6 +351,13 @@ public class reg_pic_upload extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempFile", tempFile.getPath());
+		outState.putInt("pic_type", pic_type);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PHOTO_REQUEST_GALLERY:
@@ -359,7 +371,8 @@ public class reg_pic_upload extends Activity {
 
 		case PHOTO_REQUEST_TAKEPHOTO:
 			// 从相机返回的数据
-			startPhotoZoom(Uri.fromFile(tempFile), 240);
+			if (resultCode == RESULT_OK)
+				startPhotoZoom(Uri.fromFile(tempFile), 240);
 			break;
 
 		case PHOTO_REQUEST_CUT:

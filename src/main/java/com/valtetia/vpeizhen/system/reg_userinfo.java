@@ -63,7 +63,7 @@ public class reg_userinfo extends Activity {
     /**
      * Background threads report back through these codes. 0 means the server accepted the update,
      * 1 means it answered with another Tag, 2 means a request or parse failure, 3 means incomplete
-     * input, and 4 means loaded data is ready to show.
+     * input, 4 means loaded data is ready to show, and 5 means loading it failed.
      */
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -98,6 +98,10 @@ public class reg_userinfo extends Activity {
                     // here.
                     pd1.dismiss();
                     set_value();
+                    break;
+                case 5:
+                    pd1.dismiss();
+                    Toast.makeText(reg_userinfo.this, "读取信息失败！", Toast.LENGTH_LONG).show();
                     break;
 
             }

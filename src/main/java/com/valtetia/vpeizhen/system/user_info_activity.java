@@ -123,7 +123,7 @@ public class user_info_activity extends Activity {
 				break;
 			case Modify_Sex:
 				temp = data.getStringExtra("para");
-				if (!temp.equals(sex)) {
+				if (!temp.equals(sex.equals("0") ? "男" : sex.equals("1") ? "女" : sex)) {
 					GlobalVar appState = ((GlobalVar) getApplicationContext());
 					boolean net_yes = appState.isNetConnected();
 					if (net_yes) {

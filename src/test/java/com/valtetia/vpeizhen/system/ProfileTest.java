@@ -1,11 +1,13 @@
 package com.valtetia.vpeizhen.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,6 +17,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +89,37 @@ public class ProfileTest extends StandIn {
 		user_info_activity a = open();
 		change(a, R.id.line_name, e -> ((EditText) e.findViewById(R.id.userName)).setText("某人"));
 		waitForToast("用户信息更新 失败！!");
+	}
+
+	/** The head screen as the profile's first row opens it. */
+	private static ActivityController<head_upload> openHead() throws Exception {
+		loggedIn("13800000001");
+		user_info_activity a = open();
+		a.findViewById(R.id.line_id).performClick();
+		ActivityController<head_upload> c = Robolectric.buildActivity(head_upload.class,
+				shadowOf(a).getNextStartedActivity()).setup();
+		shadowOf(c.get()).clearNextStartedActivities();
+		return c;
+	}
+
+	@Test
+	public void cancelledCameraStartsNoCrop() throws Exception {
+		head_upload h = openHead().get();
+		h.findViewById(R.id.b_photo).performClick();
+		IntentForResult camera = shadowOf(h).getNextStartedActivityForResult();
+		shadowOf(h).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(h).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void photoTakenWhileTheScreenIsRebuiltIsCropped() throws Exception {
+		ActivityController<head_upload> c = openHead();
+		c.get().findViewById(R.id.b_photo).performClick();
+		IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		Thread.sleep(1100); // the photo file's name carries the time to the second
+		head_upload h = c.recreate().get();
+		shadowOf(h).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(h).getNextStartedActivityForResult();
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
 	}
 }
