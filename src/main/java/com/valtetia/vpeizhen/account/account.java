@@ -145,13 +145,13 @@ public class account extends Activity
 		para = GlobalVar.MD5_url(userid,da);
 		params.add(new BasicNameValuePair("para",para));
 		params.add(new BasicNameValuePair("da",da));
+		HttpClient httpclient = new DefaultHttpClient(); 
 		try
 		{
 	        String paramString = URLEncodedUtils.format(params, "utf-8");
 			String httpUrl = BaseUrl+"account.php?"+paramString;
 		    HttpGet httpRequest =new HttpGet(httpUrl);
 
-	        HttpClient httpclient = new DefaultHttpClient(); 
 	        // The connect timeout is 15000 ms (15 s). The next line caps each socket read at 60000
 	        // ms (60 s).
 	        httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
@@ -194,6 +194,10 @@ public class account extends Activity
     		ret.rec_type = 4;
     		ret.rec_data = null;
     		return ret;
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -79,6 +79,7 @@ public class pay_notice extends Activity
                     break;
 
                 case 2:
+                    if (pd1 != null) { pd1.dismiss(); }
                     Toast.makeText(pay_notice.this, "读取数据错误！",
                             Toast.LENGTH_LONG).show();
                     break;

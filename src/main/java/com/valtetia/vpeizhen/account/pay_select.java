@@ -253,7 +253,7 @@ public class pay_select extends Activity
         {
             Double will_pay_d = Double.valueOf(will_pay).doubleValue();
             Double account_money_d = Double.valueOf(temp_account_money).doubleValue();
-            Double i = will_pay_d - account_money_d;
+            Double i = Math.max(0, will_pay_d - account_money_d);
             long ss = Math.round(i);
             s = Double.toString(ss);
         } catch (Exception e1)
@@ -360,7 +360,8 @@ public class pay_select extends Activity
                             {
                                 pd1.setMessage("正在支付陪诊单,请稍候......");
                                 pd1.show();
-                                myThread = new pay_at_hospital(rec_id, account_money, real_pay);
+                                // The account pays what the hospital part leaves of the price.
+                                myThread = new pay_at_hospital(rec_id, get_real_pay(pay_money, real_pay), real_pay);
                                 myThread.start();
                             }
                         })

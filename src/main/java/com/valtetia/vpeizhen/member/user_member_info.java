@@ -252,6 +252,8 @@ public class user_member_info extends Activity {
 		
 		@Override
 		protected void onDestroy() {
+			if (myThread != null)  myThread.interrupt();
+			if (pd1 != null)  pd1.dismiss();
 			super.onDestroy();
 		}
 		
@@ -280,6 +282,7 @@ public class user_member_info extends Activity {
 		              Return_Type ret = new Return_Type();
 		              
 		                       String paramString, httpUrl;
+		                       HttpClient httpclient = new DefaultHttpClient();
 		                       try
 		                       {
 		                           paramString = URLEncodedUtils.format(params, "utf-8");
@@ -288,7 +291,6 @@ public class user_member_info extends Activity {
 		                           httpUrl = BaseUrl + "get_bill.php?" + paramString;
 		                           HttpGet httpRequest = new HttpGet(httpUrl);
 		                           
-		                           HttpClient httpclient = new DefaultHttpClient();
 		             		      // Connect waits up to 15 s, and each read waits up to 60 s.
 		             		      httpclient.getParams().setParameter(
 		             							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
@@ -341,6 +343,10 @@ public class user_member_info extends Activity {
 		                    	   ret.rec_type = 4;
 	                        	   ret.rec_data = null;
 	                           }
+		                       finally
+		                       {
+		                    	   httpclient.getConnectionManager().shutdown();
+		                       }
 		             return ret;
 			}
 			

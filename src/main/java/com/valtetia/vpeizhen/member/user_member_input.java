@@ -270,19 +270,18 @@ public class user_member_input extends Activity {
 		
 		public void update_cost_info(){
 			// Sends the values captured by check_input at the time of the click.
-			new Thread() { 
+			myThread = new Thread() { 
 				public void run(){
 					Looper.prepare();
 					 GlobalVar appState = ((GlobalVar) getApplicationContext());
 					 userid = appState.getUserId_2();
 				    String url = appState.getHost();
-				    if ((userid== null) && BaseUrl==""){			    	
+				    if ((userid== null) || userid.equals("") || BaseUrl.equals("")){			    	
 				    	myHandler.sendEmptyMessage(2);
 				    }
 				    else
 				    {
 				      	 List<NameValuePair> params = new ArrayList<NameValuePair>();
-						 // A null userid is sent as the text "null".
 						 params.add(new BasicNameValuePair("userid", userid +""));
 						 params.add(new BasicNameValuePair("c_name", c_name));
 						 params.add(new BasicNameValuePair("phone", phone));
@@ -331,6 +330,7 @@ public class user_member_input extends Activity {
 								        }  
 								        
 								        Log.i("cat", ">>>>>>" + builder.toString());
+								        if (isInterrupted()) return;
 								        
 								          // Only a Tag of "20010" counts as success. A body
 								          // without Tag, or not JSON, lands in the catch as code
@@ -360,7 +360,8 @@ public class user_member_input extends Activity {
 					                    
 					            
 				} 
-			}.start();
+			};
+			myThread.start();
 		}
 		
 		@Override

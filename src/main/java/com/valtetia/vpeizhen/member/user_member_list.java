@@ -400,6 +400,7 @@ public class user_member_list extends Activity implements OnScrollListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
+					mList.addAll((List<Map<String, Object>>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 					loadMoreButton.setText("加载更多");
 					// This compares the total row count, so the button is hidden only while fewer
@@ -452,6 +453,7 @@ public class user_member_list extends Activity implements OnScrollListener {
 		}
 	}
 	public void load_data(){
+		if (myThread != null && myThread.isAlive()) return;
 		myThread=new Thread() { 
 				public void run() {  
 					Looper.prepare();
@@ -464,6 +466,7 @@ public class user_member_list extends Activity implements OnScrollListener {
 							// fromLoad moves by the rows actually received. For example, starting
 							// from 0 with 10 rows returned, the next request starts at 10.
 							fromLoad=fromLoad+ss.rec_data.length();
+							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 							for(int i=0;i<ss.rec_data.length();i++) {
 								JSONObject obj = ss.rec_data.getJSONObject(i);
 								Map<String,Object> mMap = new HashMap<String, Object>();
@@ -476,10 +479,10 @@ public class user_member_list extends Activity implements OnScrollListener {
 								mMap.put("lat",obj.getString("lat"));
 								mMap.put("lng",obj.getString("lng"));
 								mMap.put("headpic",obj.getString("headpic"));
-								mList.add(mMap);
+								rows.add(mMap);
 							}
 							if (!this.isInterrupted()){
-								myHandler.sendEmptyMessage(1);
+								myHandler.obtainMessage(1, rows).sendToTarget();
 							}					
 						}else{
 							// Types 2, 3 and 4 map directly to the handler cases of the same

@@ -399,6 +399,8 @@ public class LocationServer extends Service implements AMapLocationListener,
 			}
 
 		}
+		friend_cursor.close();
+		myFriend.close();
 		return all_share_friend;
 	}
 

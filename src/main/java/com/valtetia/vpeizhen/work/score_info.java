@@ -75,7 +75,8 @@ public class score_info extends Activity {
 
     /**
      * What is sent: 0 means data loaded and fields filled; 2 means the server body matched the
-     * special code; 3 means a non-200 status; 4 means any exception, including bad JSON.
+     * special code or held no record; 3 means a non-200 status; 4 means any exception,
+     * including bad JSON.
      */
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -197,12 +198,12 @@ public class score_info extends Activity {
         params.add( new BasicNameValuePair( "da" , da ));
 
         Return_Type ret_data = new Return_Type();
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             String param     = URLEncodedUtils.format(params, "utf-8");
             String strURL     = BaseUrl + "get_info.php?" + param;
            
             HttpGet httpRequest = new HttpGet(strURL);
-            HttpClient httpclient = new DefaultHttpClient();
             // 请求超时
             httpclient.getParams().setParameter(
                     CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
@@ -246,6 +247,8 @@ public class score_info extends Activity {
         } catch (Exception e) {
             ret_data.rec_type = 4;
             ret_data.rec_data = null;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return ret_data;
     }
@@ -284,7 +287,7 @@ public class score_info extends Activity {
                         }
 
                         if (!isInterrupted()) {
-                            myHandler.sendEmptyMessage(0);
+                            myHandler.sendEmptyMessage(result.rec_data.length() > 0 ? 0 : 2);
                         }
                     } else {
                         myHandler.sendEmptyMessage(result.rec_type);

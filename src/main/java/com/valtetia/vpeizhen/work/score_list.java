@@ -83,6 +83,7 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 			switch (msg.what) {
 			case 1: {
 				///更新listview 状态；
+				mList.addAll((List<Map<String, Object>>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				loadMoreButton.setText("加载更多");
 				// This tests the total row count, not the size of the last page. A first page of 7
@@ -430,6 +431,7 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 	
     public void load_data()
     {
+    	if (myThread != null && myThread.isAlive()) return;
     	myThread=new Thread() {
     		@Override
     		public void run() {
@@ -447,6 +449,7 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 	        				// Advances by the rows actually received, so a short page does not
 	        				// skip records on the next request.
 	        				fromLoad += ss.rec_data.length(); ///累加；	    						
+	        				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 	        				for (int i=0;i<ss.rec_data.length();i++)
 		        			{
 		        				JSONObject obj=ss.rec_data.getJSONObject(i);
@@ -458,13 +461,11 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 		        	        		mMap.put("pic", obj.getString("pic"));
 		        	        		mMap.put("type", obj.getString("type"));
 		        	        		mMap.put("posttime", obj.getString("posttime"));
-		        	        		mList.add(mMap);
+		        	        		rows.add(mMap);
 		        			}
 
-	        				// Rows added above stay in mList even when this check fails. Only the
-	        				// refresh message is skipped.
 	        				if (!this.isInterrupted()){
-	        					myHandler.sendEmptyMessage(1);
+	        					myHandler.obtainMessage(1, rows).sendToTarget();
 	        				}					  
     					}else
     					{

@@ -1,14 +1,19 @@
 package com.valtetia.vpeizhen.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.valtetia.vpeizhen.MainTabActivity;
 import com.valtetia.vpeizhen.member.user_member_info;
@@ -71,5 +76,17 @@ public class MembersTest extends Steps {
 		JSONObject o = server.find("members", "id", "42");
 		assertEquals(Arrays.asList("13700000000", "北京市海淀区中关村大街27号", "39.983"),
 				Arrays.asList(o.getString("phone"), o.getString("address"), o.getString("lat")));
+	}
+
+	@Test
+	public void closingDetailsWhileLoadingClosesTheDialog() throws Exception {
+		user_member_list l = members();
+		pick(l, "王芳");
+		ActivityController<user_member_info> c = Robolectric.buildActivity(user_member_info.class, waitForStarted(l))
+				.create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		c.destroy();
+		assertFalse(loading.isShowing());
 	}
 }

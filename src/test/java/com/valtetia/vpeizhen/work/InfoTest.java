@@ -49,4 +49,18 @@ public class InfoTest extends StandIn {
 		Robolectric.buildActivity(score_info.class, new Intent().putExtra("rec_id", "99")).setup();
 		waitForToast("网络连接错误！");
 	}
+
+	@Test
+	public void loadMoreTappedTwiceAddsThePageOnce() throws Exception {
+		loggedIn("13800000001");
+		score_list list = Robolectric.buildActivity(score_list.class, openEntry("资讯")).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		waitFor(() -> lv.getCount() == 11);
+		list.findViewById(R.id.loadMoreButton).performClick();
+		list.findViewById(R.id.loadMoreButton).performClick();
+		waitFor(() -> lv.getCount() >= 13);
+		Thread.sleep(500); // time for a second page to arrive
+		waitFor(() -> true);
+		assertEquals(13, lv.getCount());
+	}
 }
