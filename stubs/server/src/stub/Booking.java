@@ -36,11 +36,11 @@ public class Booking {
 	static final String[] TYPE_KEYS = {"id", "type_id", "title", "guide", "price", "unit", "discount", "pic"};
 
 	public static String get_bill_get_order_type(Req r) throws Exception {
-		return Req.rows(r.s.table("packages"), "40024", TYPE_KEYS);
+		return Req.rows(r.page(r.s.table("packages")), "40024", TYPE_KEYS);
 	}
 
 	public static String get_bill_get_type_need_doctor(Req r) throws Exception {
-		return Req.rows(r.s.where("packages", o -> o.optString("need_doctor").equals("1")), "40024", TYPE_KEYS);
+		return Req.rows(r.page(r.s.where("packages", o -> o.optString("need_doctor").equals("1"))), "40024", TYPE_KEYS);
 	}
 
 	public static String get_bill_get_type_detail(Req r) throws Exception {

@@ -335,6 +335,7 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 增加数据成功
+				mList.addAll((List<Map<String, Object>>) msg.obj);
 				mAdapter.notifyDataSetChanged();// 适配器更新
 				loadMoreButton.setText("加载更多");
 				// This tests the total list size, not the last batch. Once 10 rows are loaded, the
@@ -410,6 +411,8 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 		} else {
 			params.add(new BasicNameValuePair("type", "get_order_type"));
 		}
+		params.add(new BasicNameValuePair("from", Integer.toString(from)));
+		params.add(new BasicNameValuePair("to", Integer.toString(step)));
 		// The same timestamp given to MD5_url is sent as "da" next to the "para" value.
 		String da = GlobalVar.get_date_time();
 		String para = GlobalVar.MD5_url(userid, da);
@@ -467,6 +470,7 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 	private ProgressDialog pd1;
 
 	public void load_data() {
+		if (myThread != null && myThread.isAlive()) return;
 		// 开线程增加数据
 		myThread = new Thread() {
 			@Override
@@ -481,6 +485,7 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 						if (ss.rec_type == 1) {// 得到json数据转换值
 							// fromLoad advances by the number of rows actually received.
 							fromLoad = fromLoad + ss.rec_data.length();
+							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 							for (int i = 0; i < ss.rec_data.length(); i++) {
 								JSONObject obj = ss.rec_data.getJSONObject(i);
 								Map<String, Object> mMap = new HashMap<String, Object>();
@@ -493,10 +498,10 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 								mMap.put("unit", obj.getString("unit"));
 								mMap.put("discount", obj.getString("discount"));
 								mMap.put("pic", obj.getString("pic"));
-								mList.add(mMap);
+								rows.add(mMap);
 							}
 							if (!this.isInterrupted())
-								myHandler.sendEmptyMessage(1);// 发送消息
+								myHandler.obtainMessage(1, rows).sendToTarget();// 发送消息
 						} else {
 							// rec_type is sent straight as msg.what, so the codes 1–4 in getJosn
 							// must stay aligned with the handler's cases.

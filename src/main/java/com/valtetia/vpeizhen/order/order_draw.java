@@ -125,6 +125,7 @@ public class order_draw extends Activity {
     	public void handleMessage(Message msg) {
     	switch (msg.what) {//update
     		case 1:	//read data success     			
+    			mList.addAll((List<Map<String, Object>>) msg.obj);
     			mAdapter.notifyDataSetChanged();
     			loadMoreButton.setText("加载更多");
     			// This compares the size of the whole list, not the last page, so a short later
@@ -158,6 +159,7 @@ public class order_draw extends Activity {
     			TextView mText = (TextView) findViewById(R.id.my_text);
     			mText.setGravity(Gravity.CENTER);
     			mText.setText(temp);
+    			loadMoreButton.setText("加载更多");
     			break;
     		case 4:
     			if (pd1!=null) pd1.dismiss();
@@ -212,8 +214,8 @@ public class order_draw extends Activity {
              });
 		// This has to be inflated before init_listView, which adds it as the list footer.
 		loadMoreView = getLayoutInflater().inflate(R.layout.loadmore, null);
-		loadMoreView.setVisibility(View.GONE);
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);  
+		loadMoreButton.setVisibility(View.GONE);
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
         	   GlobalVar appState = ((GlobalVar)getApplicationContext());
@@ -326,6 +328,7 @@ public class order_draw extends Activity {
 	 * Runs the request off the main thread; every outcome reaches the UI only through myHandler.
 	 */
 	public void load_data() {	
+		if (myThread != null && myThread.isAlive()) return;
 		myThread = new Thread() {
 			@Override
 			public void run() {
@@ -337,9 +340,10 @@ public class order_draw extends Activity {
 							// The offset moves by the rows actually received, e.g. from 0 with 10
 							// rows returned, the next page starts at 10.
 							fromLoad+=ss.rec_data.length();
+							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 							for (int i = 0; i < ss.rec_data.length(); i++) {								
 								// Every key below must be present; a missing one throws and posts
-								// message 4 after the rows before it were already added.
+								// message 4, and none of the page's rows is added.
 								JSONObject obj = ss.rec_data.getJSONObject(i);							
 								Map<String, Object> mMap = new HashMap<String, Object>();  
 								mMap.put("title", obj.getString("title"));
@@ -352,10 +356,10 @@ public class order_draw extends Activity {
 								mMap.put("draw_flag", obj.getString("draw_flag"));
 								mMap.put("serviceid", obj.getString("serviceid"));
 								mMap.put("posttime", obj.getString("posttime"));
-								mList.add(mMap); 
+								rows.add(mMap); 
 							}
 							if (!isInterrupted()){
-								myHandler.sendEmptyMessage(1);
+								myHandler.obtainMessage(1, rows).sendToTarget();
 							}
 						}else{
 							// Codes 2, 3 and 4 are forwarded unchanged as handler message codes.

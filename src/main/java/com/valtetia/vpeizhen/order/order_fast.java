@@ -95,6 +95,7 @@ public class order_fast extends Activity {
 			// server replies, 3 is a non-200 status, and 4 is any exception.
 			switch (msg.what) {
             case 1:
+            	mList.addAll((List<Map<String, Object>>) msg.obj);
             	mAdapter.notifyDataSetChanged();
             	 loadMoreButton.setText("加载更多");
             	 // This counts every row loaded so far, not just the last page. A first page of 7
@@ -128,6 +129,7 @@ public class order_fast extends Activity {
             	if(pd1!=null){
             		pd1.dismiss();
             	}
+            	loadMoreButton.setText("加载更多");
                 break;
             case 4:
             	if(pd1!=null){
@@ -217,8 +219,8 @@ public class order_fast extends Activity {
 		});
 		//加载更多
 		loadMoreView = this.getLayoutInflater().inflate(R.layout.loadmore, null);
-		loadMoreView.setVisibility(View.GONE);
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
+		loadMoreButton.setVisibility(View.GONE);
 		loadMoreButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -494,13 +496,13 @@ public class order_fast extends Activity {
 		params.add(new BasicNameValuePair("para",para));
 		params.add(new BasicNameValuePair("da", da));		
 		
+		HttpClient httpclient = new DefaultHttpClient(); 
 		try {
 		     String paramString = URLEncodedUtils.format(params, "utf-8"); 	          
 		     // 组合在一起
 		     String httpUrl=BaseUrl+"nurse_order.php?"+paramString; 	
 		     // 创建HttpGet对象。 
 		     HttpGet httpRequest=new HttpGet(httpUrl);
-			 HttpClient httpclient = new DefaultHttpClient(); 
 			 //请求超时 
 			 httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000); 
 			 //读取超时 
@@ -540,10 +542,13 @@ public class order_fast extends Activity {
 			 ret.rec_type=4;
 			 ret.rec_data=null;		
 			 return ret;   //程序异常，请联系开发人员！
-		}		
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	public void load_data(){
+		 if (myThread != null && myThread.isAlive()) return;
 		 myThread = new Thread() {
 				@Override
 				public void run() {					
@@ -557,6 +562,7 @@ public class order_fast extends Activity {
 				        	// fromLoad is the offset of the next page and grows by the number of
 				        	// rows actually returned. After two full pages of 10 it is 20.
 				        	fromLoad+=ss.rec_data.length();
+				        	List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				        	for(int i=0;i<ss.rec_data.length();i++){
 				        		JSONObject obj=ss.rec_data.getJSONObject(i);
 				        		Map<String, Object> map = new HashMap<String, Object>();
@@ -576,10 +582,10 @@ public class order_fast extends Activity {
 					            map.put("check_result",obj.getString("check_result"));
 					            map.put("serviceid",obj.getString("serviceid"));
 					            map.put("unit",obj.getString("unit"));
-					            mList.add(map);
+					            rows.add(map);
 				        	}
 					        if(!this.isInterrupted()){
-					        	myHandler.sendEmptyMessage(1); 
+					        	myHandler.obtainMessage(1, rows).sendToTarget();
 					        }
 						 }else{
 							 myHandler.sendEmptyMessage(ss.rec_type);

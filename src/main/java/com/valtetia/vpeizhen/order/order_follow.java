@@ -213,8 +213,8 @@ public class order_follow extends Activity {
             mButton.setVisibility(View.GONE);
         }
 
-        // Must run before load_data, because the loader thread clears and fills mList, which is
-        // created here.
+        // Must run before load_data, because the loader's rows go into mList, which is created
+        // here.
         init_listview();
 
         pd1 = new ProgressDialog(this);
@@ -350,6 +350,8 @@ public class order_follow extends Activity {
                 case 0:
 
                     set_value();
+                    mList.clear();
+                    mList.addAll((List<Map<String, Object>>) msg.obj);
                     mAdapter.notifyDataSetChanged();
 
                     if (pd1 != null) {
@@ -395,8 +397,8 @@ public class order_follow extends Activity {
                         is_finish = true;
                     }
 
-                    // The new row was already appended to mList by update_follow_state before this
-                    // message was sent.
+                    // The new row comes with the message from update_follow_state.
+                    mList.add((Map<String, Object>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     Toast toast = Toast.makeText(order_follow.this,
                             "添加跟进状态成功！", Toast.LENGTH_LONG);
@@ -438,15 +440,13 @@ public class order_follow extends Activity {
                 Looper.prepare();
                 try {
                     Return_Type ss = getJosn(fromLoad, LoadStep, "");
-                    // Cleared before the interrupt check, so a cancelled load still empties the
-                    // list.
-                    mList.clear();
                     if (!this.isInterrupted()) {
                         if (ss.rec_type == 1) {
                             // fromLoad grows by the rows received, e.g. 0 then 7 after a 7-row
                             // reply. Nothing in the request reads it yet.
                             fromLoad = fromLoad + ss.rec_data.length();
                             GlobalVar appState = ((GlobalVar) getApplicationContext());
+                            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                             for (int i = 0; i < ss.rec_data.length(); i++) {
                                 Map<String, Object> mMap = new HashMap<String, Object>();
                                 JSONObject obj = ss.rec_data
@@ -455,11 +455,11 @@ public class order_follow extends Activity {
                                 posttime = appState.trimStr(obj.getString("posttime"));
                                 mMap.put("state", temp_state);
                                 mMap.put("posttime", posttime);
-                                mList.add(mMap);
+                                rows.add(mMap);
 
                             }
                             if (!this.isInterrupted()) {
-                                myHandler.sendEmptyMessage(0);
+                                myHandler.obtainMessage(0, rows).sendToTarget();
                             }
 
                         } else if (ss.rec_type == 2) {
@@ -651,8 +651,7 @@ public class order_follow extends Activity {
                     Map<String, Object> mMap = new HashMap<String, Object>();
                     mMap.put("state", jsonObject.getString("state"));
                     mMap.put("posttime", jsonObject.getString("posttime"));
-                    mList.add(mMap);
-                    myHandler.sendEmptyMessage(3);
+                    myHandler.obtainMessage(3, mMap).sendToTarget();
 
                 } else if (reValue.equals("20011")) {
                     myHandler.sendEmptyMessage(5);

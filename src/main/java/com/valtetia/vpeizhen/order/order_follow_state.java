@@ -177,6 +177,7 @@ public class order_follow_state extends Activity {
 			params.add(new BasicNameValuePair("da",da));
 
 		    Return_Type ret=new Return_Type();
+		    HttpClient httpclient=new DefaultHttpClient();
 		    try
 		    {
 				/***************************
@@ -189,7 +190,6 @@ public class order_follow_state extends Activity {
 			    *  与服务器交互
 			    ******************************/		     			     			     				     
 			    HttpGet httpRequest=new HttpGet(httpUrl);
-			    HttpClient httpclient=new DefaultHttpClient();
 			    // Gives 15 seconds to connect and 60 seconds of socket inactivity before execute
 			    // throws, which yields rec_type 4.
 			    httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
@@ -233,7 +233,9 @@ public class order_follow_state extends Activity {
 		    	    ret.rec_type=4;
 	    			ret.rec_data=null;
 	    			return ret;
-		         }     
+		         } finally {
+		        	 httpclient.getConnectionManager().shutdown();
+		         }
 		}
 	
 	     
@@ -247,7 +249,6 @@ public class order_follow_state extends Activity {
 			  Looper.prepare();
 			  try{	
 				  Return_Type result = getJosn(fromLoad,LoadStep,"");
-			      mList.clear();
 			      // Cancelled while loading: stop here without posting, because the dialog is
 			      // already gone.
 			      if(isInterrupted()) return;
@@ -257,6 +258,7 @@ public class order_follow_state extends Activity {
 			    	 // batch of ten.
 			    	 fromLoad=fromLoad+result.rec_data.length();
 				     GlobalVar appState = ((GlobalVar)getApplicationContext());
+				     List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				      for(int i=0;i<result.rec_data.length();i++) {
 				       	 Map<String, Object> mMap = new HashMap<String, Object>();
 				       	 JSONObject obj=result.rec_data.getJSONObject(i);
@@ -265,12 +267,12 @@ public class order_follow_state extends Activity {
 		    			  mMap.put("stateid",appState.trimStr(obj.getString("stateid")));
 		    			  mMap.put("flag",appState.trimStr(obj.getString("flag")));
 				    			  
-				    	 mList.add(mMap);
+				    	 rows.add(mMap);
 				       	 }
 				    	       	 
 				    	 // Message 0 refreshes the list and closes the dialog. It is skipped if
 				    	 // the dialog was cancelled meanwhile.
-				    	 if(!isInterrupted()){ myHandler.sendEmptyMessage(0);}
+				    	 if(!isInterrupted()){ myHandler.obtainMessage(0, rows).sendToTarget();}
 				    	 return;
 
 			     } else if(result.rec_type==2)
@@ -301,6 +303,8 @@ public class order_follow_state extends Activity {
 			         {	      		    	  
 					     case 0:
 					     {
+					   	    mList.clear();
+					   	    mList.addAll((List<Map<String, Object>>) msg.obj);
 					   	    mAdapter.notifyDataSetChanged();
 					   	    if(pd1!=null){ pd1.dismiss();} 
 					   	    break ;

@@ -18,6 +18,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,8 +148,8 @@ public class order_result extends Fragment{
 		 
 		 
 		loadMoreView = getActivity().getLayoutInflater().inflate(R.layout.loadmore, null);  
-		loadMoreView.setVisibility(View.GONE);
 		loadMoreButton = (Button)loadMoreView.findViewById(R.id.loadMoreButton);
+		loadMoreButton.setVisibility(View.GONE);
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GlobalVar appState01 = ((GlobalVar)getActivity().getApplicationContext());
@@ -559,10 +560,7 @@ public class order_result extends Fragment{
 	       		         }
 	       		         else{
 	       		        	if(ss.rec_type==1){
-	       		        		// The next request starts where this one ended: a first page of 10
-	       		        		// rows moves fromLoad from 0 to 10, so "load more" asks from=10
-	       		        		// with step 10.
-	       		        		fromLoad += ss.rec_data.length();
+	       		        		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 	                      	    for(int i=0;i<ss.rec_data.length(); i++){
 	                      	    	JSONObject obj = ss.rec_data.getJSONObject(i); 
 	      					        Map<String, Object> mMap = new HashMap<String, Object>();
@@ -583,14 +581,14 @@ public class order_result extends Fragment{
 	      					        mMap.put("serviceid",obj.getString("serviceid"));
 	      					        mMap.put("unit",obj.getString("unit"));
 	      					        mMap.put("order_type",obj.getString("order_type"));
-	      					        mList.add(mMap);
+	      					        rows.add(mMap);
 	       			             }
-	                      	    // Rows are already in mList at this point; an interrupt here only
-	                      	    // skips the list refresh and dialog dismissal.
+	                      	    // An interrupt here drops the rows, the list refresh and the dialog
+	                      	    // dismissal.
 	                      	    if(isInterrupted()){
 		       		         }
 	                      	    else{
-	                      	    	myHandler.sendEmptyMessage(1);
+	                      	    	myHandler.obtainMessage(1, Pair.create(this, rows)).sendToTarget();
 	                      	    }
 	       		        	 }
 	       		        	else{
@@ -653,6 +651,15 @@ public class order_result extends Fragment{
 	    	public void handleMessage(Message msg) {
 			    switch(msg.what){
 			    case 1:
+			    	   Pair<Thread, List<Map<String, Object>>> page = (Pair<Thread, List<Map<String, Object>>>) msg.obj;
+			    	   // Rows of a loader that a tab switch or a cancel has replaced are dropped.
+			    	   if(page.first != myThread){
+			    		   break;
+			    	   }
+			    	   // The next request starts where this one ended: a first page of 10 rows
+			    	   // moves fromLoad from 0 to 10, so "load more" asks from=10 with step 10.
+			    	   fromLoad += page.second.size();
+			    	   mList.addAll(page.second);
 		    		   mAdapter.notifyDataSetChanged(); 
 			              loadMoreButton.setText("加载更多");
 			              // The footer button is hidden while the whole list holds fewer than 10
@@ -686,6 +693,7 @@ public class order_result extends Fragment{
 		    	       if(pd1!=null){
 			            	  pd1.dismiss();
 				      }
+			    	   loadMoreButton.setText("加载更多");
 			    	   break;
 			    case 4:
 			    	   if(pd1!=null){

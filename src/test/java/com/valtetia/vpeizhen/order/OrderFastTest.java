@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,7 @@ import com.valtetia.vpeizhen.MainTabActivity;
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
 
-/** 抢单 (open orders) and 结算 (commissions), both opened from the main screen. */
+/** 抢单 (open orders) and 结算 (commissions), both opened from the main screen, and the package list. */
 public class OrderFastTest extends StandIn {
 
 	/** Clicks the main screen's entry and starts the screen it opens, as the nurse with the chosen city. */
@@ -40,7 +41,7 @@ public class OrderFastTest extends StandIn {
 	static List<String> twoPages(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.listview);
 		Button more = (Button) a.findViewById(R.id.loadMoreButton);
-		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		waitFor(() -> visibleTexts((View) more.getParent()).contains("加载更多"));
 		assertEquals(10, rows(lv).size());
 		more.performClick();
 		waitFor(() -> more.getText().toString().equals("加载更多"));
@@ -81,6 +82,23 @@ public class OrderFastTest extends StandIn {
 				rows.get(0));
 		assertEquals("全天陪护 订单编号：PZ20140701601 医院地址：北京市东城区帅府园1号 预约日期：2014-07-06  星期天 提成金额：60 元   已提",
 				rows.get(10));
+	}
+
+	@Test
+	public void packagesTenAtATime() throws Exception {
+		loggedIn("13800000001");
+		for (int i = 5; i < 15; i++) {
+			server.table("packages").add(new JSONObject().put("id", "" + i).put("type_id", "" + i).put("title", "套餐" + i)
+					.put("guide", "陪同就诊").put("price", "100").put("unit", "次").put("discount", "1").put("pic", "")
+					.put("need_doctor", "1"));
+		}
+		// the extras doctor_list puts when a doctor is picked from the main screen's 预约
+		Intent i = new Intent().putExtra("is_need_doctor", "1").putExtra("hos_id", "11").putExtra("hos_name", "北京协和医院")
+				.putExtra("dep_id", "21").putExtra("dep_name", "心内科").putExtra("doctor_id", "31")
+				.putExtra("doctor_name", "张建国");
+		List<String> rows = twoPages(Robolectric.buildActivity(order_all.class, i).setup().get());
+		assertEquals(12, rows.size());
+		assertEquals(12, new HashSet<String>(rows).size());
 	}
 
 	@Test
