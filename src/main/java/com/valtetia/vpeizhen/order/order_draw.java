@@ -214,8 +214,8 @@ public class order_draw extends Activity {
              });
 		// This has to be inflated before init_listView, which adds it as the list footer.
 		loadMoreView = getLayoutInflater().inflate(R.layout.loadmore, null);
+		loadMoreView.setVisibility(View.GONE);
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);  
-		loadMoreButton.setVisibility(View.GONE);
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
         	   GlobalVar appState = ((GlobalVar)getApplicationContext());

@@ -219,8 +219,8 @@ public class order_fast extends Activity {
 		});
 		//加载更多
 		loadMoreView = this.getLayoutInflater().inflate(R.layout.loadmore, null);
+		loadMoreView.setVisibility(View.GONE);
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
-		loadMoreButton.setVisibility(View.GONE);
 		loadMoreButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

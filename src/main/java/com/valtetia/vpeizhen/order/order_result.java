@@ -148,8 +148,8 @@ public class order_result extends Fragment{
 		 
 		 
 		loadMoreView = getActivity().getLayoutInflater().inflate(R.layout.loadmore, null);  
+		loadMoreView.setVisibility(View.GONE);
 		loadMoreButton = (Button)loadMoreView.findViewById(R.id.loadMoreButton);
-		loadMoreButton.setVisibility(View.GONE);
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GlobalVar appState01 = ((GlobalVar)getActivity().getApplicationContext());

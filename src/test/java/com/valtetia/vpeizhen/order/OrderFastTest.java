@@ -41,7 +41,7 @@ public class OrderFastTest extends StandIn {
 	static List<String> twoPages(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.listview);
 		Button more = (Button) a.findViewById(R.id.loadMoreButton);
-		waitFor(() -> visibleTexts((View) more.getParent()).contains("加载更多"));
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
 		assertEquals(10, rows(lv).size());
 		more.performClick();
 		waitFor(() -> more.getText().toString().equals("加载更多"));

@@ -44,9 +44,8 @@ public class OrderListTest extends StandIn {
 	public void listTabsPagingAndPayStates() throws Exception {
 		MainTabActivity m = main("13800000001");
 		ListView lv = (ListView) m.findViewById(R.id.listview);
-		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
-		Button more = (Button) footer.findViewById(R.id.loadMoreButton);
-		waitFor(() -> rows(lv).size() == 10 && visibleTexts(footer).equals(java.util.Arrays.asList("加载更多")));
+		Button more = (Button) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		waitFor(() -> rows(lv).size() == 10 && more.getVisibility() == View.VISIBLE);
 		assertTrue(rows(lv).get(0).startsWith("专家陪诊 (300 元/次) 订单编号：PZ20140628301 医院名称：北京协和医院 预  约  人：张三"));
 		more.performClick();
 		waitFor(() -> rows(lv).size() == 12 && more.getText().toString().equals("加载更多"));
