@@ -137,15 +137,15 @@ public class order_detail extends Activity {
 		btn_edit=(Button) findViewById(R.id.btn_edit);
 		btn_edit.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// States "0", "1" and "2" all open the follow-up page; any other state does
-				// nothing.
-				if (state.equals("0")){
+				// States "0", "1" and "2" all open the follow-up page; any other state, or none
+				// before the order has loaded, does nothing.
+				if ("0".equals(state)){
 					will_follow();
 				}
-				else if (state.equals("1")){
+				else if ("1".equals(state)){
 					will_follow();
 				}					
-				else if (state.equals("2")){
+				else if ("2".equals(state)){
 					will_follow();
 				}
 			}
@@ -309,6 +309,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 	            if(pd1!=null)
  				pd1.dismiss();
 			    Toast.makeText(order_detail.this,"陪诊单删除成功！", 1).show();	
+			    break;
 			case 9:
 	            if(pd1!=null)
  				pd1.dismiss();
@@ -350,7 +351,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 				// cancelled load never updates the views.
 				if(isInterrupted())
 					return;
-				if(ss.rec_type==1) {
+				if(ss.rec_type==1&&ss.rec_data.length()>0) {
 				     // The fields are overwritten on every pass, so if the array holds several
 				     // objects, the last one wins. fromLoad grows by the number of rows received.
 				     fromLoad+=ss.rec_data.length();
@@ -394,9 +395,9 @@ public Return_Type getJosn(int from,int step,String rec_type){
 					myHandler.sendEmptyMessage(0);
 				}
 				else{
-					// Any rec_type other than 1 is forwarded unchanged as a Handler message code,
-					// so renumbering the codes in getJosn changes which toast appears.
-					myHandler.sendEmptyMessage(ss.rec_type);
+					// Every load failure, or an empty array, shows the read error; codes 3 and 4
+					// of getJosn would clash with those of update_state.
+					myHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -170,14 +170,15 @@ public class order_detail_peihu extends Activity {
 		btn_receive = (Button) findViewById(R.id.btn_receive);
 		btn_edit = (Button) findViewById(R.id.btn_edit);
 		btn_edit.setOnClickListener(new OnClickListener() {
-			// States 0, 1 and 2 all open the follow-up screen; any other state does nothing.
+			// States 0, 1 and 2 all open the follow-up screen; any other state, or none before
+			// the order has loaded, does nothing.
 			@Override
 			public void onClick(View view) {
-				if (state.equals("0")) {
+				if ("0".equals(state)) {
 					will_follow();
-				} else if (state.equals("1")) {
+				} else if ("1".equals(state)) {
 					will_follow();
-				} else if (state.equals("2")) {
+				} else if ("2".equals(state)) {
 					will_follow();
 				}
 			}
@@ -223,8 +224,7 @@ public class order_detail_peihu extends Activity {
 	}
 
 	/**
-	 * The result codes are shared with myHandler: 2, 3 and 4 are forwarded as message codes
-	 * unchanged, and success is sent as 0, not 1. Renumbering them changes which toast is shown. 1
+	 * load_data sends success to myHandler as 0 and every other code as 2, the read error. 1
 	 * means a JSON array was parsed, 2 means the body was exactly "40024", 3 means a non-200
 	 * status, and 4 means any exception, including an invalid JSON body.
 	 */
@@ -303,13 +303,12 @@ public class order_detail_peihu extends Activity {
 					if (isInterrupted()) {
 						return;
 					}
-					if (myjosn.rec_type == 1) {
+					if (myjosn.rec_type == 1 && myjosn.rec_data.length() > 0) {
 						fromLoad = fromLoad + myjosn.rec_data.length();
 						GlobalVar appState = ((GlobalVar) getApplicationContext());
 						JSONObject obj = null;
 						// Each array element overwrites the same fields, so the last object's
-						// values win. With an empty array no field is assigned, and message 0 is
-						// still sent.
+						// values win. An empty array is reported as a read error below.
 						for (int i = 0; i < myjosn.rec_data.length(); i++) {
 							// getString throws when a key is missing; the catch below then sends 2
 							// and no field from later keys is set.
@@ -358,7 +357,7 @@ public class order_detail_peihu extends Activity {
 						// queue.
 						myHandler.sendEmptyMessage(0);
 					} else {
-						myHandler.sendEmptyMessage(myjosn.rec_type);
+						myHandler.sendEmptyMessage(2);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -438,6 +437,7 @@ public class order_detail_peihu extends Activity {
 				}
 				Toast.makeText(order_detail_peihu.this, "陪诊单删除成功！",
 						Toast.LENGTH_LONG).show();
+				break;
 			case 9:
 				if (pd1 != null) {
 					pd1.dismiss();

@@ -296,14 +296,13 @@ private  Thread  myThread;
 			        try {			        	
 			        	 Return_Type result=getJosn(fromLoad,LoadStep,"");
 							if(!isInterrupted()){
-			        	       if(result.rec_type==1){
+			        	       if(result.rec_type==1&&result.rec_data.length()>0){
 								 // fromLoad grows by the row count but is not sent to the server
 								 // by getJosn.
 								 fromLoad=fromLoad+result.rec_data.length();
 			        	        	GlobalVar appState = ((GlobalVar) getApplicationContext());
 			        			     // Every row overwrites the same fields, so with several rows
-			        			     // the last one is shown; with zero rows the fields keep their
-			        			     // earlier values.
+			        			     // the last one is shown; zero rows are reported as a read error.
 			        			     for(int i=0;i<result.rec_data.length();i++){
 			        		    	      JSONObject obj = result.rec_data.getJSONObject(i);
 			        		    	      // getString throws when a key is missing, which lands in
@@ -337,10 +336,9 @@ private  Thread  myThread;
 							 
 			        		   if(!isInterrupted())   myHandler.sendEmptyMessage(0);
 			        		  }else{
-			        			  // Codes 2, 3 and 4 from getJosn reach myHandler unchanged, so
-			        			  // they share the numbering with the codes sent by
-			        			  // update_receive_state.
-			        			  myHandler.sendEmptyMessage(result.rec_type);
+			        			  // Every load failure shows the read error; codes 3 and 4 of
+			        			  // getJosn would clash with those of update_receive_state.
+			        			  myHandler.sendEmptyMessage(2);
 			        		  }
 			        		 }
 			           } catch (Exception e) {
@@ -419,7 +417,7 @@ private  Thread  myThread;
 	
 	/**
 	 * Built as a field while the activity is created on the main thread, so its messages are
-	 * handled on that thread. Codes 0 to 3 come from loading, and 4 to 6 from the claim request.
+	 * handled on that thread. Codes 0 and 2 come from loading, and 4 to 6 from the claim request.
 	 */
 	Handler myHandler = new Handler() {
 	       public void handleMessage(Message msg) {
@@ -592,8 +590,8 @@ private  Thread  myThread;
 		    Log.i("cat",">>>>>>"+builder.toString());
 			JSONObject json = new JSONObject(builder.toString());//生成JSON对象
 					String reValue =json.getString("Tag");
-					// Tag "20010" means claimed, "20011" means refused, and "40023" means already
-					// taken; any other Tag sends no message.
+					// Tag "20010" means claimed, "40023" means already taken, and any other Tag
+					// is reported as refused.
 					if(reValue.equals("20010")){					
 						myHandler.sendEmptyMessage(4);
 					 }else{
@@ -604,6 +602,8 @@ private  Thread  myThread;
 								if(reValue.equals("40023")){						 
 									 myHandler.sendEmptyMessage(6);
 								
+								}else{
+									 myHandler.sendEmptyMessage(5);
 								}																	 
 							}												
 						}
@@ -615,21 +615,19 @@ private  Thread  myThread;
 	    }
     }
 	/**
-	 * Expects s_date as "yyyy-MM-dd" and returns true only when the parsed midnight minus the
-	 * computed time is exactly 0 ms; any parse error returns false.
+	 * Expects s_date as "yyyy-MM-dd" and returns true when that date is before tomorrow's date;
+	 * any parse error returns false.
 	 */
 	public boolean date_time_over(String s_date){
 		try{
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
 		Calendar calendar= Calendar.getInstance();
-	    // roll changes only the day of year and never carries into the year field, so at the last
-	    // day of a year it wraps to the first day of that same year.
-	    calendar.roll(Calendar.DAY_OF_YEAR,1);
-	    Date tomato= calendar.getTime();	   
+	    calendar.add(Calendar.DAY_OF_YEAR,1);
+	    Date tomato= sdf.parse(sdf.format(calendar.getTime()));	   
 		Date last_date = sdf.parse(s_date);
 	  long longdate = last_date.getTime()-tomato.getTime(); 
-	  if(longdate==0){
+	  if(longdate<0){
 			return true;
 		}else{
 		    return false;

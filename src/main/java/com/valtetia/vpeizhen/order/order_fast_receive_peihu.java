@@ -400,7 +400,7 @@ public class order_fast_receive_peihu extends Activity {
 					//判断是否已经中断，如是则退出本线程
 					if(!isInterrupted()){
 							
-							if(ss.rec_type==1)
+							if(ss.rec_type==1&&ss.rec_data.length()>0)
 							{
 							//正常完成任务
 								fromLoad+=ss.rec_data.length();
@@ -431,8 +431,8 @@ public class order_fast_receive_peihu extends Activity {
 							}
 							else
 							{
-								//没有数据或出错时返回对应的类型
-								myHandler.sendEmptyMessage(ss.rec_type);
+								//没有数据或出错时提示读取错误
+								myHandler.sendEmptyMessage(2);
 								return;
 							}
 					
@@ -512,10 +512,10 @@ public class order_fast_receive_peihu extends Activity {
   		{
   			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
   			Calendar calendar=Calendar.getInstance();
-  			calendar.roll(Calendar.DAY_OF_YEAR, 1);
-  			Date tomato=calendar.getTime();
+  			calendar.add(Calendar.DAY_OF_YEAR, 1);
+  			Date tomato=sdf.parse(sdf.format(calendar.getTime()));//明天的日期
   			Date last_date=sdf.parse(s_date);//预处理日期
-  			if((last_date.getTime()-tomato.getTime())==0)
+  			if((last_date.getTime()-tomato.getTime())<0)
   				return true;
   			else
   				return false;
@@ -591,6 +591,8 @@ public class order_fast_receive_peihu extends Activity {
 				else if(reValue.equals("40023"))//订单已被抢光
 					{myHandler.sendEmptyMessage(6);
 					}
+				else
+					myHandler.sendEmptyMessage(5);
 			} catch (Exception e) {
 				e.printStackTrace();
 				//反馈的信息

@@ -235,11 +235,11 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 		params.add(new BasicNameValuePair("para", para)); 
 		params.add(new BasicNameValuePair("da", da));
 		Return_Type ret = new Return_Type();
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			String paramString=URLEncodedUtils.format(params, "utf-8");
 			String httpUrl=BaseUrl + "get_bill.php?"+paramString;
 			HttpGet httpRequest = new HttpGet(httpUrl);
-			HttpClient httpclient = new DefaultHttpClient();
 			// These limits are 15 s to connect and 60 s between reads.
 			httpclient.getParams().setParameter("http.connection.timeout", 15000); 
 			//  请求超时 
@@ -274,6 +274,8 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 		}catch (Exception e) {					
 			 ret.rec_type=4;
 			 ret.rec_data=null;
+		}finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return ret;
 	}

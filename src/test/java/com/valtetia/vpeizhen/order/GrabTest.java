@@ -19,10 +19,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.base.GlobalVar;
 import com.valtetia.vpeizhen.nurse.R;
+
+import stub.Server;
 
 /** Grabbing an open order from the 抢单 list. */
 public class GrabTest extends StandIn {
@@ -71,7 +74,7 @@ public class GrabTest extends StandIn {
 	@Test
 	public void grabEscortOrder() throws Exception {
 		grab("PZ20140721513", order_fast_receive.class, R.id.btn_buy,
-				"普通陪诊 150元 /次|PZ20140721513|是|瑞金医院|内分泌科|2014-07-26 星期六|何平|需要轮椅|已付款|普通陪诊", false,
+				"普通陪诊 150元 /次|PZ20140721513|是|瑞金医院|内分泌科|2098-07-26 星期六|何平|需要轮椅|已付款|普通陪诊", false,
 				"抢单成功！");
 	}
 
@@ -84,5 +87,42 @@ public class GrabTest extends StandIn {
 	@Test
 	public void orderTakenFirstLeavesTheList() throws Exception {
 		grab("PZ20140719515", order_fast_receive.class, R.id.btn_buy, "PZ20140719515", true, "订单已被抢完！");
+	}
+
+	/** Opens the order's screen with the extra the 抢单 list puts and waits until it shows the order. */
+	private static Activity opened(Class<? extends Activity> screen, String id) throws Exception {
+		Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("rec_id", id)).setup().get();
+		waitFor(() -> visibleTexts(a.getWindow().getDecorView()).contains(server.find("orders", "id", id)
+				.getString("serviceid")));
+		return a;
+	}
+
+	@Test
+	public void orderOfAPastDateIsNotGrabbed() throws Exception {
+		loggedIn("13800000001");
+		opened(order_fast_receive.class, "501").findViewById(R.id.btn_buy).performClick();
+		assertEquals("预约日期已过期 ，请重联系客户重新设定！", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		opened(order_fast_receive_peihu.class, "502").findViewById(R.id.btn_receiving).performClick();
+		assertEquals("预约日期已过期 ，请重联系客户重新设定！", ShadowToast.getTextOfLatestToast());
+		assertEquals("", server.find("orders", "id", "501").getString("nurse") + server.find("orders", "id", "502")
+				.getString("nurse"));
+	}
+
+	@Test
+	public void unreachableServerIsNoGrab() throws Exception {
+		loggedIn("13800000001");
+		server.stop();
+		try {
+			for (Class<? extends Activity> screen : Arrays.asList(order_fast_receive.class,
+					order_fast_receive_peihu.class)) {
+				ShadowToast.reset();
+				Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("rec_id", "513")).setup().get();
+				waitForToast("数读数据错误！");
+				assertFalse(a.isFinishing());
+			}
+		} finally {
+			server = Server.start(Server.hostPort());
+		}
 	}
 }

@@ -53,7 +53,7 @@ public class OrderFastTest extends StandIn {
 		assertEquals("订单列表", text(a, R.id.tvTop));
 		List<String> rows = twoPages(a);
 		assertTrue(rows.get(0).startsWith("普通陪诊 (150 元/次) 订单编号：PZ20140721513 医院科室：瑞金医院 预  约  人：何平"
-				+ " 预约日期：2014-07-26  星期六 订单发布：2014-07-21 10:24  已付款"));
+				+ " 预约日期：2098-07-26  星期六 订单发布：2014-07-21 10:24  已付款"));
 		assertEquals(rows.size(), new HashSet<String>(rows).size());
 		String all = String.join("\n", rows);
 		assertTrue(all.contains("PZ20140720501") && all.contains("PZ20140719515"));

@@ -21,6 +21,8 @@ import com.valtetia.vpeizhen.MainTabActivity;
 import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.nurse.R;
 
+import stub.Server;
+
 public class OrderListTest extends StandIn {
 
 	static MainTabActivity main(String uid) throws Exception {
@@ -118,5 +120,25 @@ public class OrderListTest extends StandIn {
 		assertEquals(View.GONE, moved.findViewById(R.id.btn_edit).getVisibility());
 		Robolectric.buildActivity(order_detail.class, new Intent(i).putExtra("rec_id", "999")).setup();
 		waitForToast("数读数据错误！");
+	}
+
+	@Test
+	public void unreachableServerShowsReadErrorAndFollowUpWaits() throws Exception {
+		loggedIn("13800000001");
+		server.stop();
+		try {
+			Intent i = new Intent().putExtra("position", 0).putExtra("order_type", "0").putExtra("rec_id", "301");
+			Activity d = Robolectric.buildActivity(order_detail.class, i).setup().get();
+			waitForToast("数读数据错误！");
+			d.findViewById(R.id.btn_edit).performClick();
+			Activity p = Robolectric.buildActivity(order_detail_peihu.class, new Intent(i).putExtra("order_type", "1")
+					.putExtra("rec_id", "302").putExtra("order_state", "0")).setup().get();
+			waitForToast("数据读取错误！");
+			p.findViewById(R.id.btn_edit).performClick();
+			assertEquals(null, shadowOf(d).getNextStartedActivity());
+			assertEquals(null, shadowOf(p).getNextStartedActivity());
+		} finally {
+			server = Server.start(Server.hostPort());
+		}
 	}
 }
