@@ -58,10 +58,24 @@ public class Accounts {
 		return Req.tag("20010");
 	}
 
+	/** The request's msg is the last code sent to its phone. */
+	static boolean codeSent(Req r) {
+		String last = null;
+		for (String t : r.s.smsTo(r.userid())) {
+			if (t.startsWith("验证码：")) {
+				last = t.substring(4);
+			}
+		}
+		return last != null && last.equals(r.p("msg"));
+	}
+
 	public static String send_msg_send_pass_confirm(Req r) throws Exception {
 		JSONObject n = nurse(r);
 		if (n == null) {
 			return Req.tag("40023");
+		}
+		if (!codeSent(r)) {
+			return Req.tag("20011");
 		}
 		String plain = String.valueOf(100000 + new Random().nextInt(900000));
 		n.put("pwd", hash(plain));
@@ -72,6 +86,9 @@ public class Accounts {
 	public static String checkandreg_reg_nurse(Req r) throws Exception {
 		if (nurse(r) != null) {
 			return Req.tag("20011");
+		}
+		if (!codeSent(r)) {
+			return "40024";
 		}
 		JSONObject n = new JSONObject();
 		n.put("userid", r.userid());

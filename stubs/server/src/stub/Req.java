@@ -15,6 +15,8 @@ public class Req {
 	public final Server s;
 	public final Map<String, String> params = new HashMap<String, String>();
 	public byte[] file;
+	/** The parameters came in a form POST's body. */
+	public boolean post;
 
 	Req(Server s) {
 		this.s = s;

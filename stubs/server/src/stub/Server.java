@@ -2,7 +2,8 @@
  * Stand-in for the app's PHP backend: plain HTTP on loopback, state in memory loaded from the seed
  * files in stubs/server/seed, every answer computed from that state (contract: shared/contract.md).
  * A request "<name>.php?type=<t>&..." is answered by the static method <name>_<t>(Req) of one of the
- * HANDLERS classes; uploader.php (multipart POST) by uploader(Req); any other path is a static file:
+ * HANDLERS classes, also when the parameters come as a form POST's body (userinfo.php modify_pass);
+ * uploader.php (multipart POST) by uploader(Req); any other path is a static file:
  * an uploaded one, or one under stubs/server/files.
  */
 package stub;
@@ -166,7 +167,12 @@ public class Server {
 				parseQuery(ex.getRequestURI().getRawQuery(), r.params);
 				String name = path.substring(0, path.length() - 4);
 				String method = name + "_" + r.p("type");
-				if ("POST".equals(ex.getRequestMethod())) {
+				String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+				if ("POST".equals(ex.getRequestMethod()) && ct.startsWith("application/x-www-form-urlencoded")) {
+					r.post = true;
+					parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), r.params);
+					method = name + "_" + r.p("type");
+				} else if ("POST".equals(ex.getRequestMethod())) {
 					parseMultipart(ex, r);
 					method = name;
 				}

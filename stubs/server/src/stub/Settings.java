@@ -12,12 +12,13 @@ import org.json.JSONObject;
 
 public class Settings {
 
+	/** The passwords are read from a form POST's body only. */
 	public static String userinfo_modify_pass(Req r) throws Exception {
 		JSONObject n = Accounts.nurse(r);
 		if (n == null) {
 			return Req.tag("40023");
 		}
-		if (!n.getString("pwd").equals(r.p("password"))) {
+		if (!r.post || !n.getString("pwd").equals(r.p("password"))) {
 			return Req.tag("40024");
 		}
 		n.put("pwd", r.p("new_pass"));

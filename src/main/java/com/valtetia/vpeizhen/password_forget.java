@@ -75,6 +75,11 @@ public class password_forget extends Activity {
 					pd1.dismiss();
 					Toast.makeText(password_forget.this, "查找邮箱时发生错误，请检查网络！", Toast.LENGTH_LONG).show();
 					break;
+				case 5:
+					if (pd1 != null)
+					pd1.dismiss();
+					Toast.makeText(password_forget.this, "验证码输入错误！", Toast.LENGTH_LONG).show();
+					break;
 				case 6:
 					Toast.makeText(password_forget.this, "此手机号码已注册，请使用新号码！", Toast.LENGTH_LONG).show();
 					break;
@@ -159,7 +164,7 @@ public class password_forget extends Activity {
 					}else {
 						pd1.setMessage("正在发送重置密码请求,请稍候......");
 						pd1.show();
-						mythread = new post_data_server(userid);
+						mythread = new post_data_server(userid, check_temp);
 						mythread.start();
 					}
 				}
@@ -238,13 +243,16 @@ public class password_forget extends Activity {
 	}
 	public class post_data_server extends Thread {
 		private String myemail;
-		public post_data_server(String email) {
+		private String mycode;
+		public post_data_server(String email, String code) {
 			this.myemail = email;
+			this.mycode = code;
 		}
 		public void run() {
 			try {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userid", userid));
+				params.add(new BasicNameValuePair("msg", mycode));
 				params.add(new BasicNameValuePair("type","send_pass_confirm"));
 				String da=GlobalVar.get_date_time();
 				String para=GlobalVar.MD5_url(myemail,da);
@@ -274,6 +282,8 @@ public class password_forget extends Activity {
 					myHandler.sendEmptyMessage(2);
 				}else if(reValue.equals("40024")) {
 					myHandler.sendEmptyMessage(3);
+				}else if(reValue.equals("20011")) {
+					myHandler.sendEmptyMessage(5);
 				}else {
 					myHandler.sendEmptyMessage(4);
 				}

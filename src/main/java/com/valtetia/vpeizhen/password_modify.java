@@ -2,6 +2,8 @@ package com.valtetia.vpeizhen;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -23,8 +25,8 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
@@ -39,6 +41,21 @@ public class password_modify extends Activity {
   private TextView mTextView;
   private String new_pass,old_pass,confirm,userid,BaseUrl;
   private EditText edt_pass,edt_new_pass,edt_confirm;
+  Handler myHandler = new Handler() {
+    public void handleMessage(Message msg) {
+      switch (msg.what) {
+        case 1:
+          Toast.makeText(getApplicationContext(), "密码更新成功！!", Toast.LENGTH_SHORT).show();
+          break;
+        case 2:
+          Toast.makeText(getApplicationContext(), "密码更新失败，请检查网络设置！!", Toast.LENGTH_SHORT).show();
+          break;
+        default:
+          break;
+      }
+      super.handleMessage(msg);
+    }
+  };
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -116,7 +133,7 @@ public class password_modify extends Activity {
       new_pass=GlobalVar.MD5(new_pass);
       new_pass=GlobalVar.MD5(new_pass);
       new_pass=GlobalVar.MD5(new_pass);
-      List<NameValuePair> params = new ArrayList<NameValuePair>();
+      final List<NameValuePair> params = new ArrayList<NameValuePair>();
       params.add(new BasicNameValuePair("userid", userid+""));
       params.add(new BasicNameValuePair("password",old_pass));
       params.add(new BasicNameValuePair("new_pass",new_pass));
@@ -125,33 +142,36 @@ public class password_modify extends Activity {
       String para=GlobalVar.MD5_url(userid,da);
       params.add(new BasicNameValuePair("para",para));
       params.add(new BasicNameValuePair("da",da));
-      try {
-        String paramString = URLEncodedUtils.format(params, "utf-8");
-        String httpUrl = BaseUrl + "userinfo.php" + "?" + paramString;
-        HttpGet httpRequest = new HttpGet(httpUrl);
-        HttpClient httpclient = new DefaultHttpClient();
-        // 设置请求超时15s和所请求数据的超时时间60s
-        httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
-        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-        HttpResponse httpResponse = httpclient.execute(httpRequest);
-        StringBuilder builder = new StringBuilder();
-        BufferedReader bufferedReader2 = new BufferedReader(
-                new InputStreamReader(httpResponse.getEntity().getContent()));
-        for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
-                .readLine()) {
-          builder.append(s);
+      new Thread() {
+        public void run() {
+          try {
+            HttpPost httpRequest = new HttpPost(BaseUrl + "userinfo.php");
+            httpRequest.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+            HttpClient httpclient = new DefaultHttpClient();
+            // 设置请求超时15s和所请求数据的超时时间60s
+            httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+            httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
+            HttpResponse httpResponse = httpclient.execute(httpRequest);
+            StringBuilder builder = new StringBuilder();
+            BufferedReader bufferedReader2 = new BufferedReader(
+                    new InputStreamReader(httpResponse.getEntity().getContent()));
+            for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+                    .readLine()) {
+              builder.append(s);
+            }
+            Log.i("cat", ">>>>>>" + builder.toString());
+            JSONObject jsonObject = new JSONObject(builder.toString());
+            String reValue = jsonObject.getString("Tag");
+            if(reValue.equals("20010")) {
+              myHandler.sendEmptyMessage(1);
+            }else{
+              myHandler.sendEmptyMessage(2);
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
         }
-        Log.i("cat", ">>>>>>" + builder.toString());
-        JSONObject jsonObject = new JSONObject(builder.toString());
-        String reValue = jsonObject.getString("Tag");
-        if(reValue.equals("20010")) {
-          Toast.makeText(getApplicationContext(), "密码更新成功！!", Toast.LENGTH_SHORT).show();
-        }else{
-          Toast.makeText(getApplicationContext(), "密码更新失败，请检查网络设置！!", Toast.LENGTH_SHORT).show();
-        }
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
+      }.start();
     }
   }
 }

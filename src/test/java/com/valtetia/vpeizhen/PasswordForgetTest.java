@@ -35,6 +35,21 @@ public class PasswordForgetTest extends StandIn {
 	}
 
 	@Test
+	public void codeSentToAnotherPhoneResetsNothing() throws Exception {
+		password_forget a = Robolectric.buildActivity(password_forget.class).setup().get();
+		((EditText) a.findViewById(R.id.etuser)).setText("13800000002");
+		a.findViewById(R.id.btn_check).performClick();
+		waitForToast("验证码已发送！");
+		List<String> sms = server.smsTo("13800000002");
+		((EditText) a.findViewById(R.id.edt_check)).setText(sms.get(sms.size() - 1).replace("验证码：", ""));
+		((EditText) a.findViewById(R.id.etuser)).setText("13800000003");
+		a.findViewById(R.id.btn_ok).performClick();
+		waitForToast("验证码输入错误！");
+		assertTrue(server.smsTo("13800000003").isEmpty());
+		assertEquals(stub.Accounts.hash("123456"), server.find("nurse", "userid", "13800000003").getString("pwd"));
+	}
+
+	@Test
 	public void wrongCodeIsRefused() throws Exception {
 		password_forget a = Robolectric.buildActivity(password_forget.class).setup().get();
 		((EditText) a.findViewById(R.id.etuser)).setText("13800000001");

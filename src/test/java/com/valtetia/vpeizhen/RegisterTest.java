@@ -107,6 +107,26 @@ public class RegisterTest extends StandIn {
 		assertEquals(false, up.findViewById(R.id.b_photo).isEnabled());
 	}
 
+	private void registerAs(RegActivity reg, String phone) {
+		type(reg, R.id.etuser, phone);
+		type(reg, R.id.etPwd1, "654321");
+		type(reg, R.id.etPwd2, "654321");
+		reg.findViewById(R.id.btnReg).performClick();
+	}
+
+	@Test
+	public void codeSentToAnotherPhoneRegistersNothing() throws Exception {
+		registerAs(regWithCode(), "13900000008");
+		waitForToast("校验错误！");
+		assertEquals(null, server.find("nurse", "userid", "13900000008"));
+	}
+
+	@Test
+	public void registeredPhoneIsToldSo() throws Exception {
+		registerAs(regWithCode(), "13800000001");
+		waitForToast("此手机号码已注册，请使用新号码！");
+	}
+
 	@Test
 	public void mismatchedPasswordsAreRefused() throws Exception {
 		RegActivity reg = regWithCode();

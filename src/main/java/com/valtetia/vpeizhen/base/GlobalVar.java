@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
 import com.valtetia.vpeizhen.nurse.R;
@@ -61,8 +60,6 @@ public class GlobalVar extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// password_modify and suggest_activity send their requests on the UI thread
-		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 	}
 
 	public String getHost() {

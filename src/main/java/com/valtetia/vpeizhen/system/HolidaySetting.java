@@ -73,7 +73,7 @@ public class HolidaySetting extends Activity {
 						Toast.makeText(HolidaySetting.this, "设置成功！",2).show();
 						break;
 					case 1:
-						temp_state = work_state;
+						temp_state = work_state = (String) mg.obj;
 						mTogBtn.setChecked(work_state.equals("1"));
 						break;
 					case 2:
@@ -174,11 +174,11 @@ public class HolidaySetting extends Activity {
 						return;
 					if (ss.rec_type == 1) {
 						JSONObject ssss = ss.rec_data.getJSONObject(0);
-						work_state = ssss.getString("work_state");
+						String state = ssss.getString("work_state");
 						if (this.isInterrupted()) {
 							return;
 						} else {
-							myHandler.sendEmptyMessage(1);
+							myHandler.obtainMessage(1, state).sendToTarget();
 						}
 					} else {
 						myHandler.sendEmptyMessage(ss.rec_type);

@@ -208,41 +208,44 @@ public class RegActivity extends Activity  {
 	    	     try{    	              				
 	    			        	EditText etUser = (EditText) findViewById(R.id.etuser);			//取得所输入的账号密码	
 	    			        	EditText etPwd1 = (EditText) findViewById(R.id.etPwd1);
+	    			        	EditText edt_check = (EditText) findViewById(R.id.edt_check);
 	    			    		
 	    					    userid = etUser.getEditableText().toString().trim();
 	    					    String pwd1 = etPwd1.getEditableText().toString().trim();										
+	    					    String check = edt_check.getEditableText().toString().trim();
 	    					
 	    					  String url = BaseUrl;	
 	    					  String md5_pass = GlobalVar.MD5(pwd1);
 	    					  md5_pass = GlobalVar.MD5(GlobalVar.MD5(md5_pass));
 	    					  
-	    					  int ss = regUser(userid,md5_pass,url);   
+	    					  int ss = regUser(userid,md5_pass,check,url);   
 	    					  
 	    					  if(ss == 1){	    						
 	    						  myHandler.sendEmptyMessage(0);
 	    					  }else if(ss == 2){	    						  
-	    						  myHandler.sendEmptyMessage(5);
+	    						  myHandler.sendEmptyMessage(6);
 	    					  }else if (ss == 3){	    						  
 	    						  myHandler.sendEmptyMessage(7);
 	    					  }else if (ss == 0){	    						  
 	    						  myHandler.sendEmptyMessage(2);
 	    					  }else if (ss == 4){	    						  
-	    						  myHandler.sendEmptyMessage(8);
+	    						  myHandler.sendEmptyMessage(1);
 	    					  }
 	    					  
 	    					    	
 	    		}catch(Exception e){	    			
-	    				myHandler.sendEmptyMessage(4);
+	    				myHandler.sendEmptyMessage(1);
 	    		}			    				    							    			    			    							    
 	    		}
 	         };
 	    	 myThread.start();
  }
-  public int regUser(String user, String pass,String Url){
+  public int regUser(String user, String pass,String check,String Url){
 		int i = 4;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();					
 		params.add(new BasicNameValuePair("userid",user));	
 		params.add(new BasicNameValuePair("pwd",pass));
+		params.add(new BasicNameValuePair("msg",check));
 		params.add(new BasicNameValuePair("type","reg_nurse"));
 		
 		String da = GlobalVar.get_date_time();
@@ -362,7 +365,7 @@ public class RegActivity extends Activity  {
 					      e.printStackTrace();
 				  }					 		
   	  	}catch(Exception e){
-  			myHandler.sendEmptyMessage(4);
+  			myHandler.sendEmptyMessage(8);
   	  	}} 
        };
   	  myThread.start();

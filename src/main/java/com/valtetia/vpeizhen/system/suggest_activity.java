@@ -2,6 +2,8 @@ package com.valtetia.vpeizhen.system;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -39,6 +41,26 @@ public class suggest_activity extends Activity {
 	private EditText edtText;
 	private String BaseUrl,userid;
 	private TextView mTextView;
+	Handler myHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				Toast.makeText(getApplicationContext(),
+						"建议提交成功，感谢您的参与！", Toast.LENGTH_SHORT)
+						.show();
+				suggest_activity.this.finish();
+				break;
+			case 2:
+				Toast.makeText(getApplicationContext(),
+						"建议提交失败，请检查网络设置！", Toast.LENGTH_SHORT)
+						.show();
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	};
 
 	/**
 	 * Sends one suggestion and waits for the reply on the calling thread. It returns true only
@@ -110,7 +132,7 @@ public class suggest_activity extends Activity {
 		b_finish.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				String ss = edtText.getText().toString().trim();
+				final String ss = edtText.getText().toString().trim();
 				// At least 5 characters must remain after trimming.
 				if (ss.length() < 5) {
 					Toast.makeText(getApplicationContext(),
@@ -120,16 +142,11 @@ public class suggest_activity extends Activity {
 					GlobalVar appState = ((GlobalVar) getApplicationContext());
 					// Checks connectivity first, so no request is attempted while offline.
 					if (appState.isNetConnected()) {
-						if (setSuggest(ss)) {
-							Toast.makeText(getApplicationContext(),
-									"建议提交成功，感谢您的参与！", Toast.LENGTH_SHORT)
-									.show();
-							suggest_activity.this.finish();
-						} else {
-							Toast.makeText(getApplicationContext(),
-									"建议提交失败，请检查网络设置！", Toast.LENGTH_SHORT)
-									.show();
-						}
+						new Thread() {
+							public void run() {
+								myHandler.sendEmptyMessage(setSuggest(ss) ? 1 : 2);
+							}
+						}.start();
 					} else {
 						Toast.makeText(getApplicationContext(), "网络连接错误！",
 								Toast.LENGTH_SHORT).show();

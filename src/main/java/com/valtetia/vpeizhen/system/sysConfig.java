@@ -37,7 +37,7 @@ import com.valtetia.vpeizhen.report.LocationServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -130,7 +130,7 @@ public class sysConfig extends Fragment {
 		this.pd1.setCanceledOnTouchOutside(false);
 		// Cancelling the dialog interrupts and forgets the version-check thread, but the thread
 		// may still post a message later; the handler then only dismisses an already hidden dialog
-		// or shows the result.
+		// or, while the fragment is still attached, shows the result.
 		this.pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -316,6 +316,9 @@ public class sysConfig extends Fragment {
 			// false or threw. Messages 3 and 4 only dismiss the dialog.
 			switch (msg.what) {
 			case 1:
+				if (getActivity() == null) {
+					break;
+				}
 				GlobalVar appState = (GlobalVar) getActivity().getApplicationContext();
 				int server_code = appState.server_last_code;
 				int page_code = appState.get_version_code();
@@ -402,9 +405,10 @@ public class sysConfig extends Fragment {
 			try {
 				FileInputStream fis = new FileInputStream(path);
 				Bitmap bit = BitmapFactory.decodeStream(fis);
+				fis.close();
 				img.setImageBitmap(bit);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.valtetia.vpeizhen.LoginActivity;
@@ -44,6 +45,7 @@ import com.valtetia.vpeizhen.StandIn;
 import com.valtetia.vpeizhen.password_modify;
 import com.valtetia.vpeizhen.account.account;
 import com.valtetia.vpeizhen.account.account_input;
+import com.valtetia.vpeizhen.base.GlobalVar;
 import com.valtetia.vpeizhen.nurse.R;
 import com.valtetia.vpeizhen.report.LocationServer;
 
@@ -115,6 +117,21 @@ public class SettingsTest extends StandIn {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/apk/vpeizhen_nurse_1.3.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void leavingTheTabDuringTheVersionCheckIsQuiet() throws Exception {
+		MainTabActivity main = settings();
+		main.findViewById(R.id.line_version).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		LinearLayout bar = (LinearLayout) main.findViewById(R.id.main_bar);
+		bar.getChildAt(0).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		GlobalVar app = (GlobalVar) main.getApplication();
+		waitFor(() -> app.server_last_path != null);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, main.findViewById(R.id.line_version));
 	}
 
 	@Test
@@ -191,8 +208,10 @@ public class SettingsTest extends StandIn {
 		assertEquals("新密码不能为空！", change(pm, "123456", "", ""));
 		assertEquals("新密码不能少于6位！", change(pm, "123456", "65432", "65432"));
 		assertEquals("两次输入的密码不一致", change(pm, "123456", "654321", "654322"));
-		assertEquals("密码更新失败，请检查网络设置！!", change(pm, "000000", "654321", "654321"));
-		assertEquals("密码更新成功！!", change(pm, "123456", "654321", "654321"));
+		change(pm, "000000", "654321", "654321");
+		waitForToast("密码更新失败，请检查网络设置！!");
+		change(pm, "123456", "654321", "654321");
+		waitForToast("密码更新成功！!");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("userid", UID)).setup().get();
 		((EditText) login.findViewById(R.id.etPwd)).setText("654321");
 		login.findViewById(R.id.btnLogin).performClick();
@@ -241,7 +260,7 @@ public class SettingsTest extends StandIn {
 		assertEquals("请您多提一些宝贵意见,最少5个字！", ShadowToast.getTextOfLatestToast());
 		et.setText("希望增加夜间陪护服务");
 		submit.performClick();
-		assertEquals("建议提交成功，感谢您的参与！", ShadowToast.getTextOfLatestToast());
+		waitForToast("建议提交成功，感谢您的参与！");
 		assertTrue(s.isFinishing());
 		assertEquals("希望增加夜间陪护服务", server.find("suggest", "userid", UID).getString("suggest"));
 	}
