@@ -219,4 +219,14 @@ public class BookingTest extends Steps {
 			t.subList(seeded, t.size()).clear();
 		}
 	}
+
+	@Test
+	public void balanceAbovePriceLeavesNothingToPayAtTheHospital() throws Exception {
+		loggedIn("13800000001");
+		// the extras pay_confirm puts, with a balance of 500 for a price of 240
+		pay_select sel = Robolectric.buildActivity(pay_select.class, new Intent().putExtra("order_title", "专家陪诊")
+				.putExtra("serviceid", "PZ1").putExtra("pay_money", "240").putExtra("rec_id", "1")
+				.putExtra("account_money", "500")).setup().get();
+		assertEquals("实际支付：0.0元", text(sel, R.id.lab_will_pay));
+	}
 }
