@@ -491,7 +491,7 @@ public class cost_input extends Activity{
                 userid=appState.getUserId_2();
 			    
 			    String Url  =appState.getHost();
-				 if (userid == null && BaseUrl=="") {
+				 if (userid == null || userid.equals("") || BaseUrl.equals("")) {
 					myHandler.sendEmptyMessage(2);
 				}
 				else{					
