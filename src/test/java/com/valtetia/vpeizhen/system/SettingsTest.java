@@ -124,12 +124,15 @@ public class SettingsTest extends StandIn {
 		MainTabActivity main = settings();
 		main.findViewById(R.id.line_version).performClick();
 		ShadowDialog.getLatestDialog().cancel();
+		// the check's answer arrives, its message still queued on the paused main looper
+		GlobalVar app = (GlobalVar) main.getApplication();
+		for (long end = System.currentTimeMillis() + 15000; app.server_last_path == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		LinearLayout bar = (LinearLayout) main.findViewById(R.id.main_bar);
 		bar.getChildAt(0).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
-		GlobalVar app = (GlobalVar) main.getApplication();
-		waitFor(() -> app.server_last_path != null);
-		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, main.findViewById(R.id.line_version));
 	}
