@@ -9,17 +9,16 @@ import java.util.concurrent.Future;
 
 public class ad
 {
-  private static ad a = null;
-  private af.a d = new ae(this);
-  private ConcurrentHashMap<af, Future<?>> c = new ConcurrentHashMap();
-  private ExecutorService b;
+  private static ad instance = null;
+  private af.a listener = new ae(this);
+  private ConcurrentHashMap<af, Future<?>> futures = new ConcurrentHashMap<>();
+  private ExecutorService executor;
 
   private ad(int threadCount)
   {
     try
     {
-      this.b = Executors.newFixedThreadPool(threadCount);
-      return;
+      this.executor = Executors.newFixedThreadPool(threadCount);
     }
     catch (Throwable throwable)
     {
@@ -29,18 +28,17 @@ public class ad
 
   public static synchronized ad a(int threadCount)
   {
-    if (a == null)
-      a = new ad(threadCount);
-    return a;
+    if (instance == null)
+      instance = new ad(threadCount);
+    return instance;
   }
 
   public static synchronized void a()
   {
     try
     {
-      a.b();
-      a = null;
-      return;
+      instance.shutdown();
+      instance = null;
     }
     catch (Throwable throwable)
     {
@@ -48,16 +46,16 @@ public class ad
     }
   }
 
-  private void b()
+  private void shutdown()
   {
     try
     {
-      Iterator iterator = this.c.entrySet().iterator();
+      Iterator<Map.Entry<af, Future<?>>> iterator = this.futures.entrySet().iterator();
       while (iterator.hasNext())
       {
-        Map.Entry entry = (Map.Entry)iterator.next();
-        af task = (af)entry.getKey();
-        Future future = (Future)this.c.get(task);
+        Map.Entry<af, Future<?>> entry = iterator.next();
+        af task = entry.getKey();
+        Future<?> future = this.futures.get(task);
         if (future != null)
           try
           {
@@ -68,9 +66,8 @@ public class ad
             exception.printStackTrace();
           }
       }
-      this.c.clear();
-      this.b.shutdown();
-      return;
+      this.futures.clear();
+      this.executor.shutdown();
     }
     catch (Throwable throwable)
     {
@@ -78,12 +75,12 @@ public class ad
     }
   }
 
-  private synchronized boolean b(af task)
+  private synchronized boolean isSubmitted(af task)
   {
     boolean submitted = false;
     try
     {
-      submitted = this.c.containsKey(task);
+      submitted = this.futures.containsKey(task);
     }
     catch (Throwable throwable)
     {
@@ -92,12 +89,11 @@ public class ad
     return submitted;
   }
 
-  private synchronized void a(af task, Future<?> future)
+  private synchronized void put(af task, Future<?> future)
   {
     try
     {
-      this.c.put(task, future);
-      return;
+      this.futures.put(task, future);
     }
     catch (Throwable throwable)
     {
@@ -110,14 +106,13 @@ public class ad
   {
     try
     {
-      if (!b(task))
+      if (!isSubmitted(task))
       {
-        task.k = this.d;
-        Future future = this.b.submit(task);
+        task.k = this.listener;
+        Future<?> future = this.executor.submit(task);
         if (future != null)
-          a(task, future);
+          put(task, future);
       }
-      return;
     }
     catch (Throwable throwable)
     {
@@ -125,20 +120,13 @@ public class ad
     }
   }
 
-  // Lets the listener in this package remove a finished task
-  static void access$2200(ad pool, af task, boolean cancel)
-  {
-    pool.a(task, cancel);
-  }
-
-  private synchronized void a(af task, boolean cancel)
+  synchronized void remove(af task, boolean cancel)
   {
     try
     {
-      Future future = (Future)this.c.remove(task);
+      Future<?> future = this.futures.remove(task);
       if ((cancel) && (future != null))
         future.cancel(true);
-      return;
     }
     catch (Throwable throwable)
     {

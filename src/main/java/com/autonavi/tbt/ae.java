@@ -3,11 +3,11 @@ package com.autonavi.tbt;
 class ae
   implements af.a
 {
-  final ad a;
+  final ad pool;
 
   ae(ad pool)
   {
-    this.a = pool;
+    this.pool = pool;
   }
 
   @Override
@@ -18,6 +18,6 @@ class ae
   @Override
   public void b(af task)
   {
-    ad.access$2200(this.a, task, false);
+    this.pool.remove(task, false);
   }
 }
