@@ -277,49 +277,49 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			case 2: 
  	            if(pd1!=null)
  				pd1.dismiss();
- 			    Toast.makeText(order_detail.this,"数读数据错误！", 1).show();
+ 			    Toast.makeText(order_detail.this,"数读数据错误！", Toast.LENGTH_LONG).show();
 				break;
 			case 3:
  	            if(pd1!=null)
  				pd1.dismiss();
- 			    Toast.makeText(order_detail.this,"请输入完整信息！", 1).show();
+ 			    Toast.makeText(order_detail.this,"请输入完整信息！", Toast.LENGTH_LONG).show();
 				break;
 			case 4:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单取消成功！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单取消成功！", Toast.LENGTH_LONG).show();
 				break;
 			case 5:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单已重新发布！", 1).show();		 
+			    Toast.makeText(order_detail.this,"陪诊单已重新发布！", Toast.LENGTH_LONG).show();		 
 			    finish();
 				break;
 			case 6:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单取消失败！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单取消失败！", Toast.LENGTH_LONG).show();
 				break;
 			case 7:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单重新发布失败！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单重新发布失败！", Toast.LENGTH_LONG).show();
 				break;
 			case 8:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单删除成功！", 1).show();	
+			    Toast.makeText(order_detail.this,"陪诊单删除成功！", Toast.LENGTH_LONG).show();	
 			    break;
 			case 9:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单删除失败！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单删除失败！", Toast.LENGTH_LONG).show();
 			    finish();
 				break;
 			case 10:
 			    if(pd1!=null)
 				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"订单已确认收款！", 1).show();		    
+			    Toast.makeText(order_detail.this,"订单已确认收款！", Toast.LENGTH_LONG).show();		    
 			    // setResult has to be called before finish, or the caller never receives the
 			    // modified row.
 			    setResultToFragment(0);
@@ -328,7 +328,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			case 11:
 			    	    if(pd1!=null)
 	 				pd1.dismiss();
-	 			    Toast.makeText(order_detail.this,"确认收款失败！请重试", 1).show();
+	 			    Toast.makeText(order_detail.this,"确认收款失败！请重试", Toast.LENGTH_LONG).show();
 			    finish();
 				break;
 			}
@@ -444,11 +444,11 @@ public Return_Type getJosn(int from,int step,String rec_type){
 
 		RelativeLayout line_bottom = (RelativeLayout) findViewById(R.id.line_bottom);
 		// The confirm-payment bar shows only for on-site payment (pay_type "5") on an order in
-		// progress (state "0") whose check_result is still "0". Here 0 is VISIBLE and 8 is GONE.
+		// progress (state "0") whose check_result is still "0".
 		if(pay_type.equals("5")&&state.equals("0")&&check_result.equals("0"))
-			line_bottom.setVisibility(0);
+			line_bottom.setVisibility(View.VISIBLE);
 		else
-			line_bottom.setVisibility(8);
+			line_bottom.setVisibility(View.GONE);
 		//付款状态
 		lab_pay_state.setTextColor(getResources().getColor(R.color.color_cheng));
 		// pay_type "0" shows unpaid. "5" shows the split between balance and on-site amounts until
@@ -482,18 +482,18 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			line_edit.setGravity(Gravity.CENTER_HORIZONTAL);
 			btn_cancel.setText("删  除");
 			btn_cancel.setWidth(100);
-			btn_cancel.setVisibility(8);
-			line_cancel.setVisibility(8);
+			btn_cancel.setVisibility(View.GONE);
+			line_cancel.setVisibility(View.GONE);
 		}					
 		else if (state.equals("2")){
 			btn_edit.setText("订单跟进");
-			btn_edit.setVisibility(8);
+			btn_edit.setVisibility(View.GONE);
 			btn_edit.setWidth(240);
 			line_edit.setGravity(Gravity.CENTER_HORIZONTAL);
 			btn_cancel.setText("删  除");
 			btn_cancel.setWidth(100);
-			btn_cancel.setVisibility(8);
-			line_cancel.setVisibility(8);
+			btn_cancel.setVisibility(View.GONE);
+			line_cancel.setVisibility(View.GONE);
 		}
 	}
 	

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -197,7 +198,7 @@ public class order_detail_peihu extends Activity {
 		});
 		manager = (InputMethodManager) order_detail_peihu.this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		((Button) findViewById(R.id.b_finish)).setVisibility(8);
+		((Button) findViewById(R.id.b_finish)).setVisibility(View.GONE);
 		pd1 = new ProgressDialog(this);
 		pd1.setCancelable(true);
 		pd1.setCanceledOnTouchOutside(false);
@@ -254,7 +255,7 @@ public class order_detail_peihu extends Activity {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = "";
 				StringBuilder builder = new StringBuilder();
 				BufferedReader bufferedReader = new BufferedReader(

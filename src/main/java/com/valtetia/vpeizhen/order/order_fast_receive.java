@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -233,7 +234,7 @@ public class order_fast_receive extends Activity {
             	httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,15000);      
             	httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,60000);        	
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) //判断是否请求成功
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) //判断是否请求成功
 				{
 						StringBuilder builder = new StringBuilder();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));

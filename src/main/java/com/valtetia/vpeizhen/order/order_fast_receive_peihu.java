@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -263,7 +264,7 @@ public class order_fast_receive_peihu extends Activity {
 			// 发送请求，并得到响应
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			// 判断请求是否成功
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 获取返回的字符串
 				StringBuilder builder = new StringBuilder();
 				BufferedReader reader = new BufferedReader(
