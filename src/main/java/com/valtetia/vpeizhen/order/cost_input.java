@@ -535,8 +535,7 @@ public class cost_input extends Activity{
 					params.add(new BasicNameValuePair("da",da));
 
 					try {  
-					  String paramString="";
-					  paramString= URLEncodedUtils.format(params, "utf-8");   
+					  String paramString= URLEncodedUtils.format(params, "utf-8");   
 					  
 					  String httpUrl=Url+"cost_issue.php?"+paramString;
 					  
@@ -669,16 +668,16 @@ public class cost_input extends Activity{
 						StringBuffer sb = new StringBuffer(); 
 						String month;
 						if(datePicker.getMonth() + 1<10){
-							month="0"+String.valueOf(datePicker.getMonth() + 1).toString();
+							month="0"+String.valueOf(datePicker.getMonth() + 1);
 						}else{
-							month=String.valueOf(datePicker.getMonth() + 1).toString();
+							month=String.valueOf(datePicker.getMonth() + 1);
 						}
 						
 						String da;
 						if(datePicker.getDayOfMonth()<10){
-							da="0"+String.valueOf(datePicker.getDayOfMonth()).toString();
+							da="0"+String.valueOf(datePicker.getDayOfMonth());
 						}else{
-							da=String.valueOf(datePicker.getDayOfMonth()).toString();
+							da=String.valueOf(datePicker.getDayOfMonth());
 						}
 						start_time=new StringBuilder(). 
 					    			append(datePicker.getYear()).append("-"). 

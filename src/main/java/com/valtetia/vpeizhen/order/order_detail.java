@@ -764,9 +764,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 	    	Calendar calendar = Calendar.getInstance();
 		    calendar.roll(Calendar.DAY_OF_YEAR, 1);
 			Date tomato = calendar.getTime();		   	
-			String dateStr = s_date;		
-	    	Date last_date;
-			last_date = sdf.parse(dateStr);			
+			Date last_date = sdf.parse(s_date);			
 			long sub=last_date.getTime()-tomato.getTime();
 			if(sub>=0){
 				return true;
@@ -792,8 +790,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 	 	    bundle.putString("type", "modify_order");
 		    bundle.putString("rec_id", rec_id); 
 		    bundle.putString("pay_type", pay_type); 
-			String new_check_result = "1";
-		    bundle.putString("check_result", new_check_result); 
+		    bundle.putString("check_result", "1"); 
  	    }
  	    else if(type==1) {
 	 	    bundle.putString("rec_id", rec_id); 

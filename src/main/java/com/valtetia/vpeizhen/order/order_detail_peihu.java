@@ -803,19 +803,16 @@ public class order_detail_peihu extends Activity {
 				// zero-padded the same way, so day 5 becomes "05", giving yyyy-MM-dd.
 				if (datePicker.getMonth() + 1 < 10) {
 					month = "0"
-							+ String.valueOf(datePicker.getMonth() + 1)
-									.toString();
+							+ String.valueOf(datePicker.getMonth() + 1);
 				} else {
-					month = String.valueOf(datePicker.getMonth() + 1)
-							.toString();
+					month = String.valueOf(datePicker.getMonth() + 1);
 				}
 				String da = "";
 				if (datePicker.getDayOfMonth() < 10) {
 					da = "0"
-							+ String.valueOf(datePicker.getDayOfMonth())
-									.toString();
+							+ String.valueOf(datePicker.getDayOfMonth());
 				} else {
-					da = String.valueOf(datePicker.getDayOfMonth()).toString();
+					da = String.valueOf(datePicker.getDayOfMonth());
 				}
 				// start_time is overwritten before the thread starts, because update_state sends
 				// this field as the new start time for state "1".
