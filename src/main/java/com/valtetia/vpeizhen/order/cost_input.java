@@ -550,10 +550,10 @@ public class cost_input extends Activity{
 					  HttpResponse httpResponse = httpclient.execute(httpRequest);  
 					 
 					  StringBuilder builder =new StringBuilder();
-					  BufferedReader bufferedReader2 = 
+					  BufferedReader bufferedReader = 
 					  new BufferedReader(new InputStreamReader(httpResponse.getEntity()
 							  		.getContent()));
-					  for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine())
+					  for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine())
 					  {
 					    builder.append(s);		    
 					  }

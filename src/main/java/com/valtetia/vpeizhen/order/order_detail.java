@@ -164,8 +164,8 @@ public class order_detail extends Activity {
    
        });
         manager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		Button b_ord1_i_back=(Button) findViewById(R.id.b_finish);
-		b_ord1_i_back.setVisibility(View.GONE);
+		Button btn_finish=(Button) findViewById(R.id.b_finish);
+		btn_finish.setVisibility(View.GONE);
 
     	// Back cancels the dialog and interrupts only myThread, the loading thread. The
     	// update_state threads are kept in mythread and keep running.
@@ -239,9 +239,9 @@ public Return_Type getJosn(int from,int step,String rec_type){
 					ret.rec_data=null;
 					return ret;
 				 }
-				 JSONArray josn1 = new JSONArray(builder.toString()); // 表体--
+				 JSONArray josn = new JSONArray(builder.toString()); // 表体--
 				 ret.rec_type=1;
-				 ret.rec_data=josn1;
+				 ret.rec_data=josn;
 				 return ret;
 			 }
 			 else{
@@ -344,20 +344,20 @@ public Return_Type getJosn(int from,int step,String rec_type){
         	// activity was constructed.
         	Looper.prepare();
 			try{	
-				Return_Type ss = getJosn(fromLoad,LoadStep,"");
+				Return_Type result = getJosn(fromLoad,LoadStep,"");
 		
 				// pd1's cancel listener interrupts this thread, but the blocking HTTP call is not
 				// aborted by that. The flag is checked here and again before posting, so a
 				// cancelled load never updates the views.
 				if(isInterrupted())
 					return;
-				if(ss.rec_type==1&&ss.rec_data.length()>0) {
+				if(result.rec_type==1&&result.rec_data.length()>0) {
 				     // The fields are overwritten on every pass, so if the array holds several
 				     // objects, the last one wins. fromLoad grows by the number of rows received.
-				     fromLoad+=ss.rec_data.length();
+				     fromLoad+=result.rec_data.length();
 				     GlobalVar appState = ( GlobalVar )getApplicationContext();
-					 for(int i=0;i<ss.rec_data.length();i++) {
-						 JSONObject obj = ss.rec_data.getJSONObject(i);
+					 for(int i=0;i<result.rec_data.length();i++) {
+						 JSONObject obj = result.rec_data.getJSONObject(i);
 						 city_name=appState.trimStr(obj.getString("city"));
 						 reg=appState.trimStr(obj.getString("reg"));
 						 title=appState.trimStr(obj.getString("title"));
@@ -763,9 +763,9 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");  
 	    	Calendar calendar = Calendar.getInstance();
 		    calendar.roll(Calendar.DAY_OF_YEAR, 1);
-			Date tomato = calendar.getTime();		   	
+			Date tomorrow = calendar.getTime();		   	
 			Date last_date = sdf.parse(s_date);			
-			long sub=last_date.getTime()-tomato.getTime();
+			long sub=last_date.getTime()-tomorrow.getTime();
 			if(sub>=0){
 				return true;
 			}

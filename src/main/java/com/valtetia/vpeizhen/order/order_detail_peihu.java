@@ -297,23 +297,23 @@ public class order_detail_peihu extends Activity {
 				// Toast. It runs once per thread, since a second call on the same thread throws.
 				Looper.prepare();
 				try {
-					Return_Type myjosn = getJosn(fromLoad, LoadStep, "");
+					Return_Type result = getJosn(fromLoad, LoadStep, "");
 					// Cancelling pd1 interrupts this thread, but an interrupt does not abort the
 					// blocking HTTP call. The request finishes, and these checks discard its
 					// result so no message reaches the handler.
 					if (isInterrupted()) {
 						return;
 					}
-					if (myjosn.rec_type == 1 && myjosn.rec_data.length() > 0) {
-						fromLoad = fromLoad + myjosn.rec_data.length();
+					if (result.rec_type == 1 && result.rec_data.length() > 0) {
+						fromLoad = fromLoad + result.rec_data.length();
 						GlobalVar appState = ((GlobalVar) getApplicationContext());
 						JSONObject obj = null;
 						// Each array element overwrites the same fields, so the last object's
 						// values win. An empty array is reported as a read error below.
-						for (int i = 0; i < myjosn.rec_data.length(); i++) {
+						for (int i = 0; i < result.rec_data.length(); i++) {
 							// getString throws when a key is missing; the catch below then sends 2
 							// and no field from later keys is set.
-							obj = myjosn.rec_data.getJSONObject(i);
+							obj = result.rec_data.getJSONObject(i);
 							city_name = appState.trimStr(obj.getString("city"));
 							title = appState.trimStr(obj.getString("title"));
 							start_time = appState.trimStr(obj
@@ -837,13 +837,13 @@ public class order_detail_peihu extends Activity {
 			// roll adds one day without carrying into the year, so on the last day of a year the
 			// result wraps to the first day of the same year.
 			calendar.roll(Calendar.DAY_OF_YEAR, 1);
-			Date tomato = calendar.getTime();
+			Date tomorrow = calendar.getTime();
 			Date last_date = sdf.parse(s_date);
 			// The parsed date is midnight while the "tomorrow" value keeps the current time of
 			// day. At 10:00, for example, tomorrow's date parses to 00:00, which is 10 hours
 			// earlier, so the method returns false. true starts from the day after tomorrow. A
 			// string that does not parse also gives false.
-			if ((last_date.getTime() - tomato.getTime()) < 0) {
+			if ((last_date.getTime() - tomorrow.getTime()) < 0) {
 				return false;
 			} else {
 				return true;

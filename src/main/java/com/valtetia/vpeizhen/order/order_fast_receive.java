@@ -625,9 +625,9 @@ private  Thread  myThread;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
 		Calendar calendar= Calendar.getInstance();
 	    calendar.add(Calendar.DAY_OF_YEAR,1);
-	    Date tomato= sdf.parse(sdf.format(calendar.getTime()));	   
+	    Date tomorrow= sdf.parse(sdf.format(calendar.getTime()));	   
 		Date last_date = sdf.parse(s_date);
-	  long longdate = last_date.getTime()-tomato.getTime(); 
+	  long longdate = last_date.getTime()-tomorrow.getTime(); 
 	  if(longdate<0){
 			return true;
 		}else{

@@ -195,8 +195,8 @@ public class order_fast_receive_peihu extends Activity {
 		
 		manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		Button btn_set=(Button)this.findViewById(R.id.b_finish);
-		btn_set.setVisibility(View.GONE);
+		Button btn_finish=(Button)this.findViewById(R.id.b_finish);
+		btn_finish.setVisibility(View.GONE);
 
 	//程序锁
 		pd1 = new ProgressDialog(this);
@@ -270,20 +270,20 @@ public class order_fast_receive_peihu extends Activity {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				String strResult = reader.readLine();
-				while (strResult != null) {
-					builder.append(strResult);
-					strResult = reader.readLine();
+				String line = reader.readLine();
+				while (line != null) {
+					builder.append(line);
+					line = reader.readLine();
 				}
 				Log.i("cat", ">>>>>>" + builder.toString());
 				
 				if(!builder.toString().equals("40024"))
 				{
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray josn = new JSONArray(builder.toString());
 					
 					//设置返回类型和返回数据
 					ret.rec_type=1;
-					ret.rec_data=josn1;
+					ret.rec_data=josn;
 					return ret;
 				}
 				else   //查询集合为空
@@ -394,22 +394,22 @@ public class order_fast_receive_peihu extends Activity {
   				//设置循环进程
   				Looper.prepare();
   				//获得返回值
-				Return_Type ss;
+				Return_Type result;
 				try {
 					//开始进行连接处理
-					ss = getJosn(fromLoad,LoadStep,"");
+					result = getJosn(fromLoad,LoadStep,"");
 					//判断是否已经中断，如是则退出本线程
 					if(!isInterrupted()){
 							
-							if(ss.rec_type==1&&ss.rec_data.length()>0)
+							if(result.rec_type==1&&result.rec_data.length()>0)
 							{
 							//正常完成任务
-								fromLoad+=ss.rec_data.length();
+								fromLoad+=result.rec_data.length();
 								final GlobalVar appState = ((GlobalVar) getApplicationContext());
 								JSONObject jso=null;
-								for (int i = 0; i < ss.rec_data.length(); i++) {
+								for (int i = 0; i < result.rec_data.length(); i++) {
 								//从JSONArray中得到JSONObject		
-								jso = ss.rec_data.getJSONObject(i);
+								jso = result.rec_data.getJSONObject(i);
 								
 								city_name=appState.trimStr(jso.getString("city"));
 								title=appState.trimStr(jso.getString("title"));
@@ -514,9 +514,9 @@ public class order_fast_receive_peihu extends Activity {
   			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
   			Calendar calendar=Calendar.getInstance();
   			calendar.add(Calendar.DAY_OF_YEAR, 1);
-  			Date tomato=sdf.parse(sdf.format(calendar.getTime()));//明天的日期
+  			Date tomorrow=sdf.parse(sdf.format(calendar.getTime()));//明天的日期
   			Date last_date=sdf.parse(s_date);//预处理日期
-  			if((last_date.getTime()-tomato.getTime())<0)
+  			if((last_date.getTime()-tomorrow.getTime())<0)
   				return true;
   			else
   				return false;
@@ -572,10 +572,10 @@ public class order_fast_receive_peihu extends Activity {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				String strResult = reader.readLine();
-				while (strResult != null) {
-					builder.append(strResult);
-					strResult = reader.readLine();
+				String line = reader.readLine();
+				while (line != null) {
+					builder.append(line);
+					line = reader.readLine();
 				}
 				Log.i("cat", ">>>>>>" + builder.toString());
 				JSONObject jso = new JSONObject(builder.toString());
