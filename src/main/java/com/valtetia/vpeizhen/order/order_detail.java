@@ -164,8 +164,8 @@ public class order_detail extends Activity {
    
        });
         manager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		Button b_ord1_i_back=(Button) findViewById(R.id.b_finish);
-		b_ord1_i_back.setVisibility(View.GONE);
+		Button btn_finish=(Button) findViewById(R.id.b_finish);
+		btn_finish.setVisibility(View.GONE);
 
     	// Back cancels the dialog and interrupts only myThread, the loading thread. The
     	// update_state threads are kept in mythread and keep running.
@@ -239,9 +239,9 @@ public Return_Type getJosn(int from,int step,String rec_type){
 					ret.rec_data=null;
 					return ret;
 				 }
-				 JSONArray josn1 = new JSONArray(builder.toString()); // 表体--
+				 JSONArray josn = new JSONArray(builder.toString()); // 表体--
 				 ret.rec_type=1;
-				 ret.rec_data=josn1;
+				 ret.rec_data=josn;
 				 return ret;
 			 }
 			 else{
@@ -277,49 +277,49 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			case 2: 
  	            if(pd1!=null)
  				pd1.dismiss();
- 			    Toast.makeText(order_detail.this,"数读数据错误！", 1).show();
+ 			    Toast.makeText(order_detail.this,"数读数据错误！", Toast.LENGTH_LONG).show();
 				break;
 			case 3:
  	            if(pd1!=null)
  				pd1.dismiss();
- 			    Toast.makeText(order_detail.this,"请输入完整信息！", 1).show();
+ 			    Toast.makeText(order_detail.this,"请输入完整信息！", Toast.LENGTH_LONG).show();
 				break;
 			case 4:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单取消成功！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单取消成功！", Toast.LENGTH_LONG).show();
 				break;
 			case 5:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单已重新发布！", 1).show();		 
+			    Toast.makeText(order_detail.this,"陪诊单已重新发布！", Toast.LENGTH_LONG).show();		 
 			    finish();
 				break;
 			case 6:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单取消失败！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单取消失败！", Toast.LENGTH_LONG).show();
 				break;
 			case 7:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单重新发布失败！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单重新发布失败！", Toast.LENGTH_LONG).show();
 				break;
 			case 8:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单删除成功！", 1).show();	
+			    Toast.makeText(order_detail.this,"陪诊单删除成功！", Toast.LENGTH_LONG).show();	
 			    break;
 			case 9:
 	            if(pd1!=null)
  				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"陪诊单删除失败！", 1).show();
+			    Toast.makeText(order_detail.this,"陪诊单删除失败！", Toast.LENGTH_LONG).show();
 			    finish();
 				break;
 			case 10:
 			    if(pd1!=null)
 				pd1.dismiss();
-			    Toast.makeText(order_detail.this,"订单已确认收款！", 1).show();		    
+			    Toast.makeText(order_detail.this,"订单已确认收款！", Toast.LENGTH_LONG).show();		    
 			    // setResult has to be called before finish, or the caller never receives the
 			    // modified row.
 			    setResultToFragment(0);
@@ -328,7 +328,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			case 11:
 			    	    if(pd1!=null)
 	 				pd1.dismiss();
-	 			    Toast.makeText(order_detail.this,"确认收款失败！请重试", 1).show();
+	 			    Toast.makeText(order_detail.this,"确认收款失败！请重试", Toast.LENGTH_LONG).show();
 			    finish();
 				break;
 			}
@@ -344,20 +344,20 @@ public Return_Type getJosn(int from,int step,String rec_type){
         	// activity was constructed.
         	Looper.prepare();
 			try{	
-				Return_Type ss = getJosn(fromLoad,LoadStep,"");
+				Return_Type result = getJosn(fromLoad,LoadStep,"");
 		
 				// pd1's cancel listener interrupts this thread, but the blocking HTTP call is not
 				// aborted by that. The flag is checked here and again before posting, so a
 				// cancelled load never updates the views.
 				if(isInterrupted())
 					return;
-				if(ss.rec_type==1&&ss.rec_data.length()>0) {
+				if(result.rec_type==1&&result.rec_data.length()>0) {
 				     // The fields are overwritten on every pass, so if the array holds several
 				     // objects, the last one wins. fromLoad grows by the number of rows received.
-				     fromLoad+=ss.rec_data.length();
+				     fromLoad+=result.rec_data.length();
 				     GlobalVar appState = ( GlobalVar )getApplicationContext();
-					 for(int i=0;i<ss.rec_data.length();i++) {
-						 JSONObject obj = ss.rec_data.getJSONObject(i);
+					 for(int i=0;i<result.rec_data.length();i++) {
+						 JSONObject obj = result.rec_data.getJSONObject(i);
 						 city_name=appState.trimStr(obj.getString("city"));
 						 reg=appState.trimStr(obj.getString("reg"));
 						 title=appState.trimStr(obj.getString("title"));
@@ -444,11 +444,11 @@ public Return_Type getJosn(int from,int step,String rec_type){
 
 		RelativeLayout line_bottom = (RelativeLayout) findViewById(R.id.line_bottom);
 		// The confirm-payment bar shows only for on-site payment (pay_type "5") on an order in
-		// progress (state "0") whose check_result is still "0". Here 0 is VISIBLE and 8 is GONE.
+		// progress (state "0") whose check_result is still "0".
 		if(pay_type.equals("5")&&state.equals("0")&&check_result.equals("0"))
-			line_bottom.setVisibility(0);
+			line_bottom.setVisibility(View.VISIBLE);
 		else
-			line_bottom.setVisibility(8);
+			line_bottom.setVisibility(View.GONE);
 		//付款状态
 		lab_pay_state.setTextColor(getResources().getColor(R.color.color_cheng));
 		// pay_type "0" shows unpaid. "5" shows the split between balance and on-site amounts until
@@ -482,18 +482,18 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			line_edit.setGravity(Gravity.CENTER_HORIZONTAL);
 			btn_cancel.setText("删  除");
 			btn_cancel.setWidth(100);
-			btn_cancel.setVisibility(8);
-			line_cancel.setVisibility(8);
+			btn_cancel.setVisibility(View.GONE);
+			line_cancel.setVisibility(View.GONE);
 		}					
 		else if (state.equals("2")){
 			btn_edit.setText("订单跟进");
-			btn_edit.setVisibility(8);
+			btn_edit.setVisibility(View.GONE);
 			btn_edit.setWidth(240);
 			line_edit.setGravity(Gravity.CENTER_HORIZONTAL);
 			btn_cancel.setText("删  除");
 			btn_cancel.setWidth(100);
-			btn_cancel.setVisibility(8);
-			line_cancel.setVisibility(8);
+			btn_cancel.setVisibility(View.GONE);
+			line_cancel.setVisibility(View.GONE);
 		}
 	}
 	
@@ -763,11 +763,9 @@ public Return_Type getJosn(int from,int step,String rec_type){
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");  
 	    	Calendar calendar = Calendar.getInstance();
 		    calendar.roll(Calendar.DAY_OF_YEAR, 1);
-			Date tomato = calendar.getTime();		   	
-			String dateStr = s_date;		
-	    	Date last_date;
-			last_date = sdf.parse(dateStr);			
-			long sub=last_date.getTime()-tomato.getTime();
+			Date tomorrow = calendar.getTime();		   	
+			Date last_date = sdf.parse(s_date);			
+			long sub=last_date.getTime()-tomorrow.getTime();
 			if(sub>=0){
 				return true;
 			}
@@ -792,8 +790,7 @@ public Return_Type getJosn(int from,int step,String rec_type){
 	 	    bundle.putString("type", "modify_order");
 		    bundle.putString("rec_id", rec_id); 
 		    bundle.putString("pay_type", pay_type); 
-			String new_check_result = "1";
-		    bundle.putString("check_result", new_check_result); 
+		    bundle.putString("check_result", "1"); 
  	    }
  	    else if(type==1) {
 	 	    bundle.putString("rec_id", rec_id); 

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -197,7 +198,7 @@ public class order_detail_peihu extends Activity {
 		});
 		manager = (InputMethodManager) order_detail_peihu.this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		((Button) findViewById(R.id.b_finish)).setVisibility(8);
+		((Button) findViewById(R.id.b_finish)).setVisibility(View.GONE);
 		pd1 = new ProgressDialog(this);
 		pd1.setCancelable(true);
 		pd1.setCanceledOnTouchOutside(false);
@@ -254,7 +255,7 @@ public class order_detail_peihu extends Activity {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = "";
 				StringBuilder builder = new StringBuilder();
 				BufferedReader bufferedReader = new BufferedReader(
@@ -296,23 +297,23 @@ public class order_detail_peihu extends Activity {
 				// Toast. It runs once per thread, since a second call on the same thread throws.
 				Looper.prepare();
 				try {
-					Return_Type myjosn = getJosn(fromLoad, LoadStep, "");
+					Return_Type result = getJosn(fromLoad, LoadStep, "");
 					// Cancelling pd1 interrupts this thread, but an interrupt does not abort the
 					// blocking HTTP call. The request finishes, and these checks discard its
 					// result so no message reaches the handler.
 					if (isInterrupted()) {
 						return;
 					}
-					if (myjosn.rec_type == 1 && myjosn.rec_data.length() > 0) {
-						fromLoad = fromLoad + myjosn.rec_data.length();
+					if (result.rec_type == 1 && result.rec_data.length() > 0) {
+						fromLoad = fromLoad + result.rec_data.length();
 						GlobalVar appState = ((GlobalVar) getApplicationContext());
 						JSONObject obj = null;
 						// Each array element overwrites the same fields, so the last object's
 						// values win. An empty array is reported as a read error below.
-						for (int i = 0; i < myjosn.rec_data.length(); i++) {
+						for (int i = 0; i < result.rec_data.length(); i++) {
 							// getString throws when a key is missing; the catch below then sends 2
 							// and no field from later keys is set.
-							obj = myjosn.rec_data.getJSONObject(i);
+							obj = result.rec_data.getJSONObject(i);
 							city_name = appState.trimStr(obj.getString("city"));
 							title = appState.trimStr(obj.getString("title"));
 							start_time = appState.trimStr(obj
@@ -802,19 +803,16 @@ public class order_detail_peihu extends Activity {
 				// zero-padded the same way, so day 5 becomes "05", giving yyyy-MM-dd.
 				if (datePicker.getMonth() + 1 < 10) {
 					month = "0"
-							+ String.valueOf(datePicker.getMonth() + 1)
-									.toString();
+							+ String.valueOf(datePicker.getMonth() + 1);
 				} else {
-					month = String.valueOf(datePicker.getMonth() + 1)
-							.toString();
+					month = String.valueOf(datePicker.getMonth() + 1);
 				}
 				String da = "";
 				if (datePicker.getDayOfMonth() < 10) {
 					da = "0"
-							+ String.valueOf(datePicker.getDayOfMonth())
-									.toString();
+							+ String.valueOf(datePicker.getDayOfMonth());
 				} else {
-					da = String.valueOf(datePicker.getDayOfMonth()).toString();
+					da = String.valueOf(datePicker.getDayOfMonth());
 				}
 				// start_time is overwritten before the thread starts, because update_state sends
 				// this field as the new start time for state "1".
@@ -839,13 +837,13 @@ public class order_detail_peihu extends Activity {
 			// roll adds one day without carrying into the year, so on the last day of a year the
 			// result wraps to the first day of the same year.
 			calendar.roll(Calendar.DAY_OF_YEAR, 1);
-			Date tomato = calendar.getTime();
+			Date tomorrow = calendar.getTime();
 			Date last_date = sdf.parse(s_date);
 			// The parsed date is midnight while the "tomorrow" value keeps the current time of
 			// day. At 10:00, for example, tomorrow's date parses to 00:00, which is 10 hours
 			// earlier, so the method returns false. true starts from the day after tomorrow. A
 			// string that does not parse also gives false.
-			if ((last_date.getTime() - tomato.getTime()) < 0) {
+			if ((last_date.getTime() - tomorrow.getTime()) < 0) {
 				return false;
 			} else {
 				return true;

@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -233,7 +234,7 @@ public class order_fast_receive extends Activity {
             	httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,15000);      
             	httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,60000);        	
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) //判断是否请求成功
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) //判断是否请求成功
 				{
 						StringBuilder builder = new StringBuilder();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
@@ -624,9 +625,9 @@ private  Thread  myThread;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
 		Calendar calendar= Calendar.getInstance();
 	    calendar.add(Calendar.DAY_OF_YEAR,1);
-	    Date tomato= sdf.parse(sdf.format(calendar.getTime()));	   
+	    Date tomorrow= sdf.parse(sdf.format(calendar.getTime()));	   
 		Date last_date = sdf.parse(s_date);
-	  long longdate = last_date.getTime()-tomato.getTime(); 
+	  long longdate = last_date.getTime()-tomorrow.getTime(); 
 	  if(longdate<0){
 			return true;
 		}else{
