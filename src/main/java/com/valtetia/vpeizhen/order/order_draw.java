@@ -96,10 +96,10 @@ public class order_draw extends Activity {
 	          if (type.equals("del_rec")){
 	        	  // Removal goes through the iterator so the list can shrink while it is being
 	        	  // walked without a ConcurrentModificationException.
-	        	  Iterator  itr=mList.iterator();
+	        	  Iterator<Map<String,Object>> itr=mList.iterator();
 	        	  while (itr.hasNext()) 
 	        	  {   
-	        		  HashMap hm = (HashMap)itr.next();
+	        		  Map<String,Object> hm = itr.next();
 	        		  String uid=hm.get("id").toString();	        		  
 		        	  if (uid.equals(t_id)){
 		        		  itr.remove();	        		  

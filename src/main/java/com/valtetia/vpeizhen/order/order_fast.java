@@ -159,7 +159,7 @@ public class order_fast extends Activity {
         			  // is walked. Every row with a matching id is removed, not just the first.
         			  Iterator<Map<String, Object>> itr = mList.iterator();
               		while (itr.hasNext()) {
-              			HashMap<String , Object> map = (HashMap<String , Object>) itr.next();
+              			Map<String, Object> map = itr.next();
                           String uid=map.get("id").toString();
                           if(uid.equals(t_id)){
                         		  itr.remove();

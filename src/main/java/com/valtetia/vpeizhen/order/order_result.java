@@ -630,8 +630,8 @@ public class order_result extends Fragment{
 					else if(type.equals("remove_record")){
 						// Every row with a matching id is removed. The iterator's own remove keeps
 						// the loop valid while the list shrinks.
-						for (Iterator itr = mList.iterator(); itr.hasNext();) {
-				            HashMap<String,Object> item = (HashMap<String, Object>) itr.next();
+						for (Iterator<Map<String, Object>> itr = mList.iterator(); itr.hasNext();) {
+				            Map<String, Object> item = itr.next();
 				            String uid = item.get("id").toString();
 				            if(uid.equals(rec_id)){
 				            	itr.remove();

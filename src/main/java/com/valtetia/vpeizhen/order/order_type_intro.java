@@ -311,7 +311,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 								// the array is the one displayed.
 								for (int i = 0; i < ss.rec_data.length(); i++) 
 								{
-									JSONObject obj = (JSONObject) ss.rec_data.getJSONObject(i);
+									JSONObject obj = ss.rec_data.getJSONObject(i);
 									Map<String, Object> temp = new HashMap<String, Object>();	
 									type_id = obj.getString("type_id") ;
 									title = obj.getString("title") ;
