@@ -51,6 +51,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -241,9 +242,9 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 			String httpUrl=BaseUrl + "get_bill.php?"+paramString;
 			HttpGet httpRequest = new HttpGet(httpUrl);
 			// These limits are 15 s to connect and 60 s between reads.
-			httpclient.getParams().setParameter("http.connection.timeout", 15000); 
+			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000); 
 			//  请求超时 
-	        httpclient.getParams().setParameter("http.socket.timeout", 60000); 
+	        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000); 
 			HttpResponse httpResponse = httpclient.execute(httpRequest);   
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
