@@ -273,7 +273,6 @@ public class order_follow_state extends Activity {
 				    	 // Message 0 refreshes the list and closes the dialog. It is skipped if
 				    	 // the dialog was cancelled meanwhile.
 				    	 if(!isInterrupted()){ myHandler.obtainMessage(0, rows).sendToTarget();}
-				    	 return;
 
 			     } else if(result.rec_type==2)
 			     {
