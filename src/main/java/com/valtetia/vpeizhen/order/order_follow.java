@@ -578,12 +578,12 @@ public class order_follow extends Activity {
          * Captured from the activity when the thread object is created, not when it runs.
          */
         private String t_recid = rec_id;
-        private String t_order;
+        private String t_flag;
 
-        public update_follow_state(String temp_rec_id,String temp_state,String temp_order) {
+        public update_follow_state(String temp_rec_id,String temp_state,String temp_flag) {
 
             this.t_state = temp_state;
-            this.t_order = temp_order;
+            this.t_flag = temp_flag;
         }
 
         public void run() {
@@ -601,7 +601,7 @@ public class order_follow extends Activity {
                 params.add(new BasicNameValuePair("type", "add_follow_state"));
                 params.add(new BasicNameValuePair("rec_id", t_recid));
                 params.add(new BasicNameValuePair("state", t_state));
-                params.add(new BasicNameValuePair("flag", t_order));
+                params.add(new BasicNameValuePair("flag", t_flag));
 
                 String da = GlobalVar.get_date_time();
                 // Signs with the activity's userid field set by getJosn, while the "userid"
