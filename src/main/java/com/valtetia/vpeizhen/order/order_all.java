@@ -442,9 +442,9 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 					ret.rec_type = 2;// 没有数据
 					ret.rec_data = null;
 				} else {
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray data = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = data;
 				}
 			} else {
 				ret.rec_type = 3;// 网络错误

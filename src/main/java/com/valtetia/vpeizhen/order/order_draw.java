@@ -305,9 +305,9 @@ public class order_draw extends Activity {
 		        	return ret;
 		        }
 		        // A body that is not a JSON array throws here and ends up as rec_type 4.
-		        JSONArray josn1 = new JSONArray(builder.toString());  	               
+		        JSONArray data = new JSONArray(builder.toString());  	               
 		        ret.rec_type=1;//读取成功
-		        ret.rec_data=josn1;
+		        ret.rec_data=data;
 		        return ret;
 	        } 
 	        else 

@@ -528,9 +528,9 @@ public class order_fast extends Activity {
 				}
 				
 				 // Response lines are joined without separators before parsing.
-				 JSONArray josn1 = new JSONArray(builder.toString());
+				 JSONArray data = new JSONArray(builder.toString());
 				 ret.rec_type=1;
-				 ret.rec_data=josn1;		
+				 ret.rec_data=data;		
 				 return ret;  //返回成功
 			}else{				
 				 ret.rec_type=3;

@@ -311,10 +311,10 @@ public class order_follow extends Activity {
                 // The body is trimmed before the comparison, so surrounding whitespace still
                 // matches "40023".
                 if (!appState.trimStr(builder.toString()).equals("40023")) {
-                    JSONArray josn1 = new JSONArray(builder.toString());
+                    JSONArray data = new JSONArray(builder.toString());
 
                     ret.rec_type = 1;
-                    ret.rec_data = josn1;
+                    ret.rec_data = data;
                     return ret;
                 }
 

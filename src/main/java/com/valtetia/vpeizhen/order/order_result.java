@@ -524,9 +524,9 @@ public class order_result extends Fragment{
                    
                    // A body that is not a JSON array throws here and is reported as result 4 by
                    // the catch below.
-                   JSONArray josn1 = new JSONArray(builder.toString());
+                   JSONArray data = new JSONArray(builder.toString());
             	   ret.rec_type=1;
-            	   ret.rec_data=josn1;
+            	   ret.rec_data=data;
                    return ret;
 	          }
 	          else{

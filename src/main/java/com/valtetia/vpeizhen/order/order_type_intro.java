@@ -258,9 +258,9 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 				}
                 Log.i("cat", ">>>>>>"+builder.toString());
                 if (!builder.toString().equals("40024")) {
-	                JSONArray josn1 = new JSONArray(builder.toString());
+	                JSONArray data = new JSONArray(builder.toString());
 	                ret.rec_type=1;
-	                ret.rec_data=josn1;
+	                ret.rec_data=data;
 	                return ret;
                 } else {
                 	ret.rec_type=2;
