@@ -96,10 +96,10 @@ public class order_draw extends Activity {
 	          if (type.equals("del_rec")){
 	        	  // Removal goes through the iterator so the list can shrink while it is being
 	        	  // walked without a ConcurrentModificationException.
-	        	  Iterator  itr=mList.iterator();
+	        	  Iterator<Map<String,Object>> itr=mList.iterator();
 	        	  while (itr.hasNext()) 
 	        	  {   
-	        		  HashMap hm = (HashMap)itr.next();
+	        		  Map<String,Object> hm = itr.next();
 	        		  String uid=hm.get("id").toString();	        		  
 		        	  if (uid.equals(t_id)){
 		        		  itr.remove();	        		  
@@ -305,9 +305,9 @@ public class order_draw extends Activity {
 		        	return ret;
 		        }
 		        // A body that is not a JSON array throws here and ends up as rec_type 4.
-		        JSONArray josn1 = new JSONArray(builder.toString());  	               
+		        JSONArray data = new JSONArray(builder.toString());  	               
 		        ret.rec_type=1;//读取成功
-		        ret.rec_data=josn1;
+		        ret.rec_data=data;
 		        return ret;
 	        } 
 	        else 

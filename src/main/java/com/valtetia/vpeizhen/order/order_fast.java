@@ -159,7 +159,7 @@ public class order_fast extends Activity {
         			  // is walked. Every row with a matching id is removed, not just the first.
         			  Iterator<Map<String, Object>> itr = mList.iterator();
               		while (itr.hasNext()) {
-              			HashMap<String , Object> map = (HashMap<String , Object>) itr.next();
+              			Map<String, Object> map = itr.next();
                           String uid=map.get("id").toString();
                           if(uid.equals(t_id)){
                         		  itr.remove();
@@ -528,9 +528,9 @@ public class order_fast extends Activity {
 				}
 				
 				 // Response lines are joined without separators before parsing.
-				 JSONArray josn1 = new JSONArray(builder.toString());
+				 JSONArray data = new JSONArray(builder.toString());
 				 ret.rec_type=1;
-				 ret.rec_data=josn1;		
+				 ret.rec_data=data;		
 				 return ret;  //返回成功
 			}else{				
 				 ret.rec_type=3;

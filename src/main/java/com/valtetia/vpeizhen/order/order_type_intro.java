@@ -51,6 +51,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -241,9 +242,9 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 			String httpUrl=BaseUrl + "get_bill.php?"+paramString;
 			HttpGet httpRequest = new HttpGet(httpUrl);
 			// These limits are 15 s to connect and 60 s between reads.
-			httpclient.getParams().setParameter("http.connection.timeout", 15000); 
+			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000); 
 			//  请求超时 
-	        httpclient.getParams().setParameter("http.socket.timeout", 60000); 
+	        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000); 
 			HttpResponse httpResponse = httpclient.execute(httpRequest);   
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
@@ -257,9 +258,9 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 				}
                 Log.i("cat", ">>>>>>"+builder.toString());
                 if (!builder.toString().equals("40024")) {
-	                JSONArray josn1 = new JSONArray(builder.toString());
+	                JSONArray data = new JSONArray(builder.toString());
 	                ret.rec_type=1;
-	                ret.rec_data=josn1;
+	                ret.rec_data=data;
 	                return ret;
                 } else {
                 	ret.rec_type=2;
@@ -311,7 +312,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 								// the array is the one displayed.
 								for (int i = 0; i < ss.rec_data.length(); i++) 
 								{
-									JSONObject obj = (JSONObject) ss.rec_data.getJSONObject(i);
+									JSONObject obj = ss.rec_data.getJSONObject(i);
 									Map<String, Object> temp = new HashMap<String, Object>();	
 									type_id = obj.getString("type_id") ;
 									title = obj.getString("title") ;
