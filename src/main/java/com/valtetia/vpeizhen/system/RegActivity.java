@@ -56,7 +56,7 @@ public class RegActivity extends Activity  {
            pd1.dismiss();
            switch (msg.what) {
         	   case 0:
-            	           Toast.makeText(RegActivity.this,"注册成功，请登录！", 1).show();	            	          
+            	           Toast.makeText(RegActivity.this,"注册成功，请登录！", Toast.LENGTH_LONG).show();	            	          
             	           ((GlobalVar) getApplicationContext()).setUserId(userid);
             	                        Intent i = new Intent(RegActivity.this, reg_userinfo.class);
                         				Bundle bundle = new Bundle();
@@ -68,29 +68,29 @@ public class RegActivity extends Activity  {
                                     
                                     break;
         		case 1:
-        					Toast toast = Toast.makeText(RegActivity.this,"注册失败，请重新注册！", 1);								
+        					Toast toast = Toast.makeText(RegActivity.this,"注册失败，请重新注册！", Toast.LENGTH_LONG);								
         					toast.setGravity(Gravity.CENTER, 0, 0);
         					toast.show();	
         					break;
         		case 2:
-        					Toast toast1 = Toast.makeText(RegActivity.this,"校验错误！", 1);								
+        					Toast toast1 = Toast.makeText(RegActivity.this,"校验错误！", Toast.LENGTH_LONG);								
         					toast1.setGravity(Gravity.CENTER, 0, 0);
         					toast1.show();	
         					break;
         		case 6:
-							Toast toast8 = Toast.makeText(RegActivity.this,"此手机号码已注册，请使用新号码！", 1);								
+							Toast toast8 = Toast.makeText(RegActivity.this,"此手机号码已注册，请使用新号码！", Toast.LENGTH_LONG);								
 							toast8.setGravity(Gravity.CENTER, 0, 0);
 							toast8.show();	
 							break;
         		case 7:
-							Toast toast7 = Toast.makeText(RegActivity.this,"验证码已发送！", 1);								
+							Toast toast7 = Toast.makeText(RegActivity.this,"验证码已发送！", Toast.LENGTH_LONG);								
 							toast7.setGravity(Gravity.CENTER, 0, 0);
 							toast7.show();		
 							btn_checking.setTextColor(Color.parseColor("#ff999999"));						
 							time.start();
 							break;
         		case 8:
-		        			Toast.makeText(RegActivity.this,"验证码发送失败！", 1).show();	
+		        			Toast.makeText(RegActivity.this,"验证码发送失败！", Toast.LENGTH_LONG).show();	
 		        			break;
                   default:
                 	  break;
@@ -140,13 +140,13 @@ public class RegActivity extends Activity  {
 	    					String check_temp = edt_check.getEditableText().toString().trim();
 	    					edit_clear_focus();
 	    					if (userid.length() != 11) {
-	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", 1).show();							
+	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", Toast.LENGTH_LONG).show();							
 	    					} else if(!check_temp.equals(check_number)){
-	    						Toast.makeText(RegActivity.this,"验证码输入错误！", 1).show();
+	    						Toast.makeText(RegActivity.this,"验证码输入错误！", Toast.LENGTH_LONG).show();
 	    					}else if (pwd1.length() < 6) {
-	    						Toast.makeText(RegActivity.this,"密码长度不能少于6位！", 1).show();							
+	    						Toast.makeText(RegActivity.this,"密码长度不能少于6位！", Toast.LENGTH_LONG).show();							
 	    					} else if (!pwd1.equals(pwd2)) {
-	    						Toast.makeText(RegActivity.this,"两次输入的密码不一致！", 1).show();							
+	    						Toast.makeText(RegActivity.this,"两次输入的密码不一致！", Toast.LENGTH_LONG).show();							
 	    					} else {
 	    						pd1.setMessage("正在上传注册数据,请稍候......");
 	    						pd1.show();
@@ -178,7 +178,7 @@ public class RegActivity extends Activity  {
 	    					String userid = etUser.getEditableText().toString().trim();
 	    					
 	    					if (userid.length() != 11) {
-	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", 1).show();							
+	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", Toast.LENGTH_LONG).show();							
 	    					} else {					    							
 	    						edit_clear_focus();
 	    						send_check_number();

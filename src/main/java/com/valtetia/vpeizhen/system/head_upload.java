@@ -87,7 +87,7 @@ public class head_upload extends Activity{
         mTextView = (TextView)findViewById(R.id.tvTop);
 		mTextView.setText("头像上传");
 		Button t_f= (Button)findViewById(R.id.b_finish);
-		t_f.setVisibility(8);
+		t_f.setVisibility(View.GONE);
 		GlobalVar appState = (GlobalVar)getApplicationContext();
 		userid =appState.getUserId_2();
 		//获取server的网络路径

@@ -476,7 +476,7 @@ public class reg_pic_upload extends Activity {
 		// setPicToView reads. With size 240 the result is 240x240.
 		intent.putExtra("return-data", true);
 		// Request code 3 equals PHOTO_REQUEST_CUT, which routes the result to setPicToView.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, PHOTO_REQUEST_CUT);
 	}
 
 	// 保存裁剪之后的图片数据

@@ -290,8 +290,7 @@ public class reg_userinfo extends Activity {
         // Only a touch-down hides the keyboard. Every event still goes to the superclass.
         if (event.getAction() != MotionEvent.ACTION_DOWN) return super.onTouchEvent(event);
         if (this.getCurrentFocus() != null && this.getCurrentFocus().getWindowToken() != null) {
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            manager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+            manager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         return super.onTouchEvent(event);
     }
