@@ -283,7 +283,7 @@ public class RegActivity extends Activity  {
 					  i = 0;
 				  }else{
 					  JSONObject  jsonObject = new JSONObject(builder.toString());						
-					  String temp = jsonObject.getString("Tag").toString();
+					  String temp = jsonObject.getString("Tag");
 					  
 					  if(temp.equals("20010")){ 						
 						  i = 1;						 									
@@ -351,7 +351,7 @@ public class RegActivity extends Activity  {
 				      Log.i("cat",">>>>>>"+builder.toString());
 	                        
 					  JSONObject  jsonObject = new JSONObject(builder.toString());						
-					  String temp = jsonObject.getString("Tag").toString();
+					  String temp = jsonObject.getString("Tag");
 					  if(temp.equals("20011")){  
 						  
 						  myHandler.sendEmptyMessage(6);

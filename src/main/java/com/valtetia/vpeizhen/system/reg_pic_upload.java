@@ -483,7 +483,7 @@ public class reg_pic_upload extends Activity {
 	private void setPicToView(Intent picdata) {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
-			Bitmap photo = (Bitmap) extras.getParcelable("data");
+			Bitmap photo = extras.getParcelable("data");
 			savePhoto = photo;
 			// All three slots write to the same local file name. The upload uses the saveFile
 			// field, and the worker thread started below reads it.

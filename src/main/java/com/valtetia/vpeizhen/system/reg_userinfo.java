@@ -221,9 +221,9 @@ public class reg_userinfo extends Activity {
                     // any other entry is sent as an empty string.
                     sex = edt_sex.getSelectedItem().toString();
                     String temp = "";
-                    if (sex.toString().equals("男")) {
+                    if (sex.equals("男")) {
                         temp = "0";
-                    } else if (sex.toString().equals("女")) {
+                    } else if (sex.equals("女")) {
                         temp = "1";
                     }
 

@@ -265,8 +265,7 @@ public class user_info_activity extends Activity {
 			String url;
 			url = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userid", new StringBuilder()
-					.append(userid).toString()));
+			params.add(new BasicNameValuePair("userid", String.valueOf(userid)));
 			params.add(new BasicNameValuePair("username", username));
 			params.add(new BasicNameValuePair("sex", sex));
 			params.add(new BasicNameValuePair("telephone1", telephone));

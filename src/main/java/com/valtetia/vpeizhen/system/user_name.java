@@ -35,14 +35,14 @@ public class user_name extends Activity{
 		Intent intent = getIntent();
 		String username = intent.getStringExtra("para");
 		ty =  intent.getStringExtra("type");
-		if (ty.toString().equals("1")){
+		if (ty.equals("1")){
 			mTextView.setText("修改姓名");
 			lab.setText("请输入真实姓名");
 			spin.setVisibility(View.GONE);
 			edt1.setVisibility(View.VISIBLE);
 			edt1.setText(username);
 		}
-		else if (ty.toString().equals("2")){
+		else if (ty.equals("2")){
 			mTextView.setText("修改性别");
 			lab.setText("请输入选择性别");
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter
@@ -58,7 +58,7 @@ public class user_name extends Activity{
 			edt1.setVisibility(View.GONE);
 			spin.setVisibility(View.VISIBLE);
 		}
-		else if (ty.toString().equals("3")){
+		else if (ty.equals("3")){
 			mTextView.setText("修改电话");
 			lab.setText("请输电话，多个号码用,号分开");
 			edt1.setText(username);
@@ -77,7 +77,7 @@ public class user_name extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				if (ty.toString().equals("2"))
+				if (ty.equals("2"))
 					intent.putExtra("para", spin.getSelectedItem().toString());// 选择性别时
 				else
 					intent.putExtra("para", edt1.getText().toString());
