@@ -92,8 +92,8 @@ public class HolidaySetting extends Activity {
 	private void actionEvent() {
 		mTogBtn.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					work_state = "1";
 				}else{
 					work_state = "0";
@@ -169,19 +169,19 @@ public class HolidaySetting extends Activity {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn();
+					Return_Type result = getJosn();
 					if (this.isInterrupted())
 						return;
-					if (ss.rec_type == 1) {
-						JSONObject ssss = ss.rec_data.getJSONObject(0);
-						String state = ssss.getString("work_state");
+					if (result.rec_type == 1) {
+						JSONObject row = result.rec_data.getJSONObject(0);
+						String state = row.getString("work_state");
 						if (this.isInterrupted()) {
 							return;
 						} else {
 							myHandler.obtainMessage(1, state).sendToTarget();
 						}
 					} else {
-						myHandler.sendEmptyMessage(ss.rec_type);
+						myHandler.sendEmptyMessage(result.rec_type);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

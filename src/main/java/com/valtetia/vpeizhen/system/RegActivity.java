@@ -218,17 +218,17 @@ public class RegActivity extends Activity  {
 	    					  String md5_pass = GlobalVar.MD5(pwd1);
 	    					  md5_pass = GlobalVar.MD5(GlobalVar.MD5(md5_pass));
 	    					  
-	    					  int ss = regUser(userid,md5_pass,check,url);   
+	    					  int result = regUser(userid,md5_pass,check,url);   
 	    					  
-	    					  if(ss == 1){	    						
+	    					  if(result == 1){	    						
 	    						  myHandler.sendEmptyMessage(0);
-	    					  }else if(ss == 2){	    						  
+	    					  }else if(result == 2){	    						  
 	    						  myHandler.sendEmptyMessage(6);
-	    					  }else if (ss == 3){	    						  
+	    					  }else if (result == 3){	    						  
 	    						  myHandler.sendEmptyMessage(7);
-	    					  }else if (ss == 0){	    						  
+	    					  }else if (result == 0){	    						  
 	    						  myHandler.sendEmptyMessage(2);
-	    					  }else if (ss == 4){	    						  
+	    					  }else if (result == 4){	    						  
 	    						  myHandler.sendEmptyMessage(1);
 	    					  }
 	    					  

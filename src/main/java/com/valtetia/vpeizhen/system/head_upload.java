@@ -86,8 +86,8 @@ public class head_upload extends Activity{
         setContentView(R.layout.head_upload);        
         mTextView = (TextView)findViewById(R.id.tvTop);
 		mTextView.setText("头像上传");
-		Button t_f= (Button)findViewById(R.id.b_finish);
-		t_f.setVisibility(View.GONE);
+		Button b_finish= (Button)findViewById(R.id.b_finish);
+		b_finish.setVisibility(View.GONE);
 		GlobalVar appState = (GlobalVar)getApplicationContext();
 		userid =appState.getUserId_2();
 		//获取server的网络路径
@@ -192,12 +192,12 @@ public class head_upload extends Activity{
     private void loadHead(ImageView img,String headUrl) {
 	    // This is the local cache path. The same path is given to loadImage, so a downloaded head
 	    // is saved where the next visit looks.
-	    String s2 = Environment.getExternalStorageDirectory().getPath()+"/vpeizhen/"+headUrl;
-		File f = new File(s2);
+	    String path = Environment.getExternalStorageDirectory().getPath()+"/vpeizhen/"+headUrl;
+		File f = new File(path);
 		if(f.exists()){
 			FileInputStream fis;
 			try {
-				fis = new FileInputStream(s2);
+				fis = new FileInputStream(path);
 			        //将fis转换为位图
 			        Bitmap bit = BitmapFactory.decodeStream(fis);
 			        img.setImageBitmap(bit);
@@ -219,7 +219,7 @@ public class head_upload extends Activity{
 			}			
 			// The default head shows until the download callback replaces it.
 			img.setImageResource(R.drawable.default_head);
-			imageTask.loadImage(0, myString, s2, new AsyncImageTask.ImageCallback() {
+			imageTask.loadImage(0, myString, path, new AsyncImageTask.ImageCallback() {
 				
 				public void imageLoaded(Drawable image, int rowIndex, String mypath) {
 					try 
@@ -275,9 +275,9 @@ public class head_upload extends Activity{
             savePhoto = photo;
             img.setImageBitmap(photo);
             // One file name per user, e.g. userid 42 gives head_42.jpg.
-            String ss = "head_"+userid+".jpg";
+            String fileName = "head_"+userid+".jpg";
             GlobalVar appState = (GlobalVar)getApplicationContext();
-            saveFile = appState.saveBitmap(photo, ss);
+            saveFile = appState.saveBitmap(photo, fileName);
             pd1.setMessage("正在上传头像数据.....");
     	    // The dialog is shown before the worker thread starts, so a Handler message always
     	    // finds it showing or already cancelled.
@@ -301,7 +301,7 @@ public class head_upload extends Activity{
 				// is never called, so nothing is processed here.
 				Looper.prepare();
 				GlobalVar appState = (GlobalVar)getApplicationContext();
-	            String BaseUrl = appState.getHost()+"uploader.php?";
+	            String uploadUrl = appState.getHost()+"uploader.php?";
 	            Map<String,String> m = new HashMap<String, String>();
 	            m.put("userid", userid);
 	            m.put("uploadType", "head");
@@ -311,10 +311,10 @@ public class head_upload extends Activity{
 				String para = GlobalVar.MD5_url(userid,da);
 	      	    m.put("para", para); 
 	            m.put("da",da); 
-	            String ss ="";
+	            String response ="";
 	            try {
-	            	ss= appState.doPost(BaseUrl,m,saveFile);
-	            	JSONObject jsonObject = new JSONObject(ss);	               
+	            	response= appState.doPost(uploadUrl,m,saveFile);
+	            	JSONObject jsonObject = new JSONObject(response);	               
 	               String tag = jsonObject.getString("Tag");
 	               // Only Tag 20010 counts as success. Any other tag posts 2, and any exception
 	               // (network, bad JSON, missing key) posts 3.

@@ -487,10 +487,10 @@ public class reg_pic_upload extends Activity {
 			savePhoto = photo;
 			// All three slots write to the same local file name. The upload uses the saveFile
 			// field, and the worker thread started below reads it.
-			String ss = "head_" + userid + ".jpg";
+			String fileName = "head_" + userid + ".jpg";
 			// 调用函数保存Bitmap到SD卡
 			GlobalVar appState = (GlobalVar) getApplicationContext();
-			saveFile = appState.saveBitmap(photo, ss);
+			saveFile = appState.saveBitmap(photo, fileName);
 			pd1.setMessage("正在证照信息.....");
 			pd1.show();
 			upload_head();
@@ -516,7 +516,7 @@ public class reg_pic_upload extends Activity {
 				Looper.prepare();
 				// 访问服务器
 				GlobalVar appState = (GlobalVar) getApplicationContext();
-				String BaseUrl = appState.getHost() + "uploader.php?";
+				String uploadUrl = appState.getHost() + "uploader.php?";
 				Map<String, String> m = new HashMap<String, String>();
 				m.put("userid", userid);
 				
@@ -535,8 +535,8 @@ public class reg_pic_upload extends Activity {
 				m.put("da", da);
 
 				try {
-					String ss = appState.doPost(BaseUrl, m, saveFile);
-					JSONObject jsonObject = new JSONObject(ss);
+					String response = appState.doPost(uploadUrl, m, saveFile);
+					JSONObject jsonObject = new JSONObject(response);
 					// Only Tag "20010" counts as success. The returned headpic name is stored into
 					// the field for the current pic_type before the handler reloads images.
 					if (jsonObject.getString("Tag").equals("20010")) {										
@@ -630,9 +630,9 @@ public class reg_pic_upload extends Activity {
 				Log.i("cat", ">>>>>>" + builder.toString());
 				// 判断是否访问成功
 				if (!builder.toString().equals("40024")) {
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray rows = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn1;
+					ret.rec_data = rows;
 				} else {
 					ret.rec_type = 2;
 					ret.rec_data = null;
@@ -654,14 +654,14 @@ public class reg_pic_upload extends Activity {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn();// 调用函数返回需要的数据
+					Return_Type result = getJosn();// 调用函数返回需要的数据
 					if (!this.isInterrupted()) {
-						if (ss.rec_type == 1) {
+						if (result.rec_type == 1) {
 							GlobalVar appState = (GlobalVar) getApplicationContext();
 							// When several rows come back, the last row's values win. An empty
 							// array leaves all three names as they were.
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = ss.rec_data
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = result.rec_data
 										.getJSONObject(i);
 								pic_card_1=appState.trimStr(obj.getString("card_pic1"));
 								pic_card_2=appState.trimStr(obj.getString("card_pic2"));
@@ -674,7 +674,7 @@ public class reg_pic_upload extends Activity {
 							// Non-success results 2, 3 and 4 are forwarded as handler codes. Codes
 							// 2 and 3 show the upload error dialogs, and 4 has no case, so nothing
 							// is shown.
-							myHandler.sendEmptyMessage(ss.rec_type);
+							myHandler.sendEmptyMessage(result.rec_type);
 						}
 					}
 				} catch (Exception e) {

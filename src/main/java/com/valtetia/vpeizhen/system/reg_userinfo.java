@@ -118,8 +118,8 @@ public class reg_userinfo extends Activity {
         city = appState.getCityName();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.reg_userinfo);
-        ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-        btnLogin.setOnClickListener(new OnClickListener() {
+        ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+        btnBack.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
                 // In registration mode, going back leaves for the login screen and carries the
@@ -368,10 +368,10 @@ public class reg_userinfo extends Activity {
                 // as a JSON array, or the exception gives rec_type 4.
                 if (!builder.toString().equals("40024")) {
                     // 解析Json数据
-                    JSONArray josn1 = new JSONArray(builder.toString());
+                    JSONArray rows = new JSONArray(builder.toString());
                     ret.rec_type = 1;
 
-                    ret.rec_data = josn1;
+                    ret.rec_data = rows;
                     return ret;
                 } else {
                     ret.rec_type = 2;
@@ -403,16 +403,16 @@ public class reg_userinfo extends Activity {
             public void run() {
                 Looper.prepare();
                 try {
-                    Return_Type ss = getJosn();
+                    Return_Type result = getJosn();
                     // Checked after the request returns, because interrupt cannot stop the
                     // blocking call.
                     if (!this.isInterrupted()) {
-                        if (ss.rec_type == 1) {
+                        if (result.rec_type == 1) {
                             GlobalVar appState = ((GlobalVar) getApplicationContext());
                             // Each element overwrites the same fields, so the last element wins.
                             // An empty array leaves the fields unchanged.
-                            for (int i = 0; i < ss.rec_data.length(); i++) {
-                                JSONObject obj = ss.rec_data.getJSONObject(i);
+                            for (int i = 0; i < result.rec_data.length(); i++) {
+                                JSONObject obj = result.rec_data.getJSONObject(i);
                                 username = appState.trimStr(obj.getString("username"));
                                 sex = appState.trimStr(obj.getString("sex"));
                                 phone = appState.trimStr(obj.getString("phone"));

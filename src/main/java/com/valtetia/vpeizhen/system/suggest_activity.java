@@ -132,9 +132,9 @@ public class suggest_activity extends Activity {
 		b_finish.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				final String ss = edtText.getText().toString().trim();
+				final String suggestion = edtText.getText().toString().trim();
 				// At least 5 characters must remain after trimming.
-				if (ss.length() < 5) {
+				if (suggestion.length() < 5) {
 					Toast.makeText(getApplicationContext(),
 							"请您多提一些宝贵意见,最少5个字！", Toast.LENGTH_SHORT)
 							.show();
@@ -144,7 +144,7 @@ public class suggest_activity extends Activity {
 					if (appState.isNetConnected()) {
 						new Thread() {
 							public void run() {
-								myHandler.sendEmptyMessage(setSuggest(ss) ? 1 : 2);
+								myHandler.sendEmptyMessage(setSuggest(suggestion) ? 1 : 2);
 							}
 						}.start();
 					} else {

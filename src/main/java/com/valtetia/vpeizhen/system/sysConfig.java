@@ -336,14 +336,14 @@ public class sysConfig extends Fragment {
 						pd1.dismiss();
 					}
 					String last_verion_name = appState.server_last_name;
-					String ss = "当前最新版本是：V " + last_verion_name + "，是否要"
+					String message = "当前最新版本是：V " + last_verion_name + "，是否要"
 							+ "下载？";
 					String appName = appState.server_last_app;
 					// server_last_path is appended to the host as is, so it is expected to be
 					// relative to it.
 					String url = appState.getHost() + appState.server_last_path;
 					UpdateManager mUpdateManager = new UpdateManager(
-							getActivity(), appName, url, ss);
+							getActivity(), appName, url, message);
 					mUpdateManager.checkUpdateInfo();
 				}
 				break;

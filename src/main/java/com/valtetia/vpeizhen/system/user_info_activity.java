@@ -341,26 +341,26 @@ public class user_info_activity extends Activity {
 					cs.moveToFirst();
 					if (cs != null && count > 0) {
 						// 取用户名
-						int meaningColumnIndex = cs
+						int usernameColumnIndex = cs
 								.getColumnIndex("username");
-						int numberColumnIndex;
+						int columnIndex;
 						username = appState.trimStr((cs
-								.getString(meaningColumnIndex)));
+								.getString(usernameColumnIndex)));
 						// 取性别
-						numberColumnIndex = cs
+						columnIndex = cs
 								.getColumnIndex("sex");
-						sex = appState.trimStr(cs.getString(numberColumnIndex));
+						sex = appState.trimStr(cs.getString(columnIndex));
 
 						// 取电话
-						numberColumnIndex = cs
+						columnIndex = cs
 								.getColumnIndex("telephone");
 						telephone = appState.trimStr(cs
-								.getString(numberColumnIndex));
+								.getString(columnIndex));
 						
-						numberColumnIndex = cs
+						columnIndex = cs
 								.getColumnIndex("headpic");
 						headpic = appState.trimStr(cs
-								.getString(numberColumnIndex));
+								.getString(columnIndex));
 						myHandler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
