@@ -56,7 +56,7 @@ public class RegActivity extends Activity  {
            pd1.dismiss();
            switch (msg.what) {
         	   case 0:
-            	           Toast.makeText(RegActivity.this,"注册成功，请登录！", 1).show();	            	          
+            	           Toast.makeText(RegActivity.this,"注册成功，请登录！", Toast.LENGTH_LONG).show();	            	          
             	           ((GlobalVar) getApplicationContext()).setUserId(userid);
             	                        Intent i = new Intent(RegActivity.this, reg_userinfo.class);
                         				Bundle bundle = new Bundle();
@@ -68,29 +68,29 @@ public class RegActivity extends Activity  {
                                     
                                     break;
         		case 1:
-        					Toast toast = Toast.makeText(RegActivity.this,"注册失败，请重新注册！", 1);								
+        					Toast toast = Toast.makeText(RegActivity.this,"注册失败，请重新注册！", Toast.LENGTH_LONG);								
         					toast.setGravity(Gravity.CENTER, 0, 0);
         					toast.show();	
         					break;
         		case 2:
-        					Toast toast1 = Toast.makeText(RegActivity.this,"校验错误！", 1);								
+        					Toast toast1 = Toast.makeText(RegActivity.this,"校验错误！", Toast.LENGTH_LONG);								
         					toast1.setGravity(Gravity.CENTER, 0, 0);
         					toast1.show();	
         					break;
         		case 6:
-							Toast toast8 = Toast.makeText(RegActivity.this,"此手机号码已注册，请使用新号码！", 1);								
+							Toast toast8 = Toast.makeText(RegActivity.this,"此手机号码已注册，请使用新号码！", Toast.LENGTH_LONG);								
 							toast8.setGravity(Gravity.CENTER, 0, 0);
 							toast8.show();	
 							break;
         		case 7:
-							Toast toast7 = Toast.makeText(RegActivity.this,"验证码已发送！", 1);								
+							Toast toast7 = Toast.makeText(RegActivity.this,"验证码已发送！", Toast.LENGTH_LONG);								
 							toast7.setGravity(Gravity.CENTER, 0, 0);
 							toast7.show();		
 							btn_checking.setTextColor(Color.parseColor("#ff999999"));						
 							time.start();
 							break;
         		case 8:
-		        			Toast.makeText(RegActivity.this,"验证码发送失败！", 1).show();	
+		        			Toast.makeText(RegActivity.this,"验证码发送失败！", Toast.LENGTH_LONG).show();	
 		        			break;
                   default:
                 	  break;
@@ -140,13 +140,13 @@ public class RegActivity extends Activity  {
 	    					String check_temp = edt_check.getEditableText().toString().trim();
 	    					edit_clear_focus();
 	    					if (userid.length() != 11) {
-	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", 1).show();							
+	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", Toast.LENGTH_LONG).show();							
 	    					} else if(!check_temp.equals(check_number)){
-	    						Toast.makeText(RegActivity.this,"验证码输入错误！", 1).show();
+	    						Toast.makeText(RegActivity.this,"验证码输入错误！", Toast.LENGTH_LONG).show();
 	    					}else if (pwd1.length() < 6) {
-	    						Toast.makeText(RegActivity.this,"密码长度不能少于6位！", 1).show();							
+	    						Toast.makeText(RegActivity.this,"密码长度不能少于6位！", Toast.LENGTH_LONG).show();							
 	    					} else if (!pwd1.equals(pwd2)) {
-	    						Toast.makeText(RegActivity.this,"两次输入的密码不一致！", 1).show();							
+	    						Toast.makeText(RegActivity.this,"两次输入的密码不一致！", Toast.LENGTH_LONG).show();							
 	    					} else {
 	    						pd1.setMessage("正在上传注册数据,请稍候......");
 	    						pd1.show();
@@ -178,7 +178,7 @@ public class RegActivity extends Activity  {
 	    					String userid = etUser.getEditableText().toString().trim();
 	    					
 	    					if (userid.length() != 11) {
-	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", 1).show();							
+	    						Toast.makeText(RegActivity.this,"手机号码输入不正确", Toast.LENGTH_LONG).show();							
 	    					} else {					    							
 	    						edit_clear_focus();
 	    						send_check_number();
@@ -218,17 +218,17 @@ public class RegActivity extends Activity  {
 	    					  String md5_pass = GlobalVar.MD5(pwd1);
 	    					  md5_pass = GlobalVar.MD5(GlobalVar.MD5(md5_pass));
 	    					  
-	    					  int ss = regUser(userid,md5_pass,check,url);   
+	    					  int result = regUser(userid,md5_pass,check,url);   
 	    					  
-	    					  if(ss == 1){	    						
+	    					  if(result == 1){	    						
 	    						  myHandler.sendEmptyMessage(0);
-	    					  }else if(ss == 2){	    						  
+	    					  }else if(result == 2){	    						  
 	    						  myHandler.sendEmptyMessage(6);
-	    					  }else if (ss == 3){	    						  
+	    					  }else if (result == 3){	    						  
 	    						  myHandler.sendEmptyMessage(7);
-	    					  }else if (ss == 0){	    						  
+	    					  }else if (result == 0){	    						  
 	    						  myHandler.sendEmptyMessage(2);
-	    					  }else if (ss == 4){	    						  
+	    					  }else if (result == 4){	    						  
 	    						  myHandler.sendEmptyMessage(1);
 	    					  }
 	    					  
@@ -283,7 +283,7 @@ public class RegActivity extends Activity  {
 					  i = 0;
 				  }else{
 					  JSONObject  jsonObject = new JSONObject(builder.toString());						
-					  String temp = jsonObject.getString("Tag").toString();
+					  String temp = jsonObject.getString("Tag");
 					  
 					  if(temp.equals("20010")){ 						
 						  i = 1;						 									
@@ -351,7 +351,7 @@ public class RegActivity extends Activity  {
 				      Log.i("cat",">>>>>>"+builder.toString());
 	                        
 					  JSONObject  jsonObject = new JSONObject(builder.toString());						
-					  String temp = jsonObject.getString("Tag").toString();
+					  String temp = jsonObject.getString("Tag");
 					  if(temp.equals("20011")){  
 						  
 						  myHandler.sendEmptyMessage(6);
