@@ -284,7 +284,7 @@ public class city_list extends Activity implements OnScrollListener {
 		userid = appState.getUserId_2();
 		city_id = appState.getCityId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-    	params.add(new BasicNameValuePair("userid", (new StringBuilder(String.valueOf(userid)).toString())));
+    	params.add(new BasicNameValuePair("userid", String.valueOf(userid)));
     	params.add(new BasicNameValuePair("type", "get_city"));
 		params.add(new BasicNameValuePair("from", Integer.toString(from)));
 		params.add(new BasicNameValuePair("to", Integer.toString(step)));

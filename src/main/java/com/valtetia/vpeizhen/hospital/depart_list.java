@@ -297,7 +297,7 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
         userid = appState.getUserId_2();
         city_id = appState.getCityId();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", (new StringBuilder(String.valueOf(userid)).toString())));
+		params.add(new BasicNameValuePair("userid", String.valueOf(userid)));
 		params.add(new BasicNameValuePair("type", "get_depart"));
 		params.add(new BasicNameValuePair("hos_id",hos_id));
 		params.add(new BasicNameValuePair("from", Integer.toString(from)));

@@ -399,8 +399,7 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 		Return_Type ret=new Return_Type();
 		try {
 			String paramString = URLEncodedUtils.format(params, "utf-8");
-			String url1 = BaseUrl + "hospital.php?";
-			String httpUrl = url1 + paramString;
+			String httpUrl = BaseUrl + "hospital.php?" + paramString;
 			// 获取HttpGet对象
 			HttpGet httpRequest = new HttpGet(httpUrl);
 			HttpClient httpclient = new DefaultHttpClient();

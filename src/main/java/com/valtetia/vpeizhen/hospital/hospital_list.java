@@ -85,7 +85,7 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 				int pos=data.getIntExtra("position", 0);
 				if(pos>=0){
 				String temp=data.getStringExtra("memo");
-				Map<String, Object> mymap=(	Map<String, Object>)mList.get(pos);
+				Map<String, Object> mymap=mList.get(pos);
 				mymap.put("memo", temp);
 			    mList.set(pos, mymap);
 				mAdapter.notifyDataSetChanged();			
