@@ -213,9 +213,9 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
             	
             	GlobalVar appState = ((GlobalVar)getApplicationContext());
             	
-    			String hos_name = "科室名称："+map.get("dep_name").toString();
-    			TextView lab_hos_name = (TextView) view.findViewById(R.id.lab_dep_name);
-    			lab_hos_name.setText(hos_name);
+    			String dep_name = "科室名称："+map.get("dep_name").toString();
+    			TextView lab_dep_name = (TextView) view.findViewById(R.id.lab_dep_name);
+    			lab_dep_name.setText(dep_name);
       	        return view;
             }
 		};

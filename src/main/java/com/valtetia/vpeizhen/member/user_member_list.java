@@ -179,9 +179,9 @@ public class user_member_list extends Activity implements OnScrollListener {
         	View view = super.getView(position, convertView, parent);  
         	HashMap<String, Object> map = (HashMap<String, Object>) getItem(position);
         	final GlobalVar applicationContext=((GlobalVar)getApplicationContext());
-            String hos_name= "姓  名："+ map.get("cname").toString();
-            TextView lab_hos_name=(TextView) view.findViewById(R.id.lab_username);
-            lab_hos_name.setText(hos_name);
+            String c_name= "姓  名："+ map.get("cname").toString();
+            TextView lab_username=(TextView) view.findViewById(R.id.lab_username);
+            lab_username.setText(c_name);
 			String address= "地  址："+ map.get("address").toString();
             TextView lab_address=(TextView) view.findViewById(R.id.lab_address);
             lab_address.setText(address);          
