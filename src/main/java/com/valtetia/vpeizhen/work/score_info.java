@@ -190,10 +190,9 @@ public class score_info extends Activity {
 
         // md5 值
         String da = GlobalVar.get_date_time( );
-        String usi = userid;
         // The request is signed with "para", built from the user id and the same timestamp sent as
         // "da".
-        String para = GlobalVar.MD5_url( usi , da );
+        String para = GlobalVar.MD5_url( userid , da );
         params.add( new BasicNameValuePair( "para" , para ));
         params.add( new BasicNameValuePair( "da" , da ));
 
@@ -209,7 +208,7 @@ public class score_info extends Activity {
                     CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
             // 读取超时
             httpclient.getParams().setParameter(
-                    CoreConnectionPNames.SO_TIMEOUT, 1 * 60000);
+                    CoreConnectionPNames.SO_TIMEOUT, 60000);
             HttpResponse httpResponse = httpclient.execute(httpRequest);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
@@ -226,9 +225,7 @@ public class score_info extends Activity {
                 }
                 Log.i("cat", ">>>>>>" + builder.toString());
                 if (!builder.toString().equals("40024")) {
-                    JSONArray jsonObjs = null;
-
-                    jsonObjs = new JSONArray(builder.toString());
+                    JSONArray jsonObjs = new JSONArray(builder.toString());
 
                     ret_data.rec_type = 1;
                     ret_data.rec_data = jsonObjs;
