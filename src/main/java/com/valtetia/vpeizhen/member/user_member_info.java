@@ -27,9 +27,7 @@ import com.valtetia.vpeizhen.nurse.R;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -118,7 +116,7 @@ public class user_member_info extends Activity {
 		};
 		
 		private InputMethodManager manager;
-		private String BaseUrl;;
+		private String BaseUrl;
 		private String userid;
 		
 		/**
@@ -181,7 +179,7 @@ public class user_member_info extends Activity {
 			edt_card_no = (EditText) findViewById(R.id.lab_card_no);
 			edt_address_desc = (EditText) findViewById(R.id.lab_address_desc);
 			 
-			manager = ((InputMethodManager) this.getSystemService("input_method"));
+			manager = ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE));
 			
 			Button btn = (Button) findViewById(R.id.b_finish);
 			btn.setText("修改");
@@ -241,11 +239,11 @@ public class user_member_info extends Activity {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			// Reaches here only for touches no child view consumed. A tap on empty space hides the
-			// keyboard; 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+			// keyboard.
 			if ((event.getAction() == MotionEvent.ACTION_DOWN) && (getCurrentFocus() != null)
 					&& (getCurrentFocus().getWindowToken() != null))
 				this.manager.hideSoftInputFromWindow(
-						getCurrentFocus().getWindowToken(), 2);
+						getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			return super.onTouchEvent(event);
 
 		}
@@ -367,10 +365,9 @@ public class user_member_info extends Activity {
 								if (ss.rec_type == 1)
 								{
 									JSONObject obj;
-									JSONArray jsonarr = ss.rec_data;
 	
 									// With fromLoad 0 and one row returned, fromLoad becomes 1.
-									fromLoad += jsonarr.length();
+									fromLoad += ss.rec_data.length();
 		
 									// Each row overwrites the same fields, so with several rows
 									// the last one is shown. With an empty array the fields keep
@@ -379,7 +376,6 @@ public class user_member_info extends Activity {
 									for(int i=0;i<ss.rec_data.length();i++){
 										
 								    obj = ss.rec_data.getJSONObject(i);
-										   Map<String, Object> map1 = new HashMap<String, Object>();
 										   c_name = obj.getString("cname");
 										   phone = obj.getString("phone");
 										   card_no = obj.getString("card_num");

@@ -100,7 +100,7 @@ public class user_member_input extends Activity {
 		};
 		
 		private InputMethodManager manager;
-		private String BaseUrl;;
+		private String BaseUrl;
 		private String userid;
 		
 		private ProgressDialog pd1 = null;
@@ -197,7 +197,7 @@ public class user_member_input extends Activity {
 			edt_card_no.setText(card_no);
 			edt_address_desc = (EditText) findViewById(R.id.edt_address_desc);
 			edt_address_desc.setText(address_desc);
-			manager = ((InputMethodManager) this.getSystemService("input_method"));
+			manager = ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE));
 			
 			Button btn = (Button) findViewById(R.id.b_finish);
 			btn.setText("保存");
@@ -367,11 +367,11 @@ public class user_member_input extends Activity {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			// Reaches here only for touches no child view consumed. A tap on empty space hides the
-			// keyboard; 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+			// keyboard.
 			if ((event.getAction() == MotionEvent.ACTION_DOWN) && (getCurrentFocus() != null)
 					&& (getCurrentFocus().getWindowToken() != null))
 				this.manager.hideSoftInputFromWindow(
-						getCurrentFocus().getWindowToken(), 2);
+						getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			return super.onTouchEvent(event);
 
 		}
