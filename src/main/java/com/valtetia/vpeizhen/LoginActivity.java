@@ -206,15 +206,15 @@ public void login(){
 			       JSONObject rec=checkUser(loginUser, temp_pass,BaseUrl);
 					if (!this.isInterrupted()) {
 						if (rec!=null) {
-						String temp=rec.getString("Tag").toString();
+						String temp=rec.getString("Tag");
 						if (temp.equals("20010")) {
 							GlobalVar appState = ((GlobalVar)getApplicationContext());
 							appState.setUserId(loginUser);
 							rember = "1";
 		
 							myHandler.sendEmptyMessage(0);
-							regdate = rec.getString("regdate").toString();
-							 headpic = rec.getString("headpic").toString();
+							regdate = rec.getString("regdate");
+							 headpic = rec.getString("headpic");
 							 refresh_local_database(loginUser, rec.getString("username"), rec.getString("sex"), rec.getString("telephone"), headpic);
 							 write_user_setting(loginUser, loginPass,rember);
 							 

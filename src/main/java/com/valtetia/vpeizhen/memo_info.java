@@ -370,7 +370,7 @@ public class memo_info extends Activity{
                 share_list = "";
                 if (!builder.toString().equals("40024")) { 	//正常取数值同时data不为空
                 	jsonObject = new JSONObject(builder.toString());
-                	temp_s = jsonObject.getString("Tag").toString();
+                	temp_s = jsonObject.getString("Tag");
                 	if(temp_s.equals("20010"))
                 	{
                 		//更新界面

@@ -223,7 +223,7 @@ public class password_forget extends Activity {
 						}
 						Log.i("cat", ">>>>>>" + builder.toString());
 						JSONObject jsonObject = new JSONObject(builder.toString());
-						String temp = jsonObject.getString("Tag").toString();
+						String temp = jsonObject.getString("Tag");
 						if (temp.equals("20011")) {
 							myHandler.sendEmptyMessage(6);
 						}else if(temp.equals("20010")){

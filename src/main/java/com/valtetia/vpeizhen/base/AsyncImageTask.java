@@ -29,8 +29,7 @@ public class AsyncImageTask  {
     public Drawable loadImage(final int id,final String imageUrl, final String savePath , final ImageCallback callback) {  
     	this.path = savePath ;
         if (imageMap.containsKey(imageUrl)) {  
-            Drawable softRef = imageMap.get(imageUrl);  
-            Drawable drawable = (Drawable) softRef;  
+            Drawable drawable = imageMap.get(imageUrl);  
             // A failed download is cached as null, so that URL is fetched again on the next call.
             if (drawable != null) {  
                 return drawable;  

@@ -320,11 +320,11 @@ public class LocationServer extends Service implements AMapLocationListener,
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userid",
 						String.valueOf(userid))); // 用户id
-				params.add(new BasicNameValuePair("xpos", String.valueOf(xpos))); // 纬度
-				params.add(new BasicNameValuePair("ypos", String.valueOf(ypos))); // 经度
+				params.add(new BasicNameValuePair("xpos", xpos)); // 纬度
+				params.add(new BasicNameValuePair("ypos", ypos)); // 经度
 				params.add(new BasicNameValuePair("street", String.valueOf(street))); // 街区
 				params.add(new BasicNameValuePair("share", all_share_friend)); // 共享好友列表
-				params.add(new BasicNameValuePair("line_number", String.valueOf(line_number))); // 所属路线id
+				params.add(new BasicNameValuePair("line_number", line_number)); // 所属路线id
 				params.add(new BasicNameValuePair("memo", ""));
 				params.add(new BasicNameValuePair("accuracy", String.valueOf(accuracy))); 
 				params.add(new BasicNameValuePair("auto", "1"));
