@@ -281,7 +281,6 @@ public class memo_info extends Activity{
                 	myHandler.sendEmptyMessage(2);
                 	
                 }  
-        		return;
 	         }
 	         catch (Exception e)
 	         {
@@ -388,7 +387,6 @@ public class memo_info extends Activity{
                 	myHandler.sendEmptyMessage(4);
                 	
                 }  
-        		return;
 	         }
 	         catch (Exception e)
 	         {

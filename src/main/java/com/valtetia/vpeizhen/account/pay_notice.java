@@ -309,17 +309,14 @@ public class pay_notice extends Activity
                             {
                                 myHandler.sendEmptyMessage(1);
                             }
-                            return;
                         } else
                         {
                             myHandler.sendEmptyMessage(2);
-                            return;
                         }
                     }
                 } catch (Exception e)
                 {
                     myHandler.sendEmptyMessage(2);
-                    return;
                 }
 
             }
