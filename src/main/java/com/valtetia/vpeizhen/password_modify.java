@@ -89,19 +89,19 @@ public class password_modify extends Activity {
             confirm= edt_confirm.getText().toString();
             new_pass = edt_new_pass.getText().toString();
             if (pass.equals("")) {
-              Toast toas= Toast.makeText(getApplicationContext(), "原密码不能为空！", 0);
+              Toast toas= Toast.makeText(getApplicationContext(), "原密码不能为空！", Toast.LENGTH_SHORT);
               toas.setGravity(Gravity.CENTER, 0, 0);
               toas.show();
             }else if(new_pass.equals("")){
-              Toast toas= Toast.makeText(getApplicationContext(), "新密码不能为空！", 0);
+              Toast toas= Toast.makeText(getApplicationContext(), "新密码不能为空！", Toast.LENGTH_SHORT);
               toas.setGravity(Gravity.CENTER, 0, 0);
               toas.show();
             }else if(new_pass.length()<6){
-              Toast toas= Toast.makeText(getApplicationContext(), "新密码不能少于6位！", 0);
+              Toast toas= Toast.makeText(getApplicationContext(), "新密码不能少于6位！", Toast.LENGTH_SHORT);
               toas.setGravity(Gravity.CENTER, 0, 0);
               toas.show();
             }else if(!confirm.equals(new_pass)){
-              Toast toas= Toast.makeText(getApplicationContext(), "两次输入的密码不一致", 0);
+              Toast toas= Toast.makeText(getApplicationContext(), "两次输入的密码不一致", Toast.LENGTH_SHORT);
               toas.setGravity(Gravity.CENTER, 0, 0);
               toas.show();
             }else{
@@ -109,7 +109,7 @@ public class password_modify extends Activity {
               if (appState.isNetConnected()) {
                 setUserInfo();
               } else {
-                Toast.makeText(getApplicationContext(), "网络连接错误！", 0).show();
+                Toast.makeText(getApplicationContext(), "网络连接错误！", Toast.LENGTH_SHORT).show();
               }
             }
             break;
