@@ -242,10 +242,10 @@ public class password_forget extends Activity {
 		myThread.start();
 	}
 	public class post_data_server extends Thread {
-		private String myemail;
+		private String myuser;
 		private String mycode;
-		public post_data_server(String email, String code) {
-			this.myemail = email;
+		public post_data_server(String user, String code) {
+			this.myuser = user;
 			this.mycode = code;
 		}
 		public void run() {
@@ -255,7 +255,7 @@ public class password_forget extends Activity {
 				params.add(new BasicNameValuePair("msg", mycode));
 				params.add(new BasicNameValuePair("type","send_pass_confirm"));
 				String da=GlobalVar.get_date_time();
-				String para=GlobalVar.MD5_url(myemail,da);
+				String para=GlobalVar.MD5_url(myuser,da);
 				params.add(new BasicNameValuePair("para",para));
 				params.add(new BasicNameValuePair("da",da));
 				GlobalVar appState = ((GlobalVar) getApplicationContext());

@@ -82,8 +82,8 @@ public class password_modify extends Activity {
     edt_confirm = (EditText) findViewById(R.id.edt_confirm);
     btn_modify = (Button) findViewById(R.id.btn_modify);
     btn_modify.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        switch (paramView.getId()) {
+      public void onClick(View v) {
+        switch (v.getId()) {
           case R.id.btn_modify:
             String pass = edt_pass.getText().toString();
             confirm= edt_confirm.getText().toString();
