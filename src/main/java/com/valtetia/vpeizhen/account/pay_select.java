@@ -307,8 +307,7 @@ public class pay_select extends Activity
 
                 BaseUrl = BaseUrl + "account.php" + "?" + paramString;
 
-                HttpGet httpRequest = null;
-                httpRequest = new HttpGet(BaseUrl);
+                HttpGet httpRequest = new HttpGet(BaseUrl);
 
 
                 //取得默认的HttpClient
