@@ -281,7 +281,6 @@ public class memo_info extends Activity{
                 	myHandler.sendEmptyMessage(2);
                 	
                 }  
-        		return;
 	         }
 	         catch (Exception e)
 	         {
@@ -370,7 +369,7 @@ public class memo_info extends Activity{
                 share_list = "";
                 if (!builder.toString().equals("40024")) { 	//正常取数值同时data不为空
                 	jsonObject = new JSONObject(builder.toString());
-                	temp_s = jsonObject.getString("Tag").toString();
+                	temp_s = jsonObject.getString("Tag");
                 	if(temp_s.equals("20010"))
                 	{
                 		//更新界面
@@ -388,7 +387,6 @@ public class memo_info extends Activity{
                 	myHandler.sendEmptyMessage(4);
                 	
                 }  
-        		return;
 	         }
 	         catch (Exception e)
 	         {
