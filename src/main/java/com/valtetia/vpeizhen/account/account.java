@@ -212,22 +212,22 @@ public class account extends Activity
 	        public void run()
 	        {
                 Looper.prepare();
-	        	Return_Type ss;
+	        	Return_Type result;
 	        	try
 	        	{
-	        		ss = getJosn(userid);
+	        		result = getJosn(userid);
 	        		JSONObject obj;
 	        		if(!Thread.currentThread().isInterrupted())
 	        		{
-	                	if (ss.rec_type == 1)
+	                	if (result.rec_type == 1)
 	                	{
 	        		        // Each element overwrites username and account_money, so the last one
 	        		        // wins. An empty array leaves both unchanged, null at first, and still
 	        		        // sends message 1. A missing "username" or "money" key throws and ends
 	        		        // in message 2.
-	        		        for (int i = 0; i < ss.rec_data.length(); i++)
+	        		        for (int i = 0; i < result.rec_data.length(); i++)
 	        		        {
-	        		            obj = ss.rec_data.getJSONObject(i);
+	        		            obj = result.rec_data.getJSONObject(i);
 	        		            username = obj.getString("username");
 	        		            account_money = obj.getString("money");
 	        		        }

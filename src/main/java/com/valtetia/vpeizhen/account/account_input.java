@@ -204,20 +204,20 @@ public class account_input extends Activity
 	        public void run()
 	        {
                 Looper.prepare();
-	        	Return_Type ss;
+	        	Return_Type result;
 	        	try
 	        	{
-	        		ss = getJosn(userid);
+	        		result = getJosn(userid);
 	        		JSONObject obj;
 	        		if(!Thread.currentThread().isInterrupted())
 	        		{
-	                	if (ss.rec_type == 1)
+	                	if (result.rec_type == 1)
 	                	{
 	        		        // The last element's values win. An empty array keeps the
 	        		        // intent-supplied account_money and still posts 1.
-	        		        for (int i = 0; i < ss.rec_data.length(); i++)
+	        		        for (int i = 0; i < result.rec_data.length(); i++)
 	        		        {
-	        		            obj = ss.rec_data.getJSONObject(i);
+	        		            obj = result.rec_data.getJSONObject(i);
 	        		            username = obj.getString("username");
 	        		            account_money = obj.getString("money");
 	        		        }

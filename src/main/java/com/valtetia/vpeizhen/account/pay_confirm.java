@@ -223,21 +223,21 @@ public class pay_confirm extends Activity
 	        public void run()
 	        {
                 Looper.prepare();
-	        	Return_Type ss;
+	        	Return_Type result;
 	        	try
 	        	{
-	        		ss = getJosn(userid);
+	        		result = getJosn(userid);
 	        		JSONObject obj;
 	        		if(!Thread.currentThread().isInterrupted())
 	        		{
-	                	if (ss.rec_type == 1)
+	                	if (result.rec_type == 1)
 	                	{
 	        		        // The last element overwrites username and account_money. An empty
 	        		        // array still posts 1 with the balance unchanged, and a missing key
 	        		        // throws into message 2.
-	        		        for (int i = 0; i < ss.rec_data.length(); i++)
+	        		        for (int i = 0; i < result.rec_data.length(); i++)
 	        		        {
-	        		            obj = ss.rec_data.getJSONObject(i);
+	        		            obj = result.rec_data.getJSONObject(i);
 	        		            username = obj.getString("username");
 	        		            account_money = obj.getString("money");
 	        		        }

@@ -292,15 +292,15 @@ public class pay_notice extends Activity
                 Looper.prepare();
                 try
                 {
-                    Return_Type ss = getJosn(userid);
+                    Return_Type result = getJosn(userid);
                     if (!this.isInterrupted())
                     {
-                        if (ss.rec_type == 1)
+                        if (result.rec_type == 1)
                         {
                             JSONObject obj;
-                            for (int i = 0; i < ss.rec_data.length(); i++)
+                            for (int i = 0; i < result.rec_data.length(); i++)
                             {
-                                obj = ss.rec_data.getJSONObject(i);
+                                obj = result.rec_data.getJSONObject(i);
                                 notice = obj.getString("notice");
                                 phone = obj.getString("telephone");
 

@@ -414,13 +414,13 @@ public class city_list extends Activity implements OnScrollListener {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(fromLoad,LoadStep,filter_user);
+					Return_Type result = getJosn(fromLoad,LoadStep,filter_user);
 					if (isInterrupted())
 						return;
-					if (ss.rec_type == 1) {
+					if (result.rec_type == 1) {
 						List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-						for (int i = 0; i < ss.rec_data.length(); i++) {
-							JSONObject obj = ss.rec_data.getJSONObject(i);
+						for (int i = 0; i < result.rec_data.length(); i++) {
+							JSONObject obj = result.rec_data.getJSONObject(i);
 							Map<String, Object> mMap = new HashMap<String, Object>();
 							mMap.put("cityid", obj.getString("cityid"));
 							mMap.put("city", obj.getString("city"));
@@ -434,7 +434,7 @@ public class city_list extends Activity implements OnScrollListener {
 					} 
 					else {
 						// Passes on codes 2, 3 and 4 unchanged.
-						myHandler.sendEmptyMessage(ss.rec_type);
+						myHandler.sendEmptyMessage(result.rec_type);
 					}
 				} 
 				catch (Exception e) {

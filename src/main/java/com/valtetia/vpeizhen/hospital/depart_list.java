@@ -396,22 +396,22 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 		public void run() {
 			Looper.prepare();
 			try {
-				Return_Type  ss = getJosn(fromLoad,LoadStep,filter_user);
+				Return_Type  result = getJosn(fromLoad,LoadStep,filter_user);
 				// Cancelling the progress dialog interrupts this thread, and in that case no
 				// result message is sent.
 				if (!isInterrupted())
 				{
 				
-				if (ss.rec_type == 1)
+				if (result.rec_type == 1)
 				{
 					// The offset advances by the rows actually received, so the next request
 					// starts after them: a first batch of 80 makes the next "from" 80. LoadStep is
 					// sent as "to" unchanged on every call.
-					fromLoad = fromLoad + ss.rec_data.length();	
+					fromLoad = fromLoad + result.rec_data.length();	
 					List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-					for (int i = 0; i < ss.rec_data.length(); i++) 
+					for (int i = 0; i < result.rec_data.length(); i++) 
 					{
-						JSONObject obj = ss.rec_data.getJSONObject(i);
+						JSONObject obj = result.rec_data.getJSONObject(i);
 						Map<String,Object> mMap = new HashMap<String,Object>();
 						mMap.put("dep_id", obj.getString("dep_id"));
 						mMap.put("dep_name", obj.getString("dep_name"));
@@ -424,7 +424,7 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 				}
 				else
 				{
-					myHandler.sendEmptyMessage(ss.rec_type);
+					myHandler.sendEmptyMessage(result.rec_type);
 				}
 				}
 			} catch (Exception e) {

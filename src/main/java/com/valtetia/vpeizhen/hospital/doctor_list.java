@@ -473,17 +473,17 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(fromLoad, LoadStep, filter_user);
+					Return_Type result = getJosn(fromLoad, LoadStep, filter_user);
 					// After a cancel interrupts the thread, the result is dropped instead of being
 					// posted to the handler.
 					if (!this.isInterrupted()) {
-						if (ss.rec_type==1) {
+						if (result.rec_type==1) {
 							// fromLoad is the offset for the next page. After two full pages of 10
 							// it is 20, and the next request sends from=20.
-							fromLoad += ss.rec_data.length();
+							fromLoad += result.rec_data.length();
 							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = ss.rec_data.getJSONObject(i);
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = result.rec_data.getJSONObject(i);
 								Map<String, Object> mMap = new HashMap<String, Object>();
 								// Every key is required. A missing one throws, which is caught
 								// below and reported as message 4.
@@ -499,7 +499,7 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 							if(!this.isInterrupted())
 								myHandler.obtainMessage(1, rows).sendToTarget();
 						} else
-							myHandler.sendEmptyMessage(ss.rec_type);
+							myHandler.sendEmptyMessage(result.rec_type);
 					}
 				} catch (Exception e) {
 					myHandler.sendEmptyMessage(4);

@@ -357,25 +357,25 @@ public class user_member_info extends Activity {
 						Looper.prepare();
 				
 						try {
-							Return_Type ss = getJosn(fromLoad, LoadStep,filter_user);
+							Return_Type result = getJosn(fromLoad, LoadStep,filter_user);
 							
 							// Skips all UI work if the dialog was cancelled while the request was
 							// running.
 							if (!isInterrupted()) {
-								if (ss.rec_type == 1)
+								if (result.rec_type == 1)
 								{
 									JSONObject obj;
 	
 									// With fromLoad 0 and one row returned, fromLoad becomes 1.
-									fromLoad += ss.rec_data.length();
+									fromLoad += result.rec_data.length();
 		
 									// Each row overwrites the same fields, so with several rows
 									// the last one is shown. With an empty array the fields keep
 									// their prior values and code 0 is still sent. A row missing
 									// any key throws and sends code 4.
-									for(int i=0;i<ss.rec_data.length();i++){
+									for(int i=0;i<result.rec_data.length();i++){
 										
-								    obj = ss.rec_data.getJSONObject(i);
+								    obj = result.rec_data.getJSONObject(i);
 										   c_name = obj.getString("cname");
 										   phone = obj.getString("phone");
 										   card_no = obj.getString("card_num");
@@ -394,7 +394,7 @@ public class user_member_info extends Activity {
 				
 								}
 							    else
-							       myHandler.sendEmptyMessage(ss.rec_type);
+							       myHandler.sendEmptyMessage(result.rec_type);
 							}
 							
 						} catch (Exception e) {

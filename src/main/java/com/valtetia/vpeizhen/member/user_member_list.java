@@ -458,17 +458,17 @@ public class user_member_list extends Activity implements OnScrollListener {
 				public void run() {  
 					Looper.prepare();
 					try {
-						Return_Type ss=getJosn(fromLoad,LoadStep,filter_user);
+						Return_Type result=getJosn(fromLoad,LoadStep,filter_user);
 						// Cancelling the progress dialog sets this flag. If it is already set when
 						// the request returns, the result is skipped and no message is sent.
 						if (!this.isInterrupted()){
-						if(ss.rec_type==1){//读取并加载数据
+						if(result.rec_type==1){//读取并加载数据
 							// fromLoad moves by the rows actually received. For example, starting
 							// from 0 with 10 rows returned, the next request starts at 10.
-							fromLoad=fromLoad+ss.rec_data.length();
+							fromLoad=fromLoad+result.rec_data.length();
 							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-							for(int i=0;i<ss.rec_data.length();i++) {
-								JSONObject obj = ss.rec_data.getJSONObject(i);
+							for(int i=0;i<result.rec_data.length();i++) {
+								JSONObject obj = result.rec_data.getJSONObject(i);
 								Map<String,Object> mMap = new HashMap<String, Object>();
 								mMap.put("id", obj.getString("id"));
 								mMap.put("cname",obj.getString("cname"));
@@ -487,7 +487,7 @@ public class user_member_list extends Activity implements OnScrollListener {
 						}else{
 							// Types 2, 3 and 4 map directly to the handler cases of the same
 							// number.
-							myHandler.sendEmptyMessage(ss.rec_type);
+							myHandler.sendEmptyMessage(result.rec_type);
 						}
 						}
 					} catch (Exception e) {

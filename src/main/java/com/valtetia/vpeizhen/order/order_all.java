@@ -478,16 +478,16 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 				// A new thread is created per load, so prepare is called only once on each thread.
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(fromLoad, LoadStep);
+					Return_Type result = getJosn(fromLoad, LoadStep);
 					// The interrupt is only checked after getJosn returns, so a cancelled request
 					// still runs to the end; its rows and messages are just dropped.
 					if (!this.isInterrupted()) {
-						if (ss.rec_type == 1) {// 得到json数据转换值
+						if (result.rec_type == 1) {// 得到json数据转换值
 							// fromLoad advances by the number of rows actually received.
-							fromLoad = fromLoad + ss.rec_data.length();
+							fromLoad = fromLoad + result.rec_data.length();
 							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-							for (int i = 0; i < ss.rec_data.length(); i++) {
-								JSONObject obj = ss.rec_data.getJSONObject(i);
+							for (int i = 0; i < result.rec_data.length(); i++) {
+								JSONObject obj = result.rec_data.getJSONObject(i);
 								Map<String, Object> mMap = new HashMap<String, Object>();
 
 								mMap.put("id", obj.getString("id"));
@@ -505,7 +505,7 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 						} else {
 							// rec_type is sent straight as msg.what, so the codes 1–4 in getJosn
 							// must stay aligned with the handler's cases.
-							myHandler.sendEmptyMessage(ss.rec_type);// 发送没有消息，或者网络错误消息
+							myHandler.sendEmptyMessage(result.rec_type);// 发送没有消息，或者网络错误消息
 						}
 					}
 				} catch (Exception e) {

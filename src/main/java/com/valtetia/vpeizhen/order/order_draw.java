@@ -334,17 +334,17 @@ public class order_draw extends Activity {
 			public void run() {
 				Looper.prepare();
 				try {
-					Return_Type ss = getJosn(fromLoad,LoadStep,pre_button); 
+					Return_Type result = getJosn(fromLoad,LoadStep,pre_button); 
 					if (!isInterrupted()){						
-						if (ss.rec_type==1){ //读取成功
+						if (result.rec_type==1){ //读取成功
 							// The offset moves by the rows actually received, e.g. from 0 with 10
 							// rows returned, the next page starts at 10.
-							fromLoad+=ss.rec_data.length();
+							fromLoad+=result.rec_data.length();
 							List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-							for (int i = 0; i < ss.rec_data.length(); i++) {								
+							for (int i = 0; i < result.rec_data.length(); i++) {								
 								// Every key below must be present; a missing one throws and posts
 								// message 4, and none of the page's rows is added.
-								JSONObject obj = ss.rec_data.getJSONObject(i);							
+								JSONObject obj = result.rec_data.getJSONObject(i);							
 								Map<String, Object> mMap = new HashMap<String, Object>();  
 								mMap.put("title", obj.getString("title"));
 								mMap.put("order_type", obj.getString("order_type")); 
@@ -363,7 +363,7 @@ public class order_draw extends Activity {
 							}
 						}else{
 							// Codes 2, 3 and 4 are forwarded unchanged as handler message codes.
-							myHandler.sendEmptyMessage(ss.rec_type);
+							myHandler.sendEmptyMessage(result.rec_type);
 						}
 						
 					}		

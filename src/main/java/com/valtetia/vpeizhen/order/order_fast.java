@@ -554,17 +554,17 @@ public class order_fast extends Activity {
 				public void run() {					
 					Looper.prepare();
 					try {
-					    Return_Type ss=getJosn(fromLoad,LoadStep,pre_button);		  
+					    Return_Type result=getJosn(fromLoad,LoadStep,pre_button);		  
 						//判断是否中断线程
 				        if(this.isInterrupted()){
 				           return;	 }				
-				        if(ss.rec_type==1){  	  
+				        if(result.rec_type==1){  	  
 				        	// fromLoad is the offset of the next page and grows by the number of
 				        	// rows actually returned. After two full pages of 10 it is 20.
-				        	fromLoad+=ss.rec_data.length();
+				        	fromLoad+=result.rec_data.length();
 				        	List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				        	for(int i=0;i<ss.rec_data.length();i++){
-				        		JSONObject obj=ss.rec_data.getJSONObject(i);
+				        	for(int i=0;i<result.rec_data.length();i++){
+				        		JSONObject obj=result.rec_data.getJSONObject(i);
 				        		Map<String, Object> map = new HashMap<String, Object>();
 					            map.put("id",obj.getString("id"));
 					            map.put("userid",obj.getString("userid"));
@@ -588,7 +588,7 @@ public class order_fast extends Activity {
 					        	myHandler.obtainMessage(1, rows).sendToTarget();
 					        }
 						 }else{
-							 myHandler.sendEmptyMessage(ss.rec_type);
+							 myHandler.sendEmptyMessage(result.rec_type);
 						 }				              
 					  } catch (Exception e) {					
 						e.printStackTrace();

@@ -439,17 +439,17 @@ public class order_follow extends Activity {
             public void run() {
                 Looper.prepare();
                 try {
-                    Return_Type ss = getJosn(fromLoad, LoadStep, "");
+                    Return_Type result = getJosn(fromLoad, LoadStep, "");
                     if (!this.isInterrupted()) {
-                        if (ss.rec_type == 1) {
+                        if (result.rec_type == 1) {
                             // fromLoad grows by the rows received, e.g. 0 then 7 after a 7-row
                             // reply. Nothing in the request reads it yet.
-                            fromLoad = fromLoad + ss.rec_data.length();
+                            fromLoad = fromLoad + result.rec_data.length();
                             GlobalVar appState = ((GlobalVar) getApplicationContext());
                             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-                            for (int i = 0; i < ss.rec_data.length(); i++) {
+                            for (int i = 0; i < result.rec_data.length(); i++) {
                                 Map<String, Object> mMap = new HashMap<String, Object>();
-                                JSONObject obj = ss.rec_data
+                                JSONObject obj = result.rec_data
                                         .getJSONObject(i);
                                 String temp_state = appState.trimStr(obj.getString("state"));
                                 posttime = appState.trimStr(obj.getString("posttime"));
@@ -462,7 +462,7 @@ public class order_follow extends Activity {
                                 myHandler.obtainMessage(0, rows).sendToTarget();
                             }
 
-                        } else if (ss.rec_type == 2) {
+                        } else if (result.rec_type == 2) {
                             myHandler.sendEmptyMessage(1);
 
                         } else {

@@ -553,16 +553,16 @@ public class order_result extends Fragment{
 	       			Looper.prepare();
 	       		    try
 	       		      {        
-	       		         Return_Type ss=getJosn(fromLoad,LoadStep,pre_button);
+	       		         Return_Type result=getJosn(fromLoad,LoadStep,pre_button);
 	       		         // When the progress dialog was cancelled the thread is interrupted, and
 	       		         // this check keeps a late response from posting anything.
 	       		         if(isInterrupted()){
 	       		         }
 	       		         else{
-	       		        	if(ss.rec_type==1){
+	       		        	if(result.rec_type==1){
 	       		        		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-	                      	    for(int i=0;i<ss.rec_data.length(); i++){
-	                      	    	JSONObject obj = ss.rec_data.getJSONObject(i); 
+	                      	    for(int i=0;i<result.rec_data.length(); i++){
+	                      	    	JSONObject obj = result.rec_data.getJSONObject(i); 
 	      					        Map<String, Object> mMap = new HashMap<String, Object>();
 	      					     
 	      					        mMap.put("id", obj.getString("id"));
@@ -592,7 +592,7 @@ public class order_result extends Fragment{
 	                      	    }
 	       		        	 }
 	       		        	else{
-           		         		myHandler.sendEmptyMessage(ss.rec_type);
+           		         		myHandler.sendEmptyMessage(result.rec_type);
 	       		        	} 
 	       		         }
 	                }

@@ -297,7 +297,7 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 					// handled on the UI thread.
 					Looper.prepare(); 
 					try {
-						Return_Type ss = getJosn(fromLoad, LoadStep, filter_user); //获取数据
+						Return_Type result = getJosn(fromLoad, LoadStep, filter_user); //获取数据
 						Log.v("report","从服务器读取数据完成！");
 						// pd1's cancel listener interrupts this thread. The flag is only checked
 						// after getJosn returns, so a cancelled load still waits for the request
@@ -306,13 +306,13 @@ public class order_type_intro extends Activity implements AbsListView.OnScrollLi
 						{
 							// Every result other than 1 (empty body code, HTTP error, exception)
 							// reaches the user as message 2.
-							if (ss.rec_type==1) {
-								fromLoad = fromLoad + ss.rec_data.length();								
+							if (result.rec_type==1) {
+								fromLoad = fromLoad + result.rec_data.length();								
 								// Each element overwrites the same fields, so the last object in
 								// the array is the one displayed.
-								for (int i = 0; i < ss.rec_data.length(); i++) 
+								for (int i = 0; i < result.rec_data.length(); i++) 
 								{
-									JSONObject obj = ss.rec_data.getJSONObject(i);
+									JSONObject obj = result.rec_data.getJSONObject(i);
 									Map<String, Object> temp = new HashMap<String, Object>();	
 									type_id = obj.getString("type_id") ;
 									title = obj.getString("title") ;

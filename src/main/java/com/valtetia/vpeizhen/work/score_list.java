@@ -440,19 +440,19 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
     			try{	
     				// fromLoad is the offset of the next page. Starting at 0 with LoadStep 10, a
     				// full first page moves it to 10.
-    				Return_Type ss = getJosn(fromLoad,LoadStep,filter_user);
+    				Return_Type result = getJosn(fromLoad,LoadStep,filter_user);
     				// Cancelling pd1 interrupts this thread. A result that arrives after that is
     				// dropped without adding any rows.
     				if (!this.isInterrupted()){
-    					if (ss.rec_type==1)
+    					if (result.rec_type==1)
     					{
 	        				// Advances by the rows actually received, so a short page does not
 	        				// skip records on the next request.
-	        				fromLoad += ss.rec_data.length(); ///累加；	    						
+	        				fromLoad += result.rec_data.length(); ///累加；	    						
 	        				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-	        				for (int i=0;i<ss.rec_data.length();i++)
+	        				for (int i=0;i<result.rec_data.length();i++)
 		        			{
-		        				JSONObject obj=ss.rec_data.getJSONObject(i);
+		        				JSONObject obj=result.rec_data.getJSONObject(i);
 		        				Map<String, Object> mMap = new HashMap<String, Object>();
 		        	        		mMap.put("id", obj.getString("id"));				        				        	       
 		        	        		mMap.put("username", obj.getString("username"));
@@ -470,7 +470,7 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
     					}else
     					{
     						// Codes 2, 3 and 4 go to the handler unchanged.
-    						myHandler.sendEmptyMessage(ss.rec_type);
+    						myHandler.sendEmptyMessage(result.rec_type);
     					}
 	        				
 	        			
