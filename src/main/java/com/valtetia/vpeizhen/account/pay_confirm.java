@@ -146,7 +146,7 @@ public class pay_confirm extends Activity
 	 */
 	public Return_Type getJosn(String f_user)
 	{
-		JSONArray josn1;
+		JSONArray data;
 		String para,da;
 		Return_Type ret = new Return_Type(); 
     	GlobalVar appState = ((GlobalVar)getApplicationContext());
@@ -191,9 +191,9 @@ public class pay_confirm extends Activity
 	        	}
 	        	else
 	        	{
-					josn1 = new JSONArray(builder.toString());
+					data = new JSONArray(builder.toString());
 		        	ret.rec_type = 1;
-	        		ret.rec_data = josn1;
+	        		ret.rec_data = data;
 	        		return ret;
 	        	}
 	        }

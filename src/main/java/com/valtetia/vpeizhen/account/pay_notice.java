@@ -248,9 +248,9 @@ public class pay_notice extends Activity
                 Log.i("cat", ">>>>>>" + builder.toString());
                 if (!builder.toString().equals("40024"))
                 {
-                    JSONArray josn1 = new JSONArray(builder.toString());
+                    JSONArray data = new JSONArray(builder.toString());
                     ret.rec_type = 1;
-                    ret.rec_data = josn1;
+                    ret.rec_data = data;
                 }
                 else
                 {

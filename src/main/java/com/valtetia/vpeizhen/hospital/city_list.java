@@ -277,7 +277,7 @@ public class city_list extends Activity implements OnScrollListener {
 	public Return_Type getJosn(int from, int step,String f_user) {
 
 		HttpGet httpRequest;
-		JSONArray josn;
+		JSONArray data;
 		Return_Type ret = new Return_Type();
 		GlobalVar appState = ((GlobalVar) getApplicationContext());
 		BaseUrl = appState.getHost();
@@ -323,9 +323,9 @@ public class city_list extends Activity implements OnScrollListener {
 				// 4.
 				if(!builder.toString().equals("40024"))
 				{
-					josn = new JSONArray(builder.toString());
+					data = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = josn;
+					ret.rec_data = data;
 				}
 				else
 				{

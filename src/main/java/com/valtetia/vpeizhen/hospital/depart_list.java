@@ -288,7 +288,7 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 
 	//从服务器读取科室列表JSON
 	public Return_Type getJosn(int from,int step,String f_user) {
-		JSONArray josn1 = null;
+		JSONArray data = null;
 		
     	GlobalVar appState = ((GlobalVar)getApplicationContext());	
         // Host, user and city are read again on each request, not taken from the values cached in
@@ -346,9 +346,9 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 			       }
 			       else
 			       {
-			           josn1 = new JSONArray (builder.toString());
+			           data = new JSONArray (builder.toString());
 			           ret.rec_type = 1; 
-			           ret.rec_data = josn1;       		    	   		    	   
+			           ret.rec_data = data;       		    	   		    	   
 			       }
 		        } 
 		        else

@@ -432,9 +432,9 @@ public class doctor_list extends Activity implements AbsListView.OnScrollListene
 					return ret;
 				}
 				else{
-					JSONArray josn1 = new JSONArray(builder.toString());	
+					JSONArray data = new JSONArray(builder.toString());	
 					ret.rec_type=1;
-					ret.rec_data=josn1;
+					ret.rec_data=data;
 					return ret;
 				}
 			} else {

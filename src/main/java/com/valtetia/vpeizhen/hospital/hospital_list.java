@@ -317,7 +317,7 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 		try {
 			     String paramString = URLEncodedUtils.format(params, "utf-8");
 			     String httpUrl=BaseUrl+"hospital.php?"+paramString;	
-			     JSONArray josn=null;
+			     JSONArray data=null;
 				HttpGet httpRequest = new HttpGet(httpUrl);
 				/** 取得HttpClient **/
 				HttpClient httpclient = new DefaultHttpClient();
@@ -335,9 +335,9 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 				    }
 				   Log.i("cat", ">>>>>>"+builder.toString());	
 					if(!builder.toString().equals("40024")){
-				   josn=new JSONArray(builder.toString());
+				   data=new JSONArray(builder.toString());
 					ret.rec_type=1;
-					ret.rec_data=josn;	
+					ret.rec_data=data;	
 				    return ret;
 				    }
 				    else{

@@ -316,9 +316,9 @@ public class user_member_info extends Activity {
 		                               if (! builder.toString().equals("40024"))
 		                               {
 		                            	   
-		                            	   JSONArray josn1 = new JSONArray(builder.toString());
+		                            	   JSONArray data = new JSONArray(builder.toString());
 		                            	   ret.rec_type = 1;
-		                            	   ret.rec_data =josn1;
+		                            	   ret.rec_data =data;
 		                            	   return ret;
 		                               }
 		                               else 

@@ -374,9 +374,9 @@ public class user_member_list extends Activity implements OnScrollListener {
 					ret.rec_type=2;
 					ret.rec_data=null;	
 				}else{
-					JSONArray josn1 = new JSONArray(builder.toString());					
+					JSONArray data = new JSONArray(builder.toString());					
 					ret.rec_type=1;
-					ret.rec_data=josn1;	
+					ret.rec_data=data;	
 				}
 			}else{
 				// Any non-200 status is reported as a network error (type 3).

@@ -239,9 +239,9 @@ public Return_Type getJosn(int from,int step,String rec_type){
 					ret.rec_data=null;
 					return ret;
 				 }
-				 JSONArray josn = new JSONArray(builder.toString()); // 表体--
+				 JSONArray data = new JSONArray(builder.toString()); // 表体--
 				 ret.rec_type=1;
-				 ret.rec_data=josn;
+				 ret.rec_data=data;
 				 return ret;
 			 }
 			 else{

@@ -270,9 +270,9 @@ public class order_detail_peihu extends Activity {
 				Log.i("cat", ">>>>>>" + builder.toString());
 				strResult = builder.toString();
 				if (!strResult.equals("40024")) {
-					JSONArray josn = new JSONArray(strResult);
+					JSONArray data = new JSONArray(strResult);
 					ret.rec_type = 1;
-					ret.rec_data = josn;
+					ret.rec_data = data;
 					return ret;
 				} else {
 					ret.rec_type = 2;

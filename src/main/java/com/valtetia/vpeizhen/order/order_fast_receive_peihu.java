@@ -279,11 +279,11 @@ public class order_fast_receive_peihu extends Activity {
 				
 				if(!builder.toString().equals("40024"))
 				{
-					JSONArray josn = new JSONArray(builder.toString());
+					JSONArray data = new JSONArray(builder.toString());
 					
 					//设置返回类型和返回数据
 					ret.rec_type=1;
-					ret.rec_data=josn;
+					ret.rec_data=data;
 					return ret;
 				}
 				else   //查询集合为空

@@ -630,9 +630,9 @@ public class reg_pic_upload extends Activity {
 				Log.i("cat", ">>>>>>" + builder.toString());
 				// 判断是否访问成功
 				if (!builder.toString().equals("40024")) {
-					JSONArray rows = new JSONArray(builder.toString());
+					JSONArray data = new JSONArray(builder.toString());
 					ret.rec_type = 1;
-					ret.rec_data = rows;
+					ret.rec_data = data;
 				} else {
 					ret.rec_type = 2;
 					ret.rec_data = null;

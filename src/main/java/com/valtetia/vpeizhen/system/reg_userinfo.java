@@ -368,10 +368,10 @@ public class reg_userinfo extends Activity {
                 // as a JSON array, or the exception gives rec_type 4.
                 if (!builder.toString().equals("40024")) {
                     // 解析Json数据
-                    JSONArray rows = new JSONArray(builder.toString());
+                    JSONArray data = new JSONArray(builder.toString());
                     ret.rec_type = 1;
 
-                    ret.rec_data = rows;
+                    ret.rec_data = data;
                     return ret;
                 } else {
                     ret.rec_type = 2;

@@ -394,9 +394,9 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 					ret.rec_data=null;
 				}else
 				{
-					JSONArray josn1 = new JSONArray(builder.toString());
+					JSONArray data = new JSONArray(builder.toString());
 					ret.rec_type=1;
-					ret.rec_data=josn1;
+					ret.rec_data=data;
 				}
 			}else
 			{
