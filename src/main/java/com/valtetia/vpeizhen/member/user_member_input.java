@@ -131,8 +131,8 @@ public class user_member_input extends Activity {
 			BaseUrl = appState.getHost();
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.user_member_input);
-			ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-			btnLogin.setOnClickListener(new OnClickListener() {
+			ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+			btnBack.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();

@@ -189,8 +189,8 @@ public class cost_input extends Activity{
         setContentView(R.layout.cost_input);
 	    
         //返回前一界面****************************************************
-	    ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-	    btnLogin.setOnClickListener(new ImageButton.OnClickListener() { 
+	    ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+	    btnBack.setOnClickListener(new ImageButton.OnClickListener() { 
         	
         	@Override
         	public void onClick(View view) {  

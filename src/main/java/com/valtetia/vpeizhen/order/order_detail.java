@@ -88,8 +88,8 @@ public class order_detail extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.order_detail);
         // 初始化标题栏
-        ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-        btnLogin.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+        btnBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -130,8 +130,8 @@ public class order_detail_peihu extends Activity {
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.order_detail_peihu);
-		ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new OnClickListener() {
+		ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finish();

@@ -178,8 +178,8 @@ public class order_draw extends Activity {
 		setContentView(R.layout.order_fast);
 		mTextView = (TextView) findViewById(R.id.tvTop);
 		mTextView.setText("订单结算");
-		ImageButton btnLogin=(ImageButton) findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack=(ImageButton) findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new View.OnClickListener() {
      		@Override
      		public void onClick(View v) {     			
      			finish();

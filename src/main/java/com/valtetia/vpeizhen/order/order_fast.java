@@ -187,8 +187,8 @@ public class order_fast extends Activity {
 		mTextView = (TextView) findViewById(R.id.tvTop);
 		mTextView.setText("订单列表");	
 		
-		ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

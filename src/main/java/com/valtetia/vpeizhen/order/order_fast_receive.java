@@ -125,8 +125,8 @@ public class order_fast_receive extends Activity {
 		BaseUrl=appState.getHost();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.order_fast_receive);
-		ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

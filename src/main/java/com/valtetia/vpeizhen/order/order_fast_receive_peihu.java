@@ -152,8 +152,8 @@ public class order_fast_receive_peihu extends Activity {
 		this.setContentView(R.layout.order_fast_receive_peihu);//关联相关的layout	
 		
 		//添加标题栏上的按钮处理事件
-		ImageButton btnLogin=(ImageButton) this.findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new OnClickListener() {
+		ImageButton btnBack=(ImageButton) this.findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 					finish();
 

@@ -145,8 +145,8 @@ public class order_follow extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.order_follow);
         // 绑定顶部按钮//
-        ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-        btnLogin.setOnClickListener(new OnClickListener() {
+        ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+        btnBack.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 if (is_finish) {

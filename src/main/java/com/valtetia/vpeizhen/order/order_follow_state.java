@@ -92,8 +92,8 @@ public class order_follow_state extends Activity {
 		order_type=getIntent().getStringExtra("order_type") ;
 		Log.i("order_type",order_type);
 		
-		ImageButton btnLogin = (ImageButton)this.findViewById(R.id.ib_top);
-		btnLogin.setOnClickListener(new Button.OnClickListener() {        
+		ImageButton btnBack = (ImageButton)this.findViewById(R.id.ib_top);
+		btnBack.setOnClickListener(new Button.OnClickListener() {        
 			@Override        
 			public void onClick(View arg0) {
 				finish();

@@ -137,8 +137,8 @@ public class score_info extends Activity {
         lab_title = (TextView) findViewById(R.id.lab_title);
         lab_desc = (TextView) findViewById(R.id.lab_desc);
         lab_content = (TextView) findViewById(R.id.lab_content);
-        ImageButton btnLogin = (ImageButton) findViewById(R.id.ib_top);
-        btnLogin.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnBack = (ImageButton) findViewById(R.id.ib_top);
+        btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 score_info.this.finish();
             }
