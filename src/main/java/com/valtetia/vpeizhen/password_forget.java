@@ -217,8 +217,8 @@ public class password_forget extends Activity {
 						httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 						HttpResponse httpResponse = httpclient.execute(httpRequest);
 						StringBuilder builder = new StringBuilder();
-						BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-						for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+						for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {
 							builder.append(s);
 						}
 						Log.i("cat", ">>>>>>" + builder.toString());
@@ -269,8 +269,8 @@ public class password_forget extends Activity {
 				httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {
 					builder.append(s);
 				}
 				Log.i("cat", ">>>>>>" + builder.toString());

@@ -153,9 +153,9 @@ public class password_modify extends Activity {
             httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
             HttpResponse httpResponse = httpclient.execute(httpRequest);
             StringBuilder builder = new StringBuilder();
-            BufferedReader bufferedReader2 = new BufferedReader(
+            BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(httpResponse.getEntity().getContent()));
-            for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+            for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
                     .readLine()) {
               builder.append(s);
             }

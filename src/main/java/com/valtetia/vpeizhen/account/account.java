@@ -160,10 +160,10 @@ public class account extends Activity
 	        if(httpResponse.getStatusLine().getStatusCode()==200)
 	        {
 	        	StringBuilder builder = new StringBuilder();
-	        	BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+	        	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 	        	// readLine strips line breaks, so a multi-line body is joined without separators
 	        	// before the "40024" comparison and the JSON parse.
-	        	for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) 
+	        	for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) 
 	        	{
 	        		builder.append(s);
 	        	}

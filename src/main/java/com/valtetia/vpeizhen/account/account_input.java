@@ -156,10 +156,10 @@ public class account_input extends Activity
 	        if(httpResponse.getStatusLine().getStatusCode()==200)
 	        {
 	        	StringBuilder builder = new StringBuilder();
-	        	BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+	        	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 	        	// Lines are joined with their breaks dropped before the comparison and parse
 	        	// below.
-	        	for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) 
+	        	for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) 
 	        	{
 	        		builder.append(s);
 	        	}

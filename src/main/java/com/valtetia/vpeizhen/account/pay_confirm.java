@@ -175,10 +175,10 @@ public class pay_confirm extends Activity
 	        if(httpResponse.getStatusLine().getStatusCode()==200)
 	        {
 	        	StringBuilder builder = new StringBuilder();
-	        	BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+	        	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 	        	// Line breaks are dropped, so a multi-line body reaches the checks below as one
 	        	// joined string.
-	        	for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) 
+	        	for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) 
 	        	{
 	        		builder.append(s);
 	        	}

@@ -240,8 +240,8 @@ public class pay_notice extends Activity
                 //取得返回的字符串
 
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-                for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine())
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine())
                 {
                     builder.append(s);
                 }

@@ -310,11 +310,11 @@ public class city_list extends Activity implements OnScrollListener {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 取出回应字串
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
 				// Response lines are joined without separators before JSON parsing.
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}

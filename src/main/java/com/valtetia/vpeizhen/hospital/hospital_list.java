@@ -327,9 +327,9 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 				HttpResponse httpResponse=httpclient.execute(httpRequest);
 				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){	
 					StringBuilder builder = new StringBuilder();  
-				    BufferedReader bufferedReader2 = new BufferedReader(  
+				    BufferedReader bufferedReader = new BufferedReader(  
 				            new InputStreamReader(httpResponse.getEntity().getContent()));  
-				   for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2  
+				   for (String s = bufferedReader.readLine(); s != null; s = bufferedReader  
 				            .readLine()) {  
 				        builder.append(s);  
 				    }

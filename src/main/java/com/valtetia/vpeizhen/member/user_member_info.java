@@ -300,12 +300,12 @@ public class user_member_info extends Activity {
 		                           if ( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 		                           {
 		                               StringBuilder builder = new StringBuilder();
-		                                BufferedReader bufferedReader2 = new BufferedReader(  
+		                                BufferedReader bufferedReader = new BufferedReader(  
 		                                       new InputStreamReader(httpResponse.getEntity()  
 		                                               .getContent()));  
 		                               // readLine strips line breaks, so a multi-line body is
 		                               // joined into one string before comparing or parsing.
-		                               for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2  
+		                               for (String s = bufferedReader.readLine(); s != null; s = bufferedReader  
 		                                       .readLine()) {  
 		                                   builder.append(s);  
 		                               }  

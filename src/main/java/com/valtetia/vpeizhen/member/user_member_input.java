@@ -321,10 +321,10 @@ public class user_member_input extends Activity {
 										// The HTTP status is not checked; any body is read and
 										// parsed as JSON.
 										StringBuilder builder = new StringBuilder();  
-								        BufferedReader bufferedReader2 = new BufferedReader(  
+								        BufferedReader bufferedReader = new BufferedReader(  
 								                new InputStreamReader(httpResponse.getEntity()  
 								                        .getContent()));  
-								        for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2  
+								        for (String s = bufferedReader.readLine(); s != null; s = bufferedReader  
 								                .readLine()) {  
 								            builder.append(s);  
 								        }  

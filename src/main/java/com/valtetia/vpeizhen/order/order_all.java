@@ -431,8 +431,8 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 			// 判断是够请求成功
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {
 					builder.append(s);
 				}
 				Log.i("cat", ">>>>>>" + builder.toString());

@@ -289,9 +289,9 @@ public class order_draw extends Activity {
 	        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 	        {  
 		        StringBuilder builder = new StringBuilder();  
-		        BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity()  
+		        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity()  
 		                .getContent()));  
-		        for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine())  
+		        for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine())  
 		        {  
 		            builder.append(s);  
 		        }

@@ -298,12 +298,12 @@ public class order_follow extends Activity {
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bufferedReader2 = new BufferedReader(
+                BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(httpResponse.getEntity()
                                 .getContent()));
                 // Lines are joined without newlines, which is harmless for JSON and for the
                 // "40023" check.
-                for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+                for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
                         .readLine()) {
                     builder.append(s);
                 }
@@ -631,11 +631,11 @@ public class order_follow extends Activity {
 
                 StringBuilder builder = new StringBuilder();
 
-                BufferedReader bufferedReader2 = new BufferedReader(
+                BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(httpResponse.getEntity()
                                 .getContent()));
 
-                for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+                for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
                         .readLine()) {
                     builder.append(s);
                 }

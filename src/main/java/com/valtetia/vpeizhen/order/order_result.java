@@ -505,10 +505,10 @@ public class order_result extends Fragment{
 	          //若状态码为200 ok
 	          if(httpResponse.getStatusLine().getStatusCode() == 200)
 	          {     StringBuilder builder = new StringBuilder();   
-                   BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                   BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                    // Lines are joined without separators, so the JSON must not depend on line
                    // breaks.
-                   for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+                   for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {
                        builder.append(s);   
                    }
                    

@@ -134,13 +134,13 @@ public class HolidaySetting extends Activity {
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				String s = bufferedReader2.readLine();
+				String s = bufferedReader.readLine();
 				while (s != null) {
 					builder.append(s);
-					s = bufferedReader2.readLine();
+					s = bufferedReader.readLine();
 				}
 				Log.i("cat", ">>>>>>" + builder.toString());
 				String temp = builder.toString().trim();
@@ -222,13 +222,13 @@ public class HolidaySetting extends Activity {
 								CoreConnectionPNames.SO_TIMEOUT, 60000);
 						HttpResponse httpResponse = httpclient.execute(httpRequest);
 						StringBuilder builder = new StringBuilder();
-						BufferedReader bufferedReader2 = new BufferedReader(
+						BufferedReader bufferedReader = new BufferedReader(
 								new InputStreamReader(httpResponse.getEntity()
 										.getContent()));
-						String s = bufferedReader2.readLine();
+						String s = bufferedReader.readLine();
 						while (s != null) {
 							builder.append(s);
-							s = bufferedReader2.readLine();
+							s = bufferedReader.readLine();
 						}
 						Log.i("cat", ">>>>>>" + builder.toString());
 						JSONObject json1 = new JSONObject(builder.toString());

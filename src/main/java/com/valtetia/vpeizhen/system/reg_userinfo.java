@@ -256,10 +256,10 @@ public class reg_userinfo extends Activity {
                         httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
                         httpResponse = httpclient.execute(httpRequest);
                         StringBuilder builder = new StringBuilder();
-                        BufferedReader bufferedReader2 = new BufferedReader(
+                        BufferedReader bufferedReader = new BufferedReader(
                                 new InputStreamReader(httpResponse.getEntity().getContent()));
                         // readLine drops line breaks. This is harmless for a single JSON object.
-                        for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+                        for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
                                 .readLine()) {
                             builder.append(s);
                         }
@@ -356,9 +356,9 @@ public class reg_userinfo extends Activity {
             // A non-200 status gives rec_type 3 without reading the body.
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse
                         .getEntity().getContent()));
-                for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+                for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
                         .readLine()) {
                     builder.append(s);
                 }

@@ -91,9 +91,9 @@ public class suggest_activity extends Activity {
 					60000);
 			httpResponse = httpclient.execute(httpRequest);
 			StringBuilder builder = new StringBuilder();
-			BufferedReader bufferedReader2 = new BufferedReader(
+			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(httpResponse.getEntity().getContent()));
-			for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+			for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 					.readLine()) {
 				builder.append(s);
 			}

@@ -377,11 +377,11 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 			// 请求成功
 			if(httpResponse.getStatusLine().getStatusCode()==200){
 				StringBuilder builder = new StringBuilder();
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(httpResponse.getEntity().getContent()));
 				// Lines are joined without separators. That is harmless for JSON, but it changes
 				// multi-line bodies.
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 				            		.readLine()) {
 				            	builder.append(s);
 				}
