@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -172,7 +173,7 @@ public class pay_confirm extends Activity
 	        httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 	        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 	        HttpResponse httpResponse = httpclient.execute(httpRequest);
-	        if(httpResponse.getStatusLine().getStatusCode()==200)
+	        if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 	        {
 	        	StringBuilder builder = new StringBuilder();
 	        	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));

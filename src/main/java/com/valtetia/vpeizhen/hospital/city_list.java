@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -307,7 +308,7 @@ public class city_list extends Activity implements OnScrollListener {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 60000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 取出回应字串
 				StringBuilder builder = new StringBuilder();
 				BufferedReader bufferedReader = new BufferedReader(

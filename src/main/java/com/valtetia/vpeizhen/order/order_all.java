@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -429,7 +430,7 @@ public class order_all extends Activity implements AbsListView.OnScrollListener 
 			// 返回HttpResponse对象
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			// 判断是够请求成功
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				StringBuilder builder = new StringBuilder();
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {

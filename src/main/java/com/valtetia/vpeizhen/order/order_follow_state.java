@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -199,7 +200,7 @@ public class order_follow_state extends Activity {
 		     	/***************************
 				*  请求成功处理
 				******************************/
-		     	if(httpResponse.getStatusLine().getStatusCode()==200){
+		     	if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 		     		// 读取内容  
 					StringBuilder builder = new StringBuilder();  
 					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));  
@@ -227,7 +228,7 @@ public class order_follow_state extends Activity {
 		     		ret.rec_type=3;
 	    			ret.rec_data=null;
 	    			return ret;
-		         }//if(httpResponse.getStatusLine().getStatusCode()==200)
+		         }//if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 		      } catch (Exception e) 
 		        {
 		    	    ret.rec_type=4;

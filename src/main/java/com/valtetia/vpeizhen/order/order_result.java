@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -503,7 +504,7 @@ public class order_result extends Fragment{
 	          HttpResponse httpResponse = httpclient.execute(httpRequest);
 	         
 	          //若状态码为200 ok
-	          if(httpResponse.getStatusLine().getStatusCode() == 200)
+	          if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 	          {     StringBuilder builder = new StringBuilder();   
                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                    // Lines are joined without separators, so the JSON must not depend on line

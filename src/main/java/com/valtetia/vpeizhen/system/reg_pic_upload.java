@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -615,7 +616,7 @@ public class reg_pic_upload extends Activity {
 					CoreConnectionPNames.SO_TIMEOUT, 60000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			/* 3、如果状态码为200，读取服务器返回的响应得到具体的返回内容 */
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 4、对返回的结果进行数据解析
 				// 将服务器响应转换为字符串
 				BufferedReader reader = new BufferedReader(

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -354,7 +355,7 @@ public class reg_userinfo extends Activity {
             httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
             httpResponse = httpclient.execute(httpRequest);
             // A non-200 status gives rec_type 3 without reading the body.
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 StringBuilder builder = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse
                         .getEntity().getContent()));

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -210,7 +211,7 @@ public class score_info extends Activity {
             httpclient.getParams().setParameter(
                     CoreConnectionPNames.SO_TIMEOUT, 60000);
             HttpResponse httpResponse = httpclient.execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 StringBuilder builder = new StringBuilder();
                 BufferedReader buffer = new BufferedReader(

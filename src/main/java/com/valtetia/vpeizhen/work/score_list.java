@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -375,7 +376,7 @@ public class score_list extends Activity implements  AbsListView.OnScrollListene
 			
 			HttpResponse httpResponse  = httpclient.execute(httpRequest);		
 			// 请求成功
-			if(httpResponse.getStatusLine().getStatusCode()==200){
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				StringBuilder builder = new StringBuilder();
 				BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(httpResponse.getEntity().getContent()));
