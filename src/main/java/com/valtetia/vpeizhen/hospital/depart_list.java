@@ -41,6 +41,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -318,8 +319,8 @@ public class depart_list extends Activity implements AbsListView.OnScrollListene
 		        HttpClient httpclient = new DefaultHttpClient();
 		        // Timeouts are 15 s to connect and 60 s per socket read. A timeout throws and is
 		        // reported as type 4.
-		        httpclient.getParams( ).setParameter("http.connection.timeout", 15000);
-			    httpclient.getParams( ).setParameter("http.socket.timeout", 60000);			    
+		        httpclient.getParams( ).setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+			    httpclient.getParams( ).setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);			    
 		        //取得HTTP response  
 		        HttpResponse httpResponse=httpclient.execute(httpRequest); 
 		        //若状态码为200，ok  

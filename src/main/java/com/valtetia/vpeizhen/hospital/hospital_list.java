@@ -51,6 +51,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -322,8 +323,8 @@ public class hospital_list extends Activity implements AbsListView.OnScrollListe
 				/** 取得HttpClient **/
 				HttpClient httpclient = new DefaultHttpClient();
 				// 15 s to connect, 60 s to wait for data.
-				httpclient.getParams().setParameter("http.connection.timeout", 15000);
-				httpclient.getParams().setParameter("http.socket.timeout", 60000);
+				httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+				httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 				HttpResponse httpResponse=httpclient.execute(httpRequest);
 				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){	
 					StringBuilder builder = new StringBuilder();  
